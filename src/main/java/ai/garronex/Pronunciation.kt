@@ -1,0 +1,4 @@
+package ai.garronex
+
+/** One pronunciation, given in IPA. */
+data class Pronunciation(val ipa: String, val p: Double)

@@ -1,0 +1,6 @@
+package ai.garronex
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+enum class RawReason { OFF, LOADING, FAILED, OVERLOAD, UNSUPPORTED }

@@ -1,0 +1,7 @@
+package com.ixvirel.calredor
+
+enum class RvcTierStep {
+    NONE,
+    UNCROP,
+    LARGER_MODEL,
+}
