@@ -1,5 +1,8 @@
 package com.ixvirel.calredor
 
+import android.os.Build
+
+import java.io.File
 import java.util.concurrent.ExecutionException
 
 /**
@@ -23,5 +26,28 @@ fun <T> awaitNativeWork(wait: () -> T): T {
         }
     } finally {
         if (interrupted) Thread.currentThread().interrupt()
+    }
+}
+
+/** 大核与芯片厂商：读 sysfs 与 Build。 */
+object CpuPin {
+    /** 高通平台（SoC 厂商 QTI，或硬件名 qcom） */
+    val qualcomm: Boolean by lazy {
+        val soc = if (Build.VERSION.SDK_INT >= 31) Build.SOC_MANUFACTURER else null
+        soc.equals("QTI", true) || listOfNotNull(soc, Build.HARDWARE).any { it.contains("qcom", true) || it.contains("qualcomm", true) }
+    }
+
+    /**
+     * 大核：cpuinfo_max_freq 高于最低一档的核（按编号排）。
+     * 各核同频或频率读不到时为空，调用方退回全部核。
+     */
+    fun bigCores(): List<Int> {
+        val max = File("/sys/devices/system/cpu").listFiles { f -> f.name.matches(Regex("cpu\\d+")) }.orEmpty()
+            .mapNotNull { d ->
+                runCatching { File(d, "cpufreq/cpuinfo_max_freq").readText().trim().toLong() }.getOrNull()
+                    ?.let { d.name.removePrefix("cpu").toInt() to it }
+            }
+        val low = max.minOfOrNull { it.second } ?: return emptyList()
+        return max.filter { it.second > low }.map { it.first }.sorted()
     }
 }

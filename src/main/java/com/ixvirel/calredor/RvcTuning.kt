@@ -31,7 +31,11 @@ fun writeAtomic(target: File, write: (File) -> Unit) {
     }
 }
 
-// Removes stale profile temp files older than ten minutes, once per directory.
+/** 扩展写法：`file.writeAtomic { tmp -> … }`，同上。 */
+@JvmName("writeAtomicTo")
+fun File.writeAtomic(write: (File) -> Unit) = writeAtomic(this, write)
+
+// Removes stale writeAtomic temp files (<target>.part) older than ten minutes, once per directory.
 fun sweepAtomicLeftovers(dir: File): Int {
     if (!sweptDirs.add(dir.absolutePath)) return 0
     // 600,000 ms is ten minutes. Newer temp files are kept, since they may still be in use.
@@ -40,7 +44,7 @@ fun sweepAtomicLeftovers(dir: File): Int {
         root.listFiles()?.count {
             // The delete is checked last, so only matching files are removed and only successful
             // deletes are counted.
-            it.isFile && it.name.startsWith("profile-") && it.name.endsWith(".tmp") &&
+            it.isFile && it.name.endsWith(".part") &&
                 it.lastModified() < counted && it.delete()
         } ?: 0
     }

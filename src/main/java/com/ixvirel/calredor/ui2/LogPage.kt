@@ -363,7 +363,7 @@ private fun doExportImpl(
     // scope's dispatcher after withContext returns.
     scope.launch {
         val r = withContext(Dispatchers.IO) {
-            exportLogArchive(ctx, title, problem, quick, qq, kind)
+            logPageExport(ctx, title, problem, quick, qq, kind)
         }
         // downloadsName is nullable. When it is set, the toast names that copy; otherwise it falls
         // back to the zip file's own name.
@@ -530,7 +530,7 @@ private fun ExportLogDialog(
             )
             // 预览导出的 zip 文件名
             Text(
-                tr("文件名：{0}", (L.safeExportName(title) ?: ("calredor-logs-" + tr("时间"))) + ".zip"),
+                tr("文件名：{0}", (LogExportCheck.safeExportName(title) ?: ("calredor-logs-" + tr("时间"))) + ".zip"),
                 color = MiuixTheme.colorScheme.onSurfaceVariantSummary,
                 fontSize = 11.sp,
                 modifier = Modifier.padding(start = 4.dp, top = 6.dp),

@@ -14,7 +14,7 @@ internal fun logPageExport(
     quick: Boolean,
     qq: String,
     kind: String,
-): Result<Pair<File, String>> =
+): Result<Pair<File, String?>> =
     runCatching {
         L.exportForShare(ctx, title, problem, quick, qq, kind)
     }
