@@ -60,6 +60,7 @@ object AudioIo {
         // 逐块找 fmt / data
         while (pos + 8 <= bytes.size && data < 0) {
             val id = String(bytes, pos, 4); val len = b.getInt(pos + 4)
+            if (len < 0) break
             if (id == "fmt ") {
                 ch = b.getShort(pos + 10).toInt(); sr = b.getInt(pos + 12)
                 if (b.getShort(pos + 8).toInt() != 1 || b.getShort(pos + 22).toInt() != 16) throw IOException("只支持 16 位 PCM wav")
