@@ -87,7 +87,7 @@ class AgentInput private constructor(
         // Two bytes per S16 sample, four per f32, written little-endian.
         val byteSize = raw.size * (if (output.format == Format.S16) 2 else 4)
         val buffer = ByteBuffer.allocate(byteSize).order(ByteOrder.LITTLE_ENDIAN)
-        if (output.format == Format.S16) raw.toInt16().forEach { buffer.putShort(it) }
+        if (output.format == Format.S16) toInt16(raw).forEach { buffer.putShort(it) }
         else raw.forEach { buffer.putFloat(it) }
         // Each chunk gets a newly allocated array, so the callback may keep it.
         audio(buffer.array())

@@ -12,6 +12,6 @@ class EnrollInput internal constructor(context: Context, private val word: Word)
     /**
      * The chain entry is null, and the enroll entry carries the word's value.
      */
-    override fun pipelineOptions(): Map<String, Map<String, Any?>> =
+    override fun pipelineOptions(): Map<String, Any?> =
         mapOf("chain" to null, "enroll" to mapOf("word" to word.value))
 }

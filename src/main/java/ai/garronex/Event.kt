@@ -71,14 +71,14 @@ sealed interface Event {
     /** Diagnostic event envelope. */
     data class Diag(
         val code: String, val level: String,
-        val data: Map<String, Any> = emptyMap(),
+        val data: Map<String, Any?> = emptyMap(),
     ) : Event
 
     /**
      * Diagnostic trace for one classified event. [rows] is the per-stage
      * breakdown, one map per stage.
      */
-    data class Trace(val rows: List<Map<String, Any>>) : Event
+    data class Trace(val rows: List<Map<String, Any?>>) : Event
 
     /**
      * The generated equals and hashCode compare the audio array by reference, not by its samples,

@@ -359,7 +359,7 @@ abstract class GarronexInput(
 
     internal open fun learns() = false
 
-    private suspend fun startLearning() {
+    internal suspend fun startLearning() {
         if (!learns()) return
         // Only one start runs. On failure the flag resets, so a later call can try again.
         if (!learnStarted.compareAndSet(false, true)) return
@@ -587,7 +587,7 @@ abstract class GarronexInput(
             } else if (item[0] == "audio") audio(item[1] as ByteArray)
             else if (item[0] == "utterance") {
                 // Utterance times are moved onto the capture clock, like event times.
-                utterance(item[1] as ByteArray, item[2].num() + shift, item[3].num() + shift, (item.getOrNull(4) as Map<*, *>?)?.obj()?.levelOf())
+                utterance(item[1] as ByteArray, item[2].num() + shift, item[3].num() + shift, levelOf((item.getOrNull(4) as Map<*, *>?)?.obj()))
             } else if (item[0] == "record") {
                 // The recording completes once and the slot clears, so the next record() starts
                 // fresh.
@@ -666,7 +666,7 @@ abstract class GarronexInput(
         }
     }
 
-    private fun silenced(on: Boolean) {
+    internal fun silenced(on: Boolean) {
         if (on == muted) return
         muted = on
         emit(Event.Mic(if (on) MicState.MUTED else MicState.UNMUTED))
@@ -866,7 +866,7 @@ abstract class GarronexInput(
         timbre?.close()
     }
 
-    private fun applyWords() {
+    internal fun applyWords() {
         val words = spotWords
         if (words != null && pipe != 0L && spotModel != 0L) {
             Native.pipelineSpot(pipe, spotModel)

@@ -15,7 +15,7 @@ private const val TIMING_HOPS = 125
 private const val HINT_TARGET_NS = 4_000_000L
 
 // a string not starting with '{' is typed text rather than JSON
-private fun typed(w: Any?): Boolean =
+internal fun typed(w: Any?): Boolean =
     w is String && !w.trimStart().startsWith("{")
 
 /**

@@ -23,7 +23,7 @@ class Live @JvmOverloads constructor(
     )
     handle = models.pinned {
       Handle(Native.liveNew(
-        models.ptr("focus"), models.ptr("cue"), models.ptr("timbre"), rate, bs,
+        models.ptr("focus"), models.ptr("cue"), models.ptr("timbre"), rate.toDouble(), bs,
       ), Native::liveFree)
     }
   }

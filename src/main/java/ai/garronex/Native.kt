@@ -170,7 +170,7 @@ internal object Native {
      * allocate them before the call and read them after.
      */
     @JvmStatic
-    external fun chainStep(h: Long, hop: FloatArray, out: FloatArray, events: DoubleArray, focus: FloatArray): Int
+    external fun chainStep(h: Long, hop: FloatArray, out: FloatArray, events: DoubleArray, focus: FloatArray?): Int
 
     @JvmStatic
     external fun chainSetSample(h: Long, pcm: FloatArray)
@@ -179,7 +179,7 @@ internal object Native {
     external fun chainSetStrength(h: Long, s: Double)
 
     @JvmStatic
-    external fun chainSetPrint(h: Long, print: FloatArray)
+    external fun chainSetPrint(h: Long, print: FloatArray?)
 
     @JvmStatic
     external fun chainHold(h: Long, on: Boolean)
@@ -264,7 +264,7 @@ internal object Native {
     external fun liveSetStrength(h: Long, s: Double)
 
     @JvmStatic
-    external fun liveSetPrint(h: Long, print: FloatArray)
+    external fun liveSetPrint(h: Long, print: FloatArray?)
 
     @JvmStatic
     external fun liveHold(h: Long, on: Boolean)

@@ -9,6 +9,6 @@ public class Part(
     public val audio: FloatArray,
     public val speech: List<Speech>,
     public val diag: List<Event.Diag>,
-    public val trace: Map<String, Any>?,
+    public val trace: Map<String, Any?>?,
     public val wakes: List<Wake>,
 )

@@ -7,7 +7,7 @@ class Resampler @JvmOverloads constructor(inRate: Int, outRate: Int, aligned: Bo
     init {
         // Runs before any Native call in this class, including resamplerNew.
         Garronex.native()
-        handle = Handle(Native.resamplerNew(inRate, outRate, aligned), Native::resamplerFree)
+        handle = Handle(Native.resamplerNew(inRate.toDouble(), outRate.toDouble(), aligned), Native::resamplerFree)
     }
 
     /** Resample a chunk. */

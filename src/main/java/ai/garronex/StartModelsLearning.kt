@@ -3,7 +3,7 @@ package ai.garronex
 import kotlinx.coroutines.CoroutineScope
 
 /// Starts learning on the input.
-internal class StartModelsLearning(private val input: GarronexInput) : suspend CoroutineScope.() -> Unit {
+internal class StartModelsLearning(private val input: GarronexInput) : suspend (CoroutineScope) -> Unit {
   /**
    * Suspends until startLearning returns, in whichever coroutine invokes this.
    */

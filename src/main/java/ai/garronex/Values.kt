@@ -70,3 +70,17 @@ internal object Values {
         else -> error("unknown tag $tag")
     }
 }
+
+// Unchecked casts for the loosely typed values decoded from the native core.
+
+internal fun Any?.obj(): Map<String, Any?> = this as Map<String, Any?>
+internal fun Any?.arr(): List<Any?> = this as List<Any?>
+/**
+ * Any Number is accepted, so integer and floating values both read as Double.
+ */
+internal fun Any?.num(): Double = (this as Number).toDouble()
+internal fun Map<String, Any?>.str(k: String): String = this[k] as String
+// The same casts as free functions, as most call sites use them (other JVM names: same signatures).
+@JvmName("objOf") internal fun obj(v: Any?): Map<String, Any?> = v.obj()
+@JvmName("arrOf") internal fun arr(v: Any?): List<Any?> = v.arr()
+@JvmName("strOf") internal fun str(m: Map<String, Any?>, k: String): String = m.str(k)

@@ -33,7 +33,7 @@ class Voiceprint internal constructor(internal val value: Map<String, Any?>) {
     fun toJson(): String = Json.stringify(value)
 
     /** The embedding of the first centre, as a decoded copy. */
-    fun getEmbedding(): FloatArray {
+    val embedding: FloatArray get() {
         // Only the first centre is read; an empty centres list throws here.
         val o = value["centers"].arr()[0].obj()["embedding"]
         // The embedding may already decode as a FloatArray; otherwise it is a list of numbers

@@ -9,7 +9,7 @@ import android.content.Context
 class WakeListener private constructor(
     context: Context,
     private val opts: WakeOptions,
-) : GarronexInput(context, spotFires = false, opts.device) {
+) : GarronexInput(context, echoCancellation = false, opts.device) {
     // Voiceprint embedded from a recording given in the options.
     @Volatile
     private var recorded: Voiceprint? = null

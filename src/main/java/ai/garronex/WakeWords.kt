@@ -11,5 +11,5 @@ data class WakeWords @JvmOverloads constructor(val words: List<Any>, val lang: L
      * Typed words wait for compiled(); other entries must already read as Words.
      */
     internal fun check() { checkLangs(lang); words.filterNot { typed(it) }.forEach { Word.of(it) } }
-    internal fun compiled(lex: Lex): List<Word> = words.map { if (typed(it)) compile(it as String, lang, lex) else Word.of(it) }
+    internal fun compiled(lex: Lex?): List<Word> = words.map { if (typed(it)) compile(it as String, lang, lex) else Word.of(it) }
 }

@@ -14,7 +14,7 @@ class Word internal constructor (
         /** Reads a Word written by [toJson]; null when it no longer fits this Spot, so compile that word again. */
         @JvmStatic fun fromJson(json: String): Word? =
             Values.decode(Native.word(Values.encode(Json.parse(json)))).let { if (it == null) null else Word(obj(it)) }
-        internal fun of(w: Any): Word = when (w) {
+        internal fun of(w: Any?): Word = when (w) {
             is Word -> w
             is String -> fromJson(w) ?: throw GarronexException("word.outdated",
                 "Compiled for another Spot: compile \"${(Json.parse(w) as? Map<*, *>)?.get("text") ?: ""}\" again.")

@@ -16,6 +16,6 @@ object BenchmarkSpeech {
             "测速人声长度或采样率异常"
         }
         // Scales floats to 16-bit, e.g. 0.5f becomes 16384.
-        return ShortArray(w.samples.size) { index -> (w.samples[index] * 32768f).toInt().toShort() }
+        return ShortArray(w.samples.size) { index -> (w.samples[index] * 32768f).toInt().coerceAtMost(32767).toShort() }
     }
 }

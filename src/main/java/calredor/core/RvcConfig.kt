@@ -6,7 +6,7 @@ data class RvcConfig(
     val outSampleRate: Int = 40_000,
 
     /** Parâmetros de pitch/morfismo. */
-    val pitchShift: Float = 0f,
+    val pitchShiftSemitones: Float = 0f,
     val indexRate: Float = 0.3f,
     val protect: Float = 0.33f,
 
@@ -14,6 +14,7 @@ data class RvcConfig(
     val sid: Int = 0,
     val overlapFrames: Int = 64,
     val topK: Int = 8,
+    val threads: Int = 8,
     val seed: Long = 1234L,
 
     /** Depuração. */

@@ -387,7 +387,8 @@ object VocoderSplit {
                         // narrowing restores the sign. int8 is handled the same way.
                         if (type == 6) v = v.toInt().toLong()
                         if (type == 3) v = v.toByte().toLong()
-                        out[i] = v.toDouble()
+                        // float16 kept in int32_data holds the raw half bits in each entry.
+                        out[i] = if (type == 10) halfToFloat(v.toInt() and 0xFFFF).toDouble() else v.toDouble()
                         i++
                     }
                     if (i != n) throw Unsupported("张量 $name 数据长度不符")

@@ -12,9 +12,9 @@ import calredor.core.RvcConfig
 internal suspend fun convertAudio(model: MainViewModel, state: UiState, audio: FloatArray) {
     try {
         val cfg = RvcConfig(
-            sampleRate = 40000, pitchShiftSemitones = state.pitchShift,
+            outSampleRate = 40000, pitchShiftSemitones = state.pitchShift,
             indexRate = if (state.useIndex) state.indexRate else 0f,
-            protect = state.protect, sid = state.sid, decodeWindow = state.overlap,
+            protect = state.protect, sid = state.sid, overlapFrames = state.overlap,
             threads = 8, seed = System.nanoTime())
         val t0 = System.currentTimeMillis()
         // 文件变声挂前台服务：转完才停；回调用于取消。

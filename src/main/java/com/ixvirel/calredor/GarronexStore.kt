@@ -147,7 +147,7 @@ object GarronexStore {
         var rejected = 0
         val t0 = System.nanoTime()
         Models.load(listOf("timbre"),
-                    locations = mapOf("timbre" to timbreFile)).use { m ->
+                    files = mapOf("timbre" to timbreFile)).use { m ->
             VoiceprintLearner(m).use { learner ->
                 Resampler(SR, SR16).use { rs ->
                     val rec = AudioRecord(MediaRecorder.AudioSource.MIC, SR,

@@ -32,7 +32,7 @@ object IndexConvert {
         // throws.
         lateinit var inf: FaissImport.Info
         writeAtomic(dst) { tmp ->
-            inf = ctx.contentResolver.openInputStream(uri)!!.use { input -> FaissImport.convert(input, tmp, maxKeep = cap, memBudgetBytes = budget) }
+            inf = ctx.contentResolver.openInputStream(uri)!!.use { input -> FaissImport.convert(input, tmp, cap = cap, maxBytes = budget) }
         }
         val i = inf
         // All three are whole megabytes: shr 20 divides by 1,048,576 and truncates, so 3,145,728
