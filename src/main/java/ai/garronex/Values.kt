@@ -80,7 +80,8 @@ internal fun Any?.arr(): List<Any?> = this as List<Any?>
  */
 internal fun Any?.num(): Double = (this as Number).toDouble()
 internal fun Map<String, Any?>.str(k: String): String = this[k] as String
-// The same casts as free functions, as most call sites use them (other JVM names: same signatures).
+// The same casts as free functions, as most call sites use them; the JVM names differ from the
+// extensions', whose signatures they share.
 @JvmName("objOf") internal fun obj(v: Any?): Map<String, Any?> = v.obj()
 @JvmName("arrOf") internal fun arr(v: Any?): List<Any?> = v.arr()
 @JvmName("strOf") internal fun str(m: Map<String, Any?>, k: String): String = m.str(k)

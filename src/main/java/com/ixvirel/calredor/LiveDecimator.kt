@@ -68,7 +68,7 @@ class LiveDecimator {
         // Rounded down; for example, 1000 input samples give 333 frames, and the last 1 sample is
         // unused.
         val out = FloatArray(x.size / 3)
-        if (interior.isNotEmpty()) {
+        if (!interior.isEmpty()) {
             // previousOutput is read shifted by advance / 3 frames; for example, an advance of 480
             // samples shifts it by 160 frames.
             previousOutput.copyInto(out, interior.first, interior.first + (advance / 3), interior.last + (advance / 3) + 1)
