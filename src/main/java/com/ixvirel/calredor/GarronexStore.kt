@@ -14,7 +14,7 @@ import com.ixvirel.calredor.repo.ModelRepo
 import java.io.File
 import java.io.IOException
 
-import kotlin.jdk7.use
+import kotlin.use
 import kotlin.math.log10
 
 /**
