@@ -1,0 +1,113 @@
+package com.ixvirel.calredor.ui2
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.ixvirel.calredor.MainViewModel
+import com.ixvirel.calredor.SharedIn
+import com.ixvirel.calredor.tr
+import com.ixvirel.calredor.update.UpdateDialog
+
+import top.yukonga.miuix.kmp.basic.Card
+import top.yukonga.miuix.kmp.basic.IconButton
+import top.yukonga.miuix.kmp.basic.Text
+import top.yukonga.miuix.kmp.basic.TextButton
+import top.yukonga.miuix.kmp.theme.MiuixTheme
+
+/** 顶层页序号：[PageJump.go] 用它们切页。 */
+object Pages {
+    const val VOICE = 0
+    const val ABOUT = 1
+}
+
+/** 页面统一内边距。 */
+internal val PagePad = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
+
+/** 说明文字的颜色。 */
+internal val summary: Color
+    @Composable get() = MiuixTheme.colorScheme.onSurfaceVariantSummary
+
+/** 子页面：标题 + 内容，画在带返回键的顶栏下。 */
+private class SubPage(val title: String, val content: @Composable () -> Unit)
+
+/**
+ * 主界面宿主：主题、顶层页切换（响应 [PageJump]）、子页面栈顶、各自决定显隐的弹窗，
+ * 以及分享进来的文件（[SharedIn.uris]）。
+ */
+@Composable
+fun V2App(vm: MainViewModel) {
+    val st by vm.state.collectAsState()
+    MiuixTheme {
+        var page by rememberSaveable { mutableIntStateOf(Pages.VOICE) }
+        var sub by remember { mutableStateOf<SubPage?>(null) }
+        // 跳页请求：req 与 done 不同才处理，处理完记 done，重组或旋转都不会重复。
+        val req = PageJump.req.intValue
+        LaunchedEffect(req) {
+            if (req != PageJump.done) { page = PageJump.page; sub = null; PageJump.done = req }
+        }
+        BackHandler(enabled = sub != null) { sub = null }
+        Box(Modifier.fillMaxSize().background(MiuixTheme.colorScheme.background).systemBarsPadding()) {
+            val s = sub
+            if (s != null) {
+                Column(Modifier.fillMaxSize()) {
+                    Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                        IconButton(onClick = { sub = null }, content = backIcon)
+                        Text(s.title, fontSize = 18.sp)
+                    }
+                    Box(Modifier.weight(1f)) { s.content() }
+                }
+            } else {
+                Column(Modifier.fillMaxSize()) {
+                    Box(Modifier.weight(1f)) {
+                        when (page) {
+                            Pages.ABOUT -> AboutPage(vm, openLogs = { sub = SubPage(tr("日志")) { LogPage(vm) } },
+                                openMirrors = { sub = SubPage(tr("下载镜像"), mirrorPage) })
+                            else -> VoicePage(vm)
+                        }
+                    }
+                    Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        TextButton(text = tr("音色"), onClick = { page = Pages.VOICE }, modifier = Modifier.weight(1f))
+                        TextButton(text = tr("关于"), onClick = { page = Pages.ABOUT }, modifier = Modifier.weight(1f))
+                    }
+                }
+            }
+        }
+        UpdateDialog(liveOn = st.liveOn)
+    }
+}
+
+/** 音色页：本地音色；没有音色、缺基础模型时给出提示卡。 */
+@Composable
+private fun VoicePage(vm: MainViewModel) {
+    val st by vm.state.collectAsState()
+    LazyColumn(Modifier.fillMaxSize()) {
+        item(content = beaconBanners)
+        item(content = localTimbreTitle)
+        if (st.voices.isEmpty()) item(content = emptyCard)
+        if (st.baseMissing) item { Card(Modifier.fillMaxWidth().padding(PagePad), content = missingModelText) }
+    }
+}
