@@ -84,14 +84,8 @@ fun V2App(vm: MainViewModel) {
                 Column(Modifier.fillMaxSize()) {
                     Box(Modifier.weight(1f)) {
                         when (page) {
-                            Pages.ABOUT -> AboutPage(vm, openLogs = { sub = SubPage(tr("日志")) { LogPage(vm) } },
-                                openMirrors = { sub = SubPage(tr("下载镜像"), mirrorPage) })
                             else -> VoicePage(vm)
                         }
-                    }
-                    Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        TextButton(text = tr("音色"), onClick = { page = Pages.VOICE }, modifier = Modifier.weight(1f))
-                        TextButton(text = tr("关于"), onClick = { page = Pages.ABOUT }, modifier = Modifier.weight(1f))
                     }
                 }
             }

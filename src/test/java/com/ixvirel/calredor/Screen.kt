@@ -1,0 +1,74 @@
+package com.ixvirel.calredor
+
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+
+import org.robolectric.shadows.ShadowLooper
+
+/** What a user sees and taps under Robolectric: the Compose nodes of every window, the top one (a dialog) first. */
+object Screen {
+    /** The windows' root views, top first. */
+    fun windows(): List<View> {
+        val g = Class.forName("android.view.WindowManagerGlobal")
+        val views = g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<*>
+        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }.reversed()
+    }
+
+    fun roots(): List<RootForTest> {
+        val found = ArrayList<RootForTest>()
+        fun walk(v: View) {
+            if (v is RootForTest) found += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        windows().forEach { walk(it) }
+        return found
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        val all = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { all += n; n.children.forEach { walk(it) } }
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return all
+    }
+
+    /** A node's texts, content descriptions and field contents; [deep] adds its descendants'. */
+    fun texts(n: SemanticsNode, deep: Boolean = false): List<String> {
+        val c = n.config
+        val own = (c.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(c.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (c.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+        return if (deep) own + n.children.flatMap { texts(it, true) } else own
+    }
+
+    /** Every text on screen, in order. */
+    fun texts(): List<String> = nodes().flatMap { texts(it) }
+
+    /** The first node whose text is [text], else the first that contains it. */
+    fun find(text: String): SemanticsNode = nodes().let { all ->
+        all.firstOrNull { n -> texts(n).any { it == text } } ?: all.firstOrNull { n -> texts(n).any { text in it } }
+    } ?: throw ScreenError("no node shows \"$text\"")
+
+    /** Runs [action] (OnClick, OnLongClick) of [n] or of the nearest ancestor that has it. */
+    fun perform(n: SemanticsNode, action: String = SemanticsActions.OnClick.name) {
+        var p: SemanticsNode? = n
+        while (p != null) {
+            val a = p.config.firstOrNull { it.key.name == action }?.value as? AccessibilityAction<*>
+            @Suppress("UNCHECKED_CAST")
+            if (a != null) { (a.action as () -> Boolean).invoke(); return }
+            p = p.parent
+        }
+        throw ScreenError("nothing to $action at ${texts(n)}")
+    }
+
+    fun click(text: String) { perform(find(text)); ShadowLooper.idleMainLooper() }
+}
+
+/** A step that can't be taken (nothing shows that text, ...): the user's slip, not the app's crash. */
+class ScreenError(msg: String) : IllegalStateException(msg)

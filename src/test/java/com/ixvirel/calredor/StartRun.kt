@@ -1,0 +1,236 @@
+package com.ixvirel.calredor
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.media.AudioFormat
+import android.net.Uri
+import android.os.Looper
+import android.webkit.MimeTypeMap
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowToast
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.Files
+import java.time.Duration
+
+/**
+ * The app's start under its host, Robolectric: `./start STEP...` runs the real MainActivity and acts as a user would.
+ * Not a test: surefire leaves it out, and ./start runs it alone. Steps come from target/start/steps.txt.
+ */
+@RunWith(org.robolectric.RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartRun {
+    private val out = File("target/start").absoluteFile
+    private val shots = File("target/screens").absoluteFile
+    private var controller: ActivityController<out Activity>? = null
+    private val played = LinkedHashMap<Any, ByteArrayOutputStream>()
+    private val playedFmt = HashMap<Any, AudioFormat>()
+    private var toasts = 0
+    private var screen = 0
+
+    @Test fun start() {
+        val steps = File(out, "steps.txt").takeIf { it.isFile }?.readLines()?.filter { it.isNotBlank() } ?: emptyList()
+        shots.mkdirs(); shots.listFiles()?.forEach { it.delete() }
+        File(out, "screen.txt").delete()
+        out.listFiles()?.filter { it.name.startsWith("played-") }?.forEach { it.delete() }
+        val app = RuntimeEnvironment.getApplication()
+        // The app's files live under target/start/, so that they outlast the run (and a crash is seen next time).
+        keep(app.filesDir, File(out, "files")); keep(app.getExternalFilesDir(null)!!, File(out, "external"))
+        ShadowAudioTrack.addAudioDataListener { track, bytes, fmt ->
+            synchronized(played) { played.getOrPut(track) { ByteArrayOutputStream() }.write(bytes); playedFmt[track] = fmt }
+        }
+        controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        settle(300)
+        show("launch")
+        for (s in steps) {
+            try { act(s); settle(300) } catch (e: ScreenError) { quit(); throw e } catch (e: Throwable) {
+                // What the app throws on its main thread ends the process, as on a device: through the handler it installed.
+                Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), e)
+                throw e
+            }
+            show(s)
+        }
+        quit()
+    }
+
+    /** An orderly exit: what the app posts for later (CrashGuard's stable-launch mark) runs first. */
+    private fun quit() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        savePlayed()
+    }
+
+    private fun keep(dir: File, to: File) {
+        to.mkdirs()
+        dir.listFiles()?.forEach { f -> if (!File(to, f.name).exists()) f.copyRecursively(File(to, f.name)) }
+        dir.deleteRecursively()
+        Files.createSymbolicLink(dir.toPath(), to.toPath())
+    }
+
+    private val activity get() = controller!!.get()
+
+    /** Lets the main looper and the app's background work run for [ms] ms, following activities the app opens. */
+    private fun settle(ms: Long) {
+        var left = ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            follow()
+            if (left <= 0) break
+            Thread.sleep(20); left -= 20
+        }
+    }
+
+    /** Moves to an activity of the app that the current one started (CrashActivity, back to MainActivity). */
+    private fun follow() {
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+        val cls = next.component?.className ?: return
+        if (!cls.startsWith("com.ixvirel.calredor")) return
+        val c = Class.forName(cls).asSubclass(Activity::class.java)
+        controller!!.pause().stop().let { if (activity.isFinishing) it.destroy() }
+        controller = Robolectric.buildActivity(c, next).setup()
+    }
+
+    private fun act(step: String) {
+        val verb = step.substringBefore(':'); val arg = step.substringAfter(':', "")
+        when (verb) {
+            "click" -> Screen.perform(Screen.find(arg))
+            "long" -> Screen.perform(Screen.find(arg), SemanticsActions.OnLongClick.name)
+            "type" -> {
+                val label = arg.substringBefore('='); val value = arg.substringAfter('=')
+                val fields = Screen.nodes().filter { SemanticsActions.SetText in it.config }
+                val f = if (label.startsWith("#")) fields.getOrNull(label.drop(1).toInt() - 1)
+                        else fields.firstOrNull { n -> Screen.texts(n, true).any { label in it } }
+                val set = f?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw ScreenError("no field $label")
+                set(AnnotatedString(value))
+            }
+            "scroll" -> for (i in 0 until 40) {
+                if (Screen.texts().any { arg in it }) break
+                Screen.nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach {
+                    it.config[SemanticsActions.ScrollBy].action?.invoke(0f, 300f)
+                }
+                settle(40)
+            }
+            "pick" -> {
+                val req = shadowOf(activity).nextStartedActivityForResult ?: throw ScreenError("no pending file request")
+                shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
+            }
+            "intent" -> {
+                val action = arg.substringBefore(':').let { if ('.' in it) it else "android.intent.action.$it" }
+                val f = File(arg.substringAfter(':')).absoluteFile
+                val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(f.extension) ?: "application/octet-stream"
+                val i = Intent(action).setClass(activity, MainActivity::class.java)
+                if (action == Intent.ACTION_VIEW) i.setDataAndType(Uri.fromFile(f), type)
+                else i.setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f))
+                (controller as ActivityController<*>).newIntent(i)
+            }
+            "mic" -> mic(File(arg))
+            "back" -> (activity as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: activity.onBackPressed()
+            "wait" -> settle(arg.toLong())
+            else -> throw ScreenError("unknown step $step")
+        }
+    }
+
+    private fun show(step: String) {
+        val lines = ArrayList<String>()
+        lines += "== ${"%02d".format(screen)} $step  [${activity.javaClass.simpleName}]"
+        // The activity's texts first, then a dialog's over it.
+        Screen.roots().reversed().forEach { r ->
+            fun walk(n: SemanticsNode) { Screen.texts(n).forEach { lines += "  $it" }; n.children.forEach { walk(it) } }
+            walk(r.semanticsOwner.unmergedRootSemanticsNode)
+        }
+        val count = ShadowToast.shownToastCount()
+        if (count > toasts) { lines += "  [toast] ${ShadowToast.getTextOfLatestToast()}"; toasts = count }
+        println(lines.joinToString("\n"))
+        File(out, "screen.txt").appendText(lines.joinToString("\n", postfix = "\n"))
+        shoot()
+        screen++
+    }
+
+    private fun shoot() {
+        val decor = activity.window.decorView
+        if (decor.width == 0) return
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        canvas.drawColor(Color.WHITE)
+        decor.draw(canvas)
+        // Dialog windows are drawn centred over the activity, as the system shows them.
+        Screen.windows().reversed().filter { it !== decor && it.width > 0 }.forEach { v ->
+            canvas.save(); canvas.translate((bmp.width - v.width) / 2f, (bmp.height - v.height) / 2f); v.draw(canvas); canvas.restore()
+        }
+        File(shots, "%02d.png".format(screen)).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Feeds a 16-bit PCM WAV to every AudioRecord from now on, paced in real time; silence after its end. */
+    private fun mic(wav: File) {
+        val b = ByteBuffer.wrap(wav.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        var rate = 16000; var ch = 1; var pcm = ShortArray(0)
+        var p = 12
+        while (p + 8 <= b.limit()) {
+            val id = String(b.array(), p, 4); val len = b.getInt(p + 4)
+            if (id == "fmt ") { ch = b.getShort(p + 10).toInt(); rate = b.getInt(p + 12) }
+            if (id == "data") pcm = ShortArray(minOf(len, b.limit() - p - 8) / 2 / ch) { b.getShort(p + 8 + it * 2 * ch) }
+            p += 8 + len + (len and 1)
+        }
+        ShadowAudioRecord.setSourceProvider { rec ->
+            val step = rate.toDouble() / rec.sampleRate
+            var pos = 0.0
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+                    for (i in 0 until n) { val k = pos.toInt(); a[off + i] = if (k < pcm.size) pcm[k] else 0; pos += step }
+                    Thread.sleep(n * 1000L / rec.sampleRate / rec.channelCount)
+                    return n
+                }
+                override fun readInFloatArray(a: FloatArray, off: Int, n: Int, blocking: Boolean): Int {
+                    val s = ShortArray(n); readInShortArray(s, 0, n, blocking)
+                    for (i in 0 until n) a[off + i] = s[i] / 32768f
+                    return n
+                }
+                override fun readInByteArray(a: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
+                    val s = ShortArray(n / 2); readInShortArray(s, 0, n / 2, blocking)
+                    ByteBuffer.wrap(a, off, n).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(s)
+                    return n
+                }
+                override fun readInDirectBuffer(buf: ByteBuffer, n: Int, blocking: Boolean): Int {
+                    val a = ByteArray(n); readInByteArray(a, 0, n, blocking); buf.duplicate().put(a); return n
+                }
+            }
+        }
+    }
+
+    private fun savePlayed() = synchronized(played) {
+        played.entries.forEachIndexed { i, (track, data) ->
+            val fmt = playedFmt[track]!!
+            val float = fmt.encoding == AudioFormat.ENCODING_PCM_FLOAT
+            val bits = if (float) 32 else 16
+            val ch = fmt.channelCount; val rate = fmt.sampleRate; val body = data.toByteArray()
+            val h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            h.put("RIFF".toByteArray()).putInt(36 + body.size).put("WAVEfmt ".toByteArray()).putInt(16)
+                .putShort((if (float) 3 else 1).toShort()).putShort(ch.toShort()).putInt(rate)
+                .putInt(rate * ch * bits / 8).putShort((ch * bits / 8).toShort()).putShort(bits.toShort())
+                .put("data".toByteArray()).putInt(body.size)
+            File(out, "played-$i.wav").outputStream().use { it.write(h.array()); it.write(body) }
+        }
+    }
+}
