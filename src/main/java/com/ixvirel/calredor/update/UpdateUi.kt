@@ -275,7 +275,7 @@ fun MirrorPage() {
                 onClick = {
                     testing = true
                     scope.launch {
-                        speeds = Updater.speedTest(ctx)
+                        speeds = Updater.speedTestAll(ctx)
                         testing = false
                     }
                 },

@@ -57,8 +57,6 @@ object Updater {
         "https://gh-proxy.com",
         "https://fastgit.cc",
         "https://ghfile.example",
-        "",
-        "",
     )
 
     /** 规范化用户输入的镜像地址，不合法时返回 null。 */
@@ -70,14 +68,14 @@ object Updater {
         if (u.scheme != "http" && u.scheme != "https") return null
         val host = u.host ?: return null
         if (!host.contains('.') && host != "localhost") return null
-        return if (u.query == null && u.fragment == null) s.trimEnd(*charArrayOf()) else null
+        return if (u.query == null && u.fragment == null) s.trimEnd(*charArrayOf('/')) else null
     }
-    fun mirrorUrl(base: String?, gh: String) = if (base == null) gh else base.trimEnd(*charArrayOf()) + "/" + gh
-    private fun nameOf(base: String?) = if (base == null) tr("") else Uri.parse(base).host ?: base
+    fun mirrorUrl(base: String?, gh: String) = if (base == null) gh else base.trimEnd(*charArrayOf('/')) + "/" + gh
+    internal fun nameOf(base: String?) = if (base == null) tr("") else Uri.parse(base).host ?: base
 
     data class Asset(val name: String, val url: String, val size: Long)
     data class Release(val tag: String, val notes: String, val pageUrl: String, val assets: List<Asset>, val minVersion: String?) {
-        val version get() = tag.removePrefix("").removePrefix("")
+        val version get() = tag.removePrefix("v").removePrefix("V")
         fun forces(current: String = "2.1.4-alpha.2") =
             minVersion != null && isNewer(minVersion, current)
         fun apk(): Asset? = assets.firstOrNull { it.name.endsWith(".apk") && "" in it.name }
@@ -94,16 +92,16 @@ object Updater {
         data class Fail(val msg: String) : State()
     }
 
-    private val _state = MutableStateFlow<State>(State.Idle)
+    internal val _state = MutableStateFlow<State>(State.Idle)
     val state: StateFlow<State> = _state
     /** 对话框开关。true=显示。 */
     val dialog = MutableStateFlow(false)
     val forced = MutableStateFlow<Release?>(null)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    fun mode(ctx: Context) = Prefs.main(ctx).getInt("", 0)
+    fun mode(ctx: Context) = Prefs.main(ctx).getInt("upd_mode", 0)
     fun setMode(ctx: Context, m: Int) =
-        Prefs.main(ctx).edit().putInt("", m).apply()
+        Prefs.main(ctx).edit().putInt("upd_mode", m).apply()
 
     /**
      * 手动代理列表，每行一个。非空时 plan 只用这些地址加直连。
@@ -116,31 +114,31 @@ object Updater {
     // 只有 alpha / beta / rc 算预发布。
     fun isPre(v: String) = Regex("""(?i)(alpha|beta|rc)""").containsMatchIn(v)
     fun betaChannel(ctx: Context) =
-        Prefs.main(ctx).getBoolean("", isPre("2.1.4-alpha.2"))
+        Prefs.main(ctx).getBoolean("upd_beta", isPre("2.1.4-alpha.2"))
 
     fun setBetaChannel(ctx: Context, on: Boolean) {
-        Prefs.main(ctx).edit().putBoolean("", on).apply()
+        Prefs.main(ctx).edit().putBoolean("upd_beta", on).apply()
         // 切频道后之前的检查结果作废，下载中则不动。
         val curr = _state.value
         if (curr !is State.Downloading) _state.value = State.Idle
     }
 
     fun autoCheck(ctx: Context) =
-        Prefs.main(ctx).getBoolean("", true)
+        Prefs.main(ctx).getBoolean("upd_auto_check", true)
 
     fun setAutoCheck(ctx: Context, on: Boolean) =
-        Prefs.main(ctx).edit().putBoolean("", on).apply()
+        Prefs.main(ctx).edit().putBoolean("upd_auto_check", on).apply()
 
     /** 已跳过的版本 tag。 */
-    private fun skipped(ctx: Context) =
-        Prefs.main(ctx).getString("", "")
+    internal fun skipped(ctx: Context) =
+        Prefs.main(ctx).getString("upd_skipped", "")
 
     fun skip(ctx: Context, tag: String) {
-        Prefs.main(ctx).edit().putString("", tag).apply()
+        Prefs.main(ctx).edit().putString("upd_skipped", tag).apply()
         dialog.value = false
     }
 
-    private val verTag = Regex("")
+    private val verTag = Regex("""^[vV]?\d+(\.\d+)+""")
 
     private fun feedJson(beta: Boolean) =
         "$RELEASES/download/update-feed/${if (beta) "beta" else "stable"}.json"
@@ -152,7 +150,7 @@ object Updater {
      * 版本比较键：前三段数字（不足补零）、预发布级别、预发布序号。
      */
     private fun verKey(v: String): List<Int> {
-        val s = v.trim().removePrefix("").removePrefix("").lowercase(Locale.ROOT)
+        val s = v.trim().removePrefix("v").removePrefix("V").lowercase(Locale.ROOT)
         val noMeta = s.substringBefore('+')
         val mainPart = noMeta.substringBefore('-')
         val preRel = noMeta.substringAfter('-', "")
@@ -161,11 +159,11 @@ object Updater {
         val preval = when {
             preRel.startsWith("alpha") -> 0
             preRel.startsWith("beta")  -> 1
-            preRel.startsWith("")      -> 2
+            preRel.startsWith("rc")    -> 2
             preRel.isEmpty()           -> 3
             else                        -> 0
         }
-        val prenum = Regex("").find(preRel)?.value?.toIntOrNull() ?: 0
+        val prenum = Regex("""\d+""").find(preRel)?.value?.toIntOrNull() ?: 0
         return padded.take(3) + preval + prenum
     }
     fun isNewer(remote: String, local: String): Boolean {
@@ -175,7 +173,7 @@ object Updater {
     }
 
     private fun parseMin(notes: String) = minRe.find(notes)?.groupValues?.get(1)
-    private fun stripMin(notes: String) = minRe.replace(notes, "").replace(Regex(""), "\n\n").trim()
+    private fun stripMin(notes: String) = minRe.replace(notes, "").replace(Regex("""\n{3,}"""), "\n\n").trim()
     private fun conn(url: String, timeoutMs: Int) = (URL(url).openConnection() as HttpURLConnection).apply {
         connectTimeout = timeoutMs; readTimeout = timeoutMs; instanceFollowRedirects = true
         setRequestProperty("User-Agent", "CalreDor-updater/2.1.4-alpha.2")
@@ -184,7 +182,7 @@ object Updater {
     private class HttpFail(val code: Int, msg: String) : Exception(msg)
 
     // 拉文本。非 200 或返回网页时视为失败。
-    private fun getText(url: String, timeoutMs: Int, accept: String? = null): String {
+    internal fun getText(url: String, timeoutMs: Int, accept: String? = null): String {
         val c = conn(url, timeoutMs)
         if (accept != null) c.setRequestProperty("Accept", accept)
         try {
@@ -212,16 +210,16 @@ object Updater {
     private fun fromUpdateJson(j: JSONObject): Release {
         val notes = j.optString("notes")
         var tag = j.optString("tag")
-        if (tag.isEmpty() && j.optString("version").isNotEmpty()) tag = "" + j.optString("version")
+        if (tag.isEmpty() && j.optString("version").isNotEmpty()) tag = "v" + j.optString("version")
         val arr = j.optJSONArray("assets") ?: JSONArray()
-        val min = j.optString("min_supported_version").takeIf { it.isNotBlank() && it != "null" }?.removePrefix("")
+        val min = j.optString("min_supported_version").takeIf { it.isNotBlank() && it != "null" }?.removePrefix("v")
         return Release(tag, stripMin(notes), if (tag.isEmpty()) RELEASES else "$RELEASES/tag/$tag",
             (0 until arr.length()).map { arr.getJSONObject(it) }
                 .map { Asset(it.optString("name"), it.optString("url"), it.optLong("size")) },
             min ?: parseMin(notes))
     }
 
-    private fun parseRelease(text: String): Release {
+    internal fun parseRelease(text: String): Release {
         val r = fromUpdateJson(JSONObject(text))
         if (r.tag.isEmpty()) throw Exception(tr(""))
         return r
@@ -261,7 +259,7 @@ object Updater {
     }
 
     /** 先问 GitHub API，失败再读更新源 feed（手动代理、直连），最后并发试自动镜像。mode=1 时不用自动镜像。 */
-    private suspend fun fetchRelease(ctx: Context): Release {
+    internal suspend fun fetchRelease(ctx: Context): Release {
         val beta = betaChannel(ctx)
         val noStable = Exception(tr("还没有发布稳定版，可在设置里切到测试版"))
         val none = Exception(tr(""))
@@ -339,24 +337,12 @@ object Updater {
 
         _state.value = State.Checking
 
-        scope.launch {
-            _state.value = try {
-                val r = fetchRelease(ctx)
-                val beta = betaChannel(ctx)
-                val newer = isNewer(r.tag, "2.1.4-alpha.2") &&
-                            (beta || !isPre(r.tag)) &&
-                            r.tag != skipped(ctx)
-                when {
-                    newer -> State.Newer(r)
-                    silent -> State.Idle
-                    else -> State.Latest(r.tag)
-                }
-            } catch (e: Exception) { if (silent) State.Idle else State.Fail(e.message ?: e.toString()) }
-        }
+        // 检查、强制更新与弹窗见 checkUpdate。
+        scope.launch { checkUpdate(ctx, silent) }
     }
 
     // 测速：带 Range 读最多 limit 字节，超时即停。返回网页不算可用。
-    private fun probe(base: String?, gh: String, limit: Int = 64 * 1024, timeoutMs: Int = 5000): Speed {
+    internal fun probe(base: String?, gh: String, limit: Int = 64 * 1024, timeoutMs: Int = 5000): Speed {
         val t0 = System.nanoTime()
         return try {
             val c = conn(mirrorUrl(base, gh), timeoutMs)
@@ -386,7 +372,7 @@ object Updater {
                 .sortedWith(compareByDescending<Speed> { it.ok }.thenByDescending { it.bps })
         }
     // 并行测速，结果与 bases 顺序一致。
-    private suspend fun probeAll(bases: List<String?>, f: (String?) -> Speed): List<Speed> = coroutineScope {
+    internal suspend fun probeAll(bases: List<String?>, f: (String?) -> Speed): List<Speed> = coroutineScope {
         bases.map { async(Dispatchers.IO) { f(it) } }.awaitAll()
     }
 
@@ -413,30 +399,7 @@ object Updater {
         val app = ctx.applicationContext
         val asset = r.apk() ?: run { _state.value = State.Fail(tr("这个版本没有安卓安装包")); return }
         if (dlJob?.isActive == true) return
-        dlJob = scope.launch {
-            val file = File(app.cacheDir, asset.name)
-            _state.value = State.Downloading(r, 0L, asset.size, "", 0.0)
-            var last: Exception? = null
-            for (base in plan(app, asset.url)) {
-                val src = nameOf(base)
-                try {
-                    fetchTo(mirrorUrl(base, asset.url), file, asset.size) { got, total, bps ->
-                        _state.value = State.Downloading(r, got, total, src, bps)
-                        progressNote(app, r.tag, got, total, src)
-                    }
-                    done(app, r, file)
-                    return@launch
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    last = e
-                }
-            }
-            UpdateService.stop(app); cancelNote(app)
-            val msg = last?.message ?: last.toString()
-            _state.value = State.Fail(msg)
-            failNote(app, r.tag, msg)
-        }
+        dlJob = scope.launch { downloadUpdate(app, asset, r) }
     }
 
     private var dlJob: Job? = null
@@ -448,7 +411,7 @@ object Updater {
     }
 
     /** 写到 .part，核对长度后才改名为目标文件；失败时删掉 .part。 */
-    private suspend fun fetchTo(url: String, dest: File, size: Long,
+    internal suspend fun fetchTo(url: String, dest: File, size: Long,
                                 report: (got: Long, total: Long, bps: Double) -> Unit) {
         val part = File(dest.path + ".part")
         part.delete()
@@ -478,7 +441,7 @@ object Updater {
         } finally { c.disconnect(); part.delete() }
     }
 
-    private fun done(ctx: Context, r: Release, f: File) {
+    internal fun done(ctx: Context, r: Release, f: File) {
         _state.value = State.Downloaded(r, f)
         UpdateService.stop(ctx); doneNote(ctx, r.tag)
         install(ctx, f)
@@ -501,11 +464,11 @@ object Updater {
     private const val CH = "calredor_update"
     const val NID = 7301
     private const val NID_DONE = 7302
-    private var noteText = Triple("", 0L, 0L)
-    private var noteBps = 0.0
+    internal var noteText = Triple("", 0L, 0L)
+    internal var noteBps = 0.0
 
     private fun nm(ctx: Context): NotificationManager {
-        val m = ctx.getSystemService(NotificationManager::class.java)
+        val m = ctx.getSystemService(NotificationManager::class.java)!!
         m.createNotificationChannel(NotificationChannel(CH, tr(""), NotificationManager.IMPORTANCE_LOW)
             .apply { setShowBadge(false) })
         return m
@@ -535,7 +498,7 @@ object Updater {
     }
 
     /** 通知失败不影响下载，所以包在 runCatching 里。 */
-    private fun progressNote(ctx: Context, tag: String, got: Long, total: Long, src: String): Result<Unit> {
+    internal fun progressNote(ctx: Context, tag: String, got: Long, total: Long, src: String): Result<Unit> {
         return runCatching {
             noteText = Triple(src, got, total); noteBps = (_state.value as? State.Downloading)?.bps ?: 0.0
             nm(ctx).notify(NID, progressNotification(ctx))
@@ -554,13 +517,13 @@ object Updater {
             .setContentText(tr("")).setAutoCancel(true).setContentIntent(openApp(ctx)).build())
     }
 
-    private fun failNote(ctx: Context, tag: String, err: String): Result<Unit> = runCatching {
+    internal fun failNote(ctx: Context, tag: String, err: String): Result<Unit> = runCatching {
         nm(ctx).notify(NID_DONE, NotificationCompat.Builder(ctx, CH)
             .setSmallIcon(R.drawable.ic_notify).setContentTitle(tr("", tag))
             .setContentText(err).setAutoCancel(true).setContentIntent(openApp(ctx)).build())
     }
 
     /** 清掉进度通知。 */
-    private fun cancelNote(ctx: Context): Result<Unit> =
+    internal fun cancelNote(ctx: Context): Result<Unit> =
         runCatching { nm(ctx).cancel(NID) }
 }
