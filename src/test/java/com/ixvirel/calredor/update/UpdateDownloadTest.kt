@@ -1,0 +1,52 @@
+package com.ixvirel.calredor.update
+
+import android.app.Application
+import android.content.ComponentName
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The download job, through a custom mirror (the user's setting) pointing at a local stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class UpdateDownloadTest {
+    @Test fun downloadsApkThroughCustomMirror() {
+        val ctx: Application = RuntimeEnvironment.getApplication()
+        val apk = ByteArray(100_000) { (it * 7).toByte() }
+        val paths = mutableListOf<String>()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { ex ->
+            synchronized(paths) { paths += ex.requestURI.path }
+            ex.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
+            ex.sendResponseHeaders(200, apk.size.toLong())
+            ex.responseBody.use { it.write(apk) }
+        }
+        server.start()
+        try {
+            Updater.setUserMirrors(ctx, listOf("http://127.0.0.1:${server.address.port}/"))
+            val gh = "https://github.com/example-owner/CalreDor/releases/download/v9.0.0/app.apk"
+            val r = Updater.Release("v9.0.0", "", Updater.RELEASES, listOf(Updater.Asset("app.apk", gh, apk.size.toLong())), null)
+            Updater.download(ctx, r)
+            val end = System.currentTimeMillis() + 10_000
+            while (Updater.state.value !is Updater.State.Downloaded && Updater.state.value !is Updater.State.Fail
+                && System.currentTimeMillis() < end) Thread.sleep(20)
+            val st = Updater.state.value
+            assertTrue("$st", st is Updater.State.Downloaded)
+            val f = (st as Updater.State.Downloaded).file
+            assertEquals("updates", f.parentFile?.name)
+            assertArrayEquals(apk, f.readBytes())
+            assertEquals(listOf("/$gh"), synchronized(paths) { paths.toList() })
+            // 下载期间前台服务开着（通知上的取消按钮指向它）
+            assertEquals(ComponentName(ctx, UpdateService::class.java), shadowOf(ctx).nextStartedService?.component)
+        } finally { server.stop(0) }
+    }
+}
