@@ -1,0 +1,64 @@
+package com.ixvirel.calredor
+
+import android.os.Looper
+
+import com.ixvirel.calredor.ui2.PageJump
+import com.ixvirel.calredor.ui2.Pages
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+import java.io.File
+
+/** The app's start as the launcher runs it: the real CalreDorApp and MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** A new process: CrashGuard decides afresh. */
+    @Before fun newProcess() {
+        for (f in listOf("decided", "safeMode", "autoSafe"))
+            CrashGuard::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(null, false)
+    }
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+        shadowOf(Looper.getMainLooper()).idle()
+    }.get()
+
+    @Test fun startShowsTheVoicePageWithItsHintsAndAnswersPageJumps() {
+        val a = launch()
+        assertFalse(a.isFinishing)
+        val texts = Screen.texts()
+        assertTrue(texts.toString(), texts.any { it.startsWith("还没有音色") } && texts.any { it.startsWith("还缺基础模型") })
+        PageJump.go(Pages.VOICE)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PageJump.req.intValue, PageJump.done)
+    }
+
+    @Test fun aLaunchThatDiedPromptsAndSafeModeCanBeChosenForTheNextStart() {
+        File(CrashGuard.dir(app), "boot").writeText("pid=4242 t=1 ver=1.0")
+        val main = launch()
+        assertTrue(main.isFinishing)
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(CrashActivity::class.java.name, next.component?.className)
+        Robolectric.buildActivity(CrashActivity::class.java, next).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(Screen.texts().contains("上次启动异常退出"))
+        Screen.click("下次以安全模式启动")
+        assertEquals(null, CrashGuard.pending(app))
+
+        newProcess()
+        launch()
+        assertTrue(CrashGuard.safeMode)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("安全模式"))
+    }
+}
