@@ -95,9 +95,9 @@ object BeaconHub {
             if (!queued && cfg != null) {
                 queued = true
                 val live = Beacon.pendingNotices().filter { it.force != "block" } // block 类由 blockingNotice() 处理
-                dialogQueue.addAll(live.filter { it.style == "dialog" || it.force == "" }
+                dialogQueue.addAll(live.filter { it.style == "dialog" || it.force == "ack" }
                     .sortedWith(compareBy<Notice> { it.style }.thenByDescending { it.id }))
-                banners.addAll(live.filter { it.style == "banner" && it.force != "" }
+                banners.addAll(live.filter { it.style == "banner" && it.force != "ack" }
                     .sortedByDescending { it.id })
             }
         }
@@ -123,7 +123,7 @@ object BeaconHub {
         val arr = c.raw.optJSONArray("notices") ?: return null
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
-            if (o.optLong("") != id) continue
+            if (o.optLong("id") != id) continue
             return if (o.isNull("end") || !o.has("end")) null else o.optLong("end")
         }
         return null
@@ -135,7 +135,7 @@ object BeaconHub {
     fun sendFeedback(content: String, contact: String?, meta: Map<String, Any?>,
                      files: List<Any>, cb: (Boolean, String?) -> Unit) {
         if (!enabled) { cb(false, "disabled"); return }
-        val top = meta.entries.take(8).associate { it.key to it.value }
+        val top = meta.entries.take(8).mapNotNull { e -> e.value?.let { e.key to it } }.toMap()
         Beacon.sendFeedback(content, contact, top, files, cb)
     }
 
@@ -280,7 +280,7 @@ object BeaconHub {
         if (legacy.isNotEmpty()) sp.edit().apply { legacy.forEach { remove(it) } }.apply()
     }
 
-    private fun today(): String = SimpleDateFormat("", Locale.US).format(Date())
+    private fun today(): String = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
 
     /** 已同意的版本低于 CONSENT_VERSION 时需弹同意框 */
     fun consentNeeded(ctx: Context): Boolean =
@@ -323,7 +323,7 @@ object BeaconHub {
                         th = th.cause
                     }
                     val kv = linkedMapOf(
-                        "" to e.javaClass.name.take(100),
+                        "class" to e.javaClass.name.take(100),
                         "thread" to if (t.name == "main") "main" else "",
                     )
                     frames.forEachIndexed { i, f -> kv["${i + 1}"] = f }
