@@ -1,12 +1,20 @@
 package com.ixvirel.calredor.ui2
 
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import androidx.compose.runtime.MutableState
 import com.ixvirel.calredor.BeaconHub
+import com.ixvirel.calredor.CrashGuard
 import com.ixvirel.calredor.L
 import com.ixvirel.calredor.tr
+import java.io.File
+import java.io.RandomAccessFile
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -60,9 +68,9 @@ internal class FeedbackSubmitJob(
         BeaconHub.sendFeedback(
             content = content.value.trim(),
             contact = contact.value.trim().ifBlank { null },
-            props = deviceProps,
-            attachments = attachments,
-            onDone = { ok, err -> onSubmitResult(ok, err) },
+            meta = deviceProps,
+            files = attachments,
+            cb = { ok, err -> onSubmitResult(ok, err) },
         )
     }
 
@@ -87,4 +95,36 @@ internal class FeedbackSubmitJob(
             toast(tr("提交失败：{0}", msg))
         }
     }
+}
+
+/** 反馈附带的一张截图：uri 与字节数（算附件额度用）。 */
+internal data class Shot(val uri: Uri, val size: Long)
+
+/**
+ * 打包反馈日志：files/logs 与崩溃报告按新到旧放进 zip，总量不超过 [budgetBytes]；
+ * 放不下整份的那一份只取末尾（最近的行）。zip 放 cache/feedback，旧包先清掉。
+ */
+internal fun packLogs(ctx: Context, budgetBytes: Long): File {
+    val app = ctx.applicationContext
+    val outDir = File(app.cacheDir, "feedback").apply { mkdirs() }
+    outDir.listFiles()?.forEach { it.delete() }
+    val zip = File(outDir, "logs-" + SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date()) + ".zip")
+    val files = File(app.filesDir, "logs").listFiles().orEmpty().map { "logs" to it } +
+        CrashGuard.dir(app).listFiles().orEmpty().filter { it.name.startsWith("crash-") }.map { "crash" to it }
+    // 每个条目留 4KB 给 zip 头和压缩不动的余量
+    var left = budgetBytes
+    ZipOutputStream(zip.outputStream()).use { z ->
+        for ((sub, f) in files.filter { it.second.isFile }.sortedByDescending { it.second.lastModified() }) {
+            val take = minOf(f.length(), left - 4096)
+            if (take <= 0) break
+            z.putNextEntry(ZipEntry("$sub/${f.name}"))
+            RandomAccessFile(f, "r").use { r ->
+                r.seek(f.length() - take)
+                val b = ByteArray(take.toInt()); r.readFully(b); z.write(b)
+            }
+            z.closeEntry()
+            left -= take + 4096
+        }
+    }
+    return zip
 }
