@@ -375,7 +375,7 @@ fun AboutPage(
                     !ready -> tr("即将开放，感谢关注")
                     // Order matters here: a sponsor sees the thanks text even when BeaconHub is
                     // enabled.
-                    BeaconHub.isSponsor() -> tr("感谢支持！推广已隐藏")
+                    BeaconHub.isSponsor -> tr("感谢支持！推广已隐藏")
                     BeaconHub.enabled -> tr("爱发电 · ¥5/月，赞助期内关闭推广")
                     else -> tr("爱发电 · ¥5/月，请作者喝杯奶茶")
                 },
@@ -400,7 +400,7 @@ fun AboutPage(
             if (beacon.enabled) {
                 SwitchPreference(
                     checked = beacon.analytics,
-                    onCheckedChange = { beacon.analytics = it },
+                    onCheckedChange = { beacon.setAnalytics(it) },
                     title = tr("匿名统计"),
                     summary = if (beacon.analytics)
                         tr("已开：上报版本、机型、功能使用与崩溃信息，不含录音")

@@ -36,6 +36,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
@@ -75,15 +76,19 @@ import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.text.take
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import top.yukonga.miuix.kmp.basic.ButtonDefaults
 import top.yukonga.miuix.kmp.basic.Card
 import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.basic.TextButton
+import top.yukonga.miuix.kmp.basic.TextField
 import top.yukonga.miuix.kmp.theme.Colors
 import top.yukonga.miuix.kmp.theme.MiuixTheme
+import top.yukonga.miuix.kmp.window.WindowDialog
 
 private const val KEY    = "sponsors_json"
 private val avatars = HashMap<String, ImageBitmap>()
@@ -906,6 +911,52 @@ private fun DanmakuLane(
 
 @Suppress("UNCHECKED_CAST")
 private fun <T : Throwable> Throwable.rethrow(): Nothing = throw this as T
+
+/**
+ * 赞助对话框（仅 Beacon 启用时由关于页弹出）：按方案去爱发电下单；付款后填订单号绑定本机，
+ * 绑定成功后赞助期内不显示推广。
+ */
+@Composable
+fun SponsorDialog(show: Boolean, onDismiss: () -> Unit) {
+    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val scope = rememberCoroutineScope()
+    var orderNo by remember { mutableStateOf("") }
+    var binding by remember { mutableStateOf(false) }
+    WindowDialog(
+        show = show,
+        title = tr("赞助支持"),
+        summary = tr("在爱发电下单后，把订单号填在下面绑定本机。"),
+        onDismissRequest = onDismiss,
+    ) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // 没缓存到方案表时只给一个不带 plan 的下单入口
+            val plans = remember { cachedPlans(ctx) }
+            if (plans.isEmpty()) TextButton(tr("去爱发电"), { openUrl(ctx, BeaconHub.donateUrl(null)) }, Modifier.fillMaxWidth())
+            plans.forEach { p ->
+                TextButton(tr("{0} · {1}", p.title, yuan(p.price)), { openUrl(ctx, BeaconHub.donateUrl(p.id)) }, Modifier.fillMaxWidth())
+            }
+            TextField(orderNo, { orderNo = it }, Modifier.fillMaxWidth(), label = tr("订单号"), singleLine = true)
+            TextButton(
+                if (binding) tr("绑定中…") else tr("绑定"),
+                {
+                    binding = true
+                    scope.launch {
+                        // bindSponsor 会阻塞等回调（最多 20 秒），放到 IO 线程
+                        val r = withContext(Dispatchers.IO) { BeaconHub.bindSponsor(orderNo) }
+                        binding = false
+                        if (r.code.isEmpty()) {
+                            Toast.makeText(ctx, tr("绑定成功，赞助有效至 {0}", day(r.until / 1000)), Toast.LENGTH_SHORT).show()
+                            onDismiss()
+                        } else Toast.makeText(ctx, tr("绑定失败：{0}", r.code), Toast.LENGTH_SHORT).show()
+                    }
+                },
+                Modifier.fillMaxWidth(),
+                enabled = !binding && orderNo.isNotBlank(),
+                colors = ButtonDefaults.textButtonColorsPrimary(),
+            )
+        }
+    }
+}
 
 /** 赞助者或贡献者一条；时间均为秒（0 = 无）。 */
 internal data class Sponsor(
