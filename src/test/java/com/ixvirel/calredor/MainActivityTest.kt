@@ -1,7 +1,5 @@
 package com.ixvirel.calredor
 
-import android.os.Looper
-
 import com.ixvirel.calredor.ui2.PageJump
 import com.ixvirel.calredor.ui2.Pages
 
@@ -30,9 +28,7 @@ class MainActivityTest {
             CrashGuard::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(null, false)
     }
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
-        shadowOf(Looper.getMainLooper()).idle()
-    }.get()
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { Screen.idle() }.get()
 
     @Test fun startShowsTheVoicePageWithItsHintsAndAnswersPageJumps() {
         val a = launch()
@@ -40,7 +36,7 @@ class MainActivityTest {
         val texts = Screen.texts()
         assertTrue(texts.toString(), texts.any { it.startsWith("还没有音色") } && texts.any { it.startsWith("还缺基础模型") })
         PageJump.go(Pages.VOICE)
-        shadowOf(Looper.getMainLooper()).idle()
+        Screen.idle()
         assertEquals(PageJump.req.intValue, PageJump.done)
     }
 
@@ -51,7 +47,7 @@ class MainActivityTest {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(CrashActivity::class.java.name, next.component?.className)
         Robolectric.buildActivity(CrashActivity::class.java, next).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        Screen.idle()
         assertTrue(Screen.texts().contains("上次启动异常退出"))
         Screen.click("下次以安全模式启动")
         assertEquals(null, CrashGuard.pending(app))

@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.getOrNull
 
 import org.robolectric.shadows.ShadowLooper
 
+import java.util.concurrent.TimeUnit
+
 /** What a user sees and taps under Robolectric: the Compose nodes of every window, the top one (a dialog) first. */
 object Screen {
     /** The windows' root views, top first. */
@@ -67,7 +69,10 @@ object Screen {
         throw ScreenError("nothing to $action at ${texts(n)}")
     }
 
-    fun click(text: String) { perform(find(text)); ShadowLooper.idleMainLooper() }
+    fun click(text: String) { perform(find(text)); idle() }
+
+    /** Runs the main looper through the next frames, so that Compose recomposes. */
+    fun idle() = ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
 }
 
 /** A step that can't be taken (nothing shows that text, ...): the user's slip, not the app's crash. */
