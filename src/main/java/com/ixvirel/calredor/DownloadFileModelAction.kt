@@ -8,7 +8,7 @@ import com.ixvirel.calredor.repo.ModelRepo
  */
 fun downloadFileModelAction(model: MainViewModel, manifest: ModelRepo.Manifest) = runCatching {
     ModelRepo.downloadFileModel(model.ctx, manifest) { frac, s ->
-        model._state.value = model._state.value.copy(dlFrac = frac, dlStatus = s)
+        model._state.value = model._state.value.copy(dlProgress = frac, dlName = s)
         DownloadService.progress(model.ctx, frac, s)
     }
 }

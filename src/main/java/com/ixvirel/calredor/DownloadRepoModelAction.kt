@@ -11,7 +11,7 @@ fun downloadRepoModelAction(
 ) = runCatching {
     // Progress updates both the screen state and the service notification with identical values.
     ModelRepo.download(model.ctx, manifest, m, onlyMissing) { f, s ->
-        model._state.value = model._state.value.copy(dlFrac = f, dlStatus = s)
+        model._state.value = model._state.value.copy(dlProgress = f, dlName = s)
         DownloadService.progress(model.ctx, f, s)
     }
 }

@@ -18,7 +18,7 @@ fun exportResultAction(m4a: Boolean, model: MainViewModel, f: File) {
         // copyToMusic may return null; the message then shows the local file path.
         val loc = AudioIo.copyToMusic(model.ctx, out, if (m4a) "audio/mp4" else "audio/wav")
         model._state.value =
-            model._state.value.copy(lastLevel = tr("已导出到 {0}", loc ?: out.absolutePath))
+            model._state.value.copy(status = tr("已导出到 {0}", loc ?: out.absolutePath))
     }.onFailure {
         L.e("导出失败", it)
         model._state.value =

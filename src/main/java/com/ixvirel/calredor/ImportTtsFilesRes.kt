@@ -24,7 +24,7 @@ internal suspend fun MainViewModel.importTtsFilesRes(uris: List<Uri>, names: Set
             out.delete()
             if (!part.renameTo(out)) throw IOException(tr("改名失败：{0}", target))
             imported++
-            _state.value = _state.value.copy(photoUris = imported)
+            _state.value = _state.value.copy(importDone = imported)
         }
 
         for (uri in uris) {

@@ -2,16 +2,21 @@ package com.ixvirel.calredor
 
 import android.app.Application
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
 
 import com.ixvirel.calredor.link.OverlayPerm
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // 输入增益范围常量（dB）：[-24, +24]。
 const val GAIN_MIN = -24f
@@ -51,6 +56,23 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             voices = ModelStore.voices(ctx),
             baseMissing = ModelStore.required.any { ModelStore.locate(ctx, it) == null },
         )
+    }
+
+    /** 分享进来的音频导入“本地音频”。 */
+    fun shareAudioToLocal(uris: List<Uri>) {
+        viewModelScope.launch { shareAudioToLocalSuspend(uris) }
+    }
+
+    /** 经「导入音效包」入口分享进来的 .mim3 音效包（不是包的按单个音效导入）。 */
+    fun importSfxPacks(uris: List<Uri>) {
+        viewModelScope.launch {
+            val n = withContext(Dispatchers.IO) {
+                uris.sumOf { u ->
+                    runCatching { SoundBoard.importMim3Uri(ctx, u).size }.onFailure { L.e("导入音效包失败", it) }.getOrDefault(0)
+                }
+            }
+            _state.value = _state.value.copy(sounds = SoundBoard.list(ctx), soundsMsg = tr("已导入 {0} 个音效", n))
+        }
     }
 
     /** 回到前台时重查悬浮窗权限（用户可能刚从系统设置回来）。 */

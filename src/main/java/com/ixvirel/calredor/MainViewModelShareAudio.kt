@@ -20,7 +20,7 @@ suspend fun MainViewModel.shareAudioToLocalSuspend(audio: List<Uri>) {
         }
         // With 3 files and 1 failing, the status reports 2 imported and 1 failed, with the first
         // error. If all fail, only that first error shows.
-        _state.value = _state.value.copy(sbList = SoundBoard.list(ctx), importStatus = if (ok == 0)
+        _state.value = _state.value.copy(sounds = SoundBoard.list(ctx), soundsMsg = if (ok == 0)
             tr("导入失败：{0}", errs.firstOrNull() ?: tr("未知错误"))
         else tr("已导入 {0} 个到本地音频", ok) + if (errs.isEmpty()) "" else tr("，{0} 个失败：{1}", errs.size, errs.first()),
             status = "")

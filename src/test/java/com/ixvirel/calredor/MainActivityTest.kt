@@ -1,5 +1,7 @@
 package com.ixvirel.calredor
 
+import androidx.lifecycle.ViewModelProvider
+
 import com.ixvirel.calredor.ui2.PageJump
 import com.ixvirel.calredor.ui2.Pages
 
@@ -22,10 +24,11 @@ import java.io.File
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** A new process: CrashGuard decides afresh. */
+    /** A new process: CrashGuard decides afresh, and view models get this test's application. */
     @Before fun newProcess() {
         for (f in listOf("decided", "safeMode", "autoSafe"))
             CrashGuard::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(null, false)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { Screen.idle() }.get()
@@ -38,6 +41,12 @@ class MainActivityTest {
         PageJump.go(Pages.VOICE)
         Screen.idle()
         assertEquals(PageJump.req.intValue, PageJump.done)
+
+        // A voice and the base model installed: refresh drops both hints.
+        ModelStore.internalDir(app).mkdirs()
+        (ModelStore.required + ModelStore.LIVE_NETG_ALL.first()).forEach { File(ModelStore.internalDir(app), it).writeText("x") }
+        Screen.click("刷新")
+        assertTrue(Screen.texts().toString(), Screen.texts().none { it.startsWith("还没有音色") || it.startsWith("还缺基础模型") })
     }
 
     @Test fun aLaunchThatDiedPromptsAndSafeModeCanBeChosenForTheNextStart() {

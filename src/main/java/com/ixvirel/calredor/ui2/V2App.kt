@@ -29,19 +29,16 @@ import androidx.compose.ui.unit.sp
 
 import com.ixvirel.calredor.MainViewModel
 import com.ixvirel.calredor.SharedIn
-import com.ixvirel.calredor.tr
 import com.ixvirel.calredor.update.UpdateDialog
 
 import top.yukonga.miuix.kmp.basic.Card
 import top.yukonga.miuix.kmp.basic.IconButton
 import top.yukonga.miuix.kmp.basic.Text
-import top.yukonga.miuix.kmp.basic.TextButton
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /** 顶层页序号：[PageJump.go] 用它们切页。 */
 object Pages {
     const val VOICE = 0
-    const val ABOUT = 1
 }
 
 /** 页面统一内边距。 */
@@ -70,6 +67,13 @@ fun V2App(vm: MainViewModel) {
             if (req != PageJump.done) { page = PageJump.page; sub = null; PageJump.done = req }
         }
         BackHandler(enabled = sub != null) { sub = null }
+        // 分享 / 打开进来的文件：经「导入音效包」入口的按音效包导入，其余导入本地音频。取走即清空。
+        val shared by SharedIn.uris.collectAsState()
+        LaunchedEffect(shared) {
+            if (shared.isEmpty()) return@LaunchedEffect
+            SharedIn.uris.value = emptyList()
+            if (SharedIn.toSfx) vm.importSfxPacks(shared) else vm.shareAudioToLocal(shared)
+        }
         Box(Modifier.fillMaxSize().background(MiuixTheme.colorScheme.background).systemBarsPadding()) {
             val s = sub
             if (s != null) {
@@ -94,14 +98,20 @@ fun V2App(vm: MainViewModel) {
     }
 }
 
-/** 音色页：本地音色；没有音色、缺基础模型时给出提示卡。 */
+/** 音色页：本地音色；没有音色、缺基础模型时给出提示卡。右上角刷新重读已装模型。 */
 @Composable
 private fun VoicePage(vm: MainViewModel) {
     val st by vm.state.collectAsState()
-    LazyColumn(Modifier.fillMaxSize()) {
-        item(content = beaconBanners)
-        item(content = localTimbreTitle)
-        if (st.voices.isEmpty()) item(content = emptyCard)
-        if (st.baseMissing) item { Card(Modifier.fillMaxWidth().padding(PagePad), content = missingModelText) }
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.End) {
+            IconButton(onClick = { vm.refreshModels() }, content = refreshIcon)
+        }
+        LazyColumn(Modifier.fillMaxSize()) {
+            item(content = beaconBanners)
+            if (st.status.isNotBlank()) item { Text(st.status, color = summary, fontSize = 13.sp, modifier = Modifier.padding(PagePad)) }
+            item(content = localTimbreTitle)
+            if (st.voices.isEmpty()) item(content = emptyCard)
+            if (st.baseMissing) item { Card(Modifier.fillMaxWidth().padding(PagePad), content = missingModelText) }
+        }
     }
 }
