@@ -1,5 +1,8 @@
 package com.ixvirel.calredor
 
+import android.content.Intent
+import android.net.Uri
+
 import androidx.lifecycle.ViewModelProvider
 
 import com.ixvirel.calredor.ui2.PageJump
@@ -51,6 +54,7 @@ class MainActivityTest {
 
     @Test fun aLaunchThatDiedPromptsAndSafeModeCanBeChosenForTheNextStart() {
         File(CrashGuard.dir(app), "boot").writeText("pid=4242 t=1 ver=1.0")
+        CrashGuard.saveReport(app, "java", "类型：Java 未捕获异常")
         val main = launch()
         assertTrue(main.isFinishing)
         val next = shadowOf(app).nextStartedActivity
@@ -58,6 +62,11 @@ class MainActivityTest {
         Robolectric.buildActivity(CrashActivity::class.java, next).setup()
         Screen.idle()
         assertTrue(Screen.texts().contains("上次启动异常退出"))
+        Screen.click("分享报告")
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("com.ixvirel.calredor.crash", uri.authority)
+        assertTrue(app.contentResolver.openInputStream(uri)!!.reader().readText().contains("Java 未捕获异常"))
         Screen.click("下次以安全模式启动")
         assertEquals(null, CrashGuard.pending(app))
 
