@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 
+import calredor.core.Wav
+
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -182,17 +184,11 @@ class StartRun {
         File(shots, "%02d.png".format(screen)).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Feeds a 16-bit PCM WAV to every AudioRecord from now on, paced in real time; silence after its end. */
+    /** Feeds a WAV (read by the app's own [Wav]) to every AudioRecord from now on, paced in real time; silence after its end. */
     private fun mic(wav: File) {
-        val b = ByteBuffer.wrap(wav.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
-        var rate = 16000; var ch = 1; var pcm = ShortArray(0)
-        var p = 12
-        while (p + 8 <= b.limit()) {
-            val id = String(b.array(), p, 4); val len = b.getInt(p + 4)
-            if (id == "fmt ") { ch = b.getShort(p + 10).toInt(); rate = b.getInt(p + 12) }
-            if (id == "data") pcm = ShortArray(minOf(len, b.limit() - p - 8) / 2 / ch) { b.getShort(p + 8 + it * 2 * ch) }
-            p += 8 + len + (len and 1)
-        }
+        val w = Wav.read(wav.readBytes())
+        val rate = w.sampleRate
+        val pcm = ShortArray(w.samples.size) { (w.samples[it].coerceIn(-1f, 1f) * 32767f).toInt().toShort() }
         ShadowAudioRecord.setSourceProvider { rec ->
             val step = rate.toDouble() / rec.sampleRate
             var pos = 0.0
