@@ -1,5 +1,7 @@
 package com.ixvirel.calredor
 
+import com.ixvirel.calredor.repo.ModelRepo
+
 /** 主界面状态：[MainViewModel.state] 的一帧。 */
 data class UiState(
     val liveOn: Boolean = false,          // 实时变声进行中
@@ -14,4 +16,13 @@ data class UiState(
     val soundsMsg: String = "",
     val progressMsg: String = "",             // 导入进行中的提示
     val importDone: Int = 0,                  // 已导入个数
+    val dlId: String? = null,                 // 正在下载的条目：音色 id、"file"、"tts"、"pitch"、音效 id；null = 没在下载
+    val repos: List<MainViewModel.Repo> = emptyList(),  // 已添加的模型仓库
+    val repoUrl: String = "",                 // 第一个启用的仓库地址；空 = 没有启用的仓库
+    val repoLoading: Boolean = false,         // 正在拉清单
+    val repoMsg: String = "",                 // 拉清单的错误
+    val repoCheck: ModelRepo.Check? = null,   // 验仓库的结果
+    val repoChecking: Boolean = false,
+    val manifest: ModelRepo.Manifest? = null, // 启用仓库合并后的清单
+    val repoTtsSize: Long = 0,                // 清单里 TTS 包的总字节数
 )

@@ -155,6 +155,8 @@ class StartRun {
     }
 
     private fun show(step: String) {
+        // Drawing lays out what the last frame composed, so the texts below are the ones shown.
+        shoot()
         val lines = ArrayList<String>()
         lines += "== ${"%02d".format(screen)} $step  [${activity.javaClass.simpleName}]"
         // The activity's texts first, then a dialog's over it.
@@ -166,7 +168,6 @@ class StartRun {
         if (count > toasts) { lines += "  [toast] ${ShadowToast.getTextOfLatestToast()}"; toasts = count }
         println(lines.joinToString("\n"))
         File(out, "screen.txt").appendText(lines.joinToString("\n", postfix = "\n"))
-        shoot()
         screen++
     }
 

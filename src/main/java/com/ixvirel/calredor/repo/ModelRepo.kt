@@ -71,6 +71,9 @@ object ModelRepo {
     data class Check(val manifestUrl: String, val error: String = "",
                      val warnings: List<String> = emptyList(), val summary: String = "")
 
+    // GitHub 的 owner/repo 简写：owner 不含点，免得把 example.com/x 当成简写
+    private val SHORT = Regex("^([A-Za-z0-9-]+)/([A-Za-z0-9_.-]+)$")
+
     // 清理用户粘贴的地址：去掉空白和零宽字符，全角标点换半角，修正协议头，主机名转小写，合并多余斜杠
     fun normalizeInput(input: String): String {
         val cleaned = input.filter {
@@ -81,12 +84,12 @@ object ModelRepo {
             '\uff0c' to ',', '\uff1f' to '?', '\uff1d' to '=', '\uff06' to '&', '\uff03' to '#',
             '\uff05' to '%', '\uff5e' to '~', '\uff3f' to '_', '\uff0d' to '-', '\uff3c' to '/',
             '\\' to '/')
-        var s = cleaned.map { half[it] ?: it }.joinToString("").trim(*charArrayOf())
-        Regex("", RegexOption.IGNORE_CASE).find(s)?.let { r ->
+        var s = cleaned.map { half[it] ?: it }.joinToString("").trim('"', '\'', '<', '>', '(', ')', '[', ']', '`')
+        Regex("^([a-z]+)[:/]*", RegexOption.IGNORE_CASE).find(s)?.let { r ->
             val scheme = r.groupValues[1].lowercase()
             val rest = r.value.substring(r.groupValues[1].length)
             if (scheme.length >= 3 && scheme.count { it == 't' } >= 1 && scheme.first() == 'h' &&
-                scheme.all { it in "" } &&
+                scheme.all { it in "htps" } &&
                 (rest.isNotEmpty() || scheme != "http" && scheme != "https"))
                 s = (if ('s' in scheme) "https://" else "http://") + s.substring(r.value.length)
         }
@@ -95,19 +98,19 @@ object ModelRepo {
         Regex("^(https?://)([^/?#]+)(.*)$").matchEntire(s)?.let {
             s = it.groupValues[1] + it.groupValues[2].lowercase() + it.groupValues[3]
         }
-        if (!s.startsWith("http://") && !s.startsWith("https://") && s.isNotEmpty() && !Regex("").matches(s))
-            s = "https://" + s.trimStart(*charArrayOf())
+        if (!s.startsWith("http://") && !s.startsWith("https://") && s.isNotEmpty() && !SHORT.matches(s))
+            s = "https://" + s.trimStart('/')
         return Regex("(?<!:)/{2,}").replace(s, "/")
     }
 
     // 把仓库主页地址换成 models.json 的直链；已经是 .json 的原样返回
     fun manifestUrl(input: String): String {
-        val s = input.trim().trimEnd(*charArrayOf())
+        val s = input.trim().trimEnd('/')
         if (s.isEmpty()) return ""
         if (s.endsWith(".json")) return s
         Regex("^(?:https?://)?(cnb\\.(?:cool|build))/(.+?)(?:\\.git)?(?:/-/tree/([^/]+))?$").matchEntire(s)?.let { r ->
             val branch = r.groupValues[3].ifEmpty { "main" }
-            return "https://" + r.groupValues[1] + "/" + r.groupValues[2] + "" + branch + "/models.json"
+            return "https://" + r.groupValues[1] + "/" + r.groupValues[2] + "/-/git/raw/" + branch + "/models.json"
         }
         Regex("^(?:https?://)?(?:www\\.)?(modelscope\\.(?:cn|ai))/models/([^/]+)/([^/]+?)(?:/(?:files|summary|feedback))?(?:/tree/([^/]+))?$")
             .matchEntire(s)?.let { r ->
@@ -118,7 +121,7 @@ object ModelRepo {
             val branch = r.groupValues[3].ifEmpty { "main" }
             return "https://raw.githubusercontent.com/${r.groupValues[1]}/${r.groupValues[2]}/$branch/models.json"
         }
-        Regex("").matchEntire(s)?.let { r ->
+        SHORT.matchEntire(s)?.let { r ->
             return "https://raw.githubusercontent.com/${r.groupValues[1]}/${r.groupValues[2]}/main/models.json"
         }
         return "$s/models.json"
@@ -140,7 +143,7 @@ object ModelRepo {
 
     // 拿到清单原文后的解析和体检，跟网络解耦
     internal fun checkText(mu: String, text: String): Check {
-        val text = text.trimStart(*charArrayOf())
+        val text = text.trimStart('\uFEFF', ' ', '\t', '\r', '\n')
         if (text.startsWith("<"))
             return Check(mu, error = tr("这个地址返回的是网页，不是 models.json；请填仓库主页或清单的原始（raw）链接"))
         if (text.startsWith("version https://git-lfs"))
@@ -220,7 +223,7 @@ object ModelRepo {
 
     // 解析清单；清单里的相对 url 以清单地址为基准补成绝对直链
     internal fun parse(mu: String, text: String): Manifest {
-        val text = text.trimStart(*charArrayOf())
+        val text = text.trimStart('\uFEFF', ' ', '\t', '\r', '\n')
         val j = JSONObject(text)
         val base = mu.substringBeforeLast('/') + "/"
         val models = j.optJSONArray("models")?.let { ms ->
@@ -230,7 +233,7 @@ object ModelRepo {
                 // 未知值归 other
                 val g = m.optString("gender", "").lowercase().let { if (it in setOf("female", "male", "anime")) it else "other" }
                 val prv = parseClips(mu, m.optJSONObject("preview"))
-                RModel(m.getString(""), m.optString("name", m.getString("")),
+                RModel(m.getString("id"), m.optString("name", m.getString("id")),
                     m.optString("author", ""), m.optString("desc", ""),
                     m.optString("license", ""), files, g, preview = prv)
             }
@@ -243,7 +246,7 @@ object ModelRepo {
                     parseAbs(mu, url), s.optString("sha256", ""), s.optLong("size", 0))
             }
         } ?: emptyList()
-        val tts = j.optJSONArray("")?.let { ts ->
+        val tts = j.optJSONArray("tts")?.let { ts ->
             (0 until ts.length()).map { i ->
                 val t = ts.getJSONObject(i)
                 val url = t.getString("url")
@@ -254,7 +257,7 @@ object ModelRepo {
         val pitch = parseFiles(mu, j.optJSONArray("pitch"))
         val ps = j.optJSONObject("previewSource")?.let {
             VoicePreview.Source(it.optString("text", ""), it.optString("license", ""),
-                it.optString("", ""), parseClips(mu, it))
+                it.optString("tts", ""), parseClips(mu, it))
         }?.takeIf { it.clips.isNotEmpty() }
         L.i("" + mu + "" + models.size + " 个音色，基础文件 " + (j.optJSONArray("base")?.length() ?: 0) +
             "" + sounds.size + "" + tts.size + " 个，音高模型 " + pitch.size + "" +
@@ -356,7 +359,7 @@ object ModelRepo {
 
     // 音效下载：先下到 cacheDir 临时文件，校验后交给 SoundBoard 导入，用完删掉
     fun downloadSound(ctx: Context, s: RSound): SoundBoard.Sound {
-        val tmp = File(ctx.cacheDir, "" + System.currentTimeMillis() + "." + s.url.substringAfterLast('.').take(5))
+        val tmp = File(ctx.cacheDir, "sfx_" + System.currentTimeMillis() + "." + s.url.substringAfterLast('.').take(5))
         val md = java.security.MessageDigest.getInstance("SHA-256")
         open(s.url).let { c -> try { c.inputStream.use { inp ->
             tmp.outputStream().use { out ->
@@ -370,9 +373,9 @@ object ModelRepo {
         try {
             // 拿到的可能是 LFS 指针而不是文件本体
             checkLfs(tmp)
-            val sha = md.digest().joinToString("") { "".format(it) }
+            val sha = md.digest().joinToString("") { "%02x".format(it) }
             if (s.sha256.isNotEmpty() && sha != s.sha256.lowercase()) throw IOException(tr("", s.name))
-            return if (tmp.name.endsWith("", ignoreCase = true))
+            return if (tmp.name.endsWith(".mim3", ignoreCase = true))
                 SoundBoard.importMim3(ctx, tmp, s.name).first()
             else SoundBoard.importFile(ctx, tmp, s.pack, s.name)
         } finally { tmp.delete() }
@@ -426,7 +429,7 @@ object ModelRepo {
                 progress: (Long) -> Unit) {
         require(urls.isNotEmpty())
         writeAtomic(dst.absoluteFile) { tmp ->
-            RandomAccessFile(tmp, "").use { raf ->
+            RandomAccessFile(tmp, "rw").use { raf ->
                 val buf = ByteArray(65536)
                 var lastTick = 0L
                 for (u in urls) {
@@ -508,7 +511,7 @@ object ModelRepo {
     // 把路径里的非 ASCII 字符转成百分号编码
     private fun ascii(url: String): URL {
         val u = URL(url)
-        val path = URLDecoder.decode(u.path.replace("+", ""), "UTF-8")
+        val path = URLDecoder.decode(u.path.replace("+", "%2B"), "UTF-8")
         return URL(URI(u.protocol, u.userInfo, u.host, u.port, path, u.query, null).toASCIIString())
     }
 
@@ -529,6 +532,6 @@ object ModelRepo {
                 md.update(b, 0, n)
             }
         }
-        return md.digest().joinToString("") { "".format(it) }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
 }

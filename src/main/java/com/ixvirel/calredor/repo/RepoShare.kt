@@ -22,7 +22,7 @@ object RepoShare {
     // 标题行（忽略大小写）："CalreDor <head…>[：: …] <名称>"；其后第 1 个像 URL 的非空行
     // 即 URL（之间允许垃圾行）。head：模型仓库 | model repo | model repository，「:」可省。
     private val HEAD = Regex(
-        """^\s*MicMask\s*(?:模型仓库|model\s*repo(?:sitory)?)\s*[:：]?\s*(.*)$""",
+        """^\s*CalreDor\s*(?:模型仓库|model\s*repo(?:sitory)?)\s*[:：]?\s*(.*)$""",
         RegexOption.IGNORE_CASE)
 
     // [name, url]。没有标题行 → null。标题后找不到 URL 行时，若名称本身像 URL，

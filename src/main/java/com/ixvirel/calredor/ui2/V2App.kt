@@ -29,17 +29,24 @@ import androidx.compose.ui.unit.sp
 
 import com.ixvirel.calredor.MainViewModel
 import com.ixvirel.calredor.SharedIn
+import com.ixvirel.calredor.tr
 import com.ixvirel.calredor.update.UpdateDialog
 
+import top.yukonga.miuix.kmp.basic.ButtonDefaults
 import top.yukonga.miuix.kmp.basic.Card
 import top.yukonga.miuix.kmp.basic.IconButton
 import top.yukonga.miuix.kmp.basic.Text
+import top.yukonga.miuix.kmp.basic.TextButton
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /** 顶层页序号：[PageJump.go] 用它们切页。 */
 object Pages {
     const val VOICE = 0
+    const val SETTINGS = 1
 }
+
+/** 底栏：页序号与标题，按显示顺序 */
+private val PAGE_BAR = listOf(Pages.VOICE to "变声", Pages.SETTINGS to "设置")
 
 /** 页面统一内边距。 */
 internal val PagePad = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
@@ -88,7 +95,14 @@ fun V2App(vm: MainViewModel) {
                 Column(Modifier.fillMaxSize()) {
                     Box(Modifier.weight(1f)) {
                         when (page) {
+                            Pages.SETTINGS -> SettingsPage(vm, st)
                             else -> VoicePage(vm)
+                        }
+                    }
+                    Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+                        PAGE_BAR.forEach { (p, title) ->
+                            TextButton(text = tr(title), onClick = { page = p },
+                                colors = if (p == page) ButtonDefaults.textButtonColorsPrimary() else ButtonDefaults.textButtonColors())
                         }
                     }
                 }
@@ -112,6 +126,7 @@ private fun VoicePage(vm: MainViewModel) {
             item(content = localTimbreTitle)
             if (st.voices.isEmpty()) item(content = emptyCard)
             if (st.baseMissing) item { Card(Modifier.fillMaxWidth().padding(PagePad), content = missingModelText) }
+            repoVoices(vm, st)
         }
     }
 }

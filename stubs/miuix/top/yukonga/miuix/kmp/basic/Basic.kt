@@ -63,6 +63,9 @@ fun Card(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> U
 object ButtonDefaults {
     @Composable
     fun textButtonColorsPrimary(): ButtonColors = M3ButtonDefaults.buttonColors()
+
+    @Composable
+    fun textButtonColors(): ButtonColors = M3ButtonDefaults.filledTonalButtonColors()
 }
 
 @Composable
@@ -71,7 +74,7 @@ fun TextButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    colors: ButtonColors = M3ButtonDefaults.filledTonalButtonColors(),
+    colors: ButtonColors = ButtonDefaults.textButtonColors(),
 ) = Button(onClick, modifier, enabled, colors = colors) { M3Text(text) }
 
 @Composable
