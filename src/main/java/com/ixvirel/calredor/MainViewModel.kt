@@ -1,12 +1,20 @@
 package com.ixvirel.calredor
 
+import android.Manifest
 import android.app.Application
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.media.AudioAttributes
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.AudioTrack
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -22,6 +30,18 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+import calredor.core.CpuTopology
+import calredor.core.RvcConfig
+import calredor.core.Wav
+import calredor.core.parseCpus
+import calredor.core.readCpuTopology
+
+import kotlin.concurrent.thread
+import kotlin.math.abs
+import kotlin.math.pow
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -67,7 +87,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** 重读已装音色与基础模型：音色页据此显示空音色卡、缺基础模型提示。 */
     fun refreshModels() {
         _state.value = _state.value.copy(
-            voices = ModelStore.voices(ctx),
+            voices = ModelStore.voices(ctx), voice = ModelStore.currentVoice(ctx),
             baseMissing = ModelStore.required.any { ModelStore.locate(ctx, it) == null },
         )
     }
@@ -224,5 +244,262 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 .mapCatching { VoicePreviewPlayer.play(f, {}, { e -> L.w("试听失败 $e") }) }
                 .onFailure { L.e("试听失败", it); toast(tr("试听失败")) }
         }
+    }
+
+    // ── 变声：音色、音调与音量、文件变声、录播、检索索引、测速 ─────────────────
+
+    /** 文件变声被取消（[fileCancel]）时 [convertSegmented] 抛出 */
+    class FileVcCancelled : Exception()
+
+    /** 文件变声的取消标记：前台服务通知或界面的「取消」置位，分段之间检查 */
+    @Volatile var fileCancel = false
+    /** 录播 AI 变声复用的引擎与它的音色 */
+    var clipEngine: LiveRvc? = null
+    var clipEngineVoice: String? = null
+    /** 最近一次转换成功的录播签名（原声时刻:模式:音色:音调） */
+    var clipSigDone: String? = null
+    /** 转好待外放的录播 */
+    private var pendingClip: File? = null
+    private var tierEdit = RvcTierEdit(prefs.getInt("ai_tier", 0))
+    @Volatile private var recording = false
+    @Volatile private var calCancel = false
+    @Volatile private var playGen = 0
+
+    init {
+        _state.value = _state.value.copy(pitchSemis = prefs.getFloat("ai_semis", 0f), gainDb = prefs.getFloat("in_gain", 0f),
+            aiTier = tierEdit.applied)
+    }
+
+    fun aiIndex(): Float = prefs.getFloat("ai_index", 0.5f)
+    fun aiProtect(): Float = prefs.getFloat("ai_protect", 0.33f)
+    /** 声码器：0 自动、1 ORT、2 NEON、3 NPU */
+    fun aiTuneVoc(): Int = prefs.getInt("ai_voc", 0)
+    fun aiRms(): Float = prefs.getFloat("ai_rms", 0f)
+    fun aiFormant(): Float = prefs.getFloat("ai_formant", 0f)
+    fun aiPhaseLock(): Boolean = prefs.getBoolean("ai_phase_lock", false)
+
+    fun setVoice(v: String) {
+        ModelStore.setCurrentVoice(ctx, v)
+        _state.value = _state.value.copy(voice = v)
+    }
+
+    /** 音调（半音）：录播 AI（ai_semis）、效果变声与文件变声共用 */
+    fun setPitch(semis: Float) {
+        prefs.edit().putFloat("ai_semis", semis).apply()
+        _state.value = _state.value.copy(pitchSemis = semis)
+    }
+
+    /** 输入增益 dB */
+    fun setGain(db: Float) {
+        prefs.edit().putFloat("in_gain", db).apply()
+        _state.value = _state.value.copy(gainDb = db)
+    }
+
+    /** 选档：实时变声进行中先记下，[commitAiTune] 时生效；否则立即生效 */
+    fun setAiTune(t: Int) { tierEdit = tierEdit.choose(t, _state.value.liveOn, ::applyTier) }
+    fun commitAiTune() { tierEdit = tierEdit.commit(::applyTier) }
+    private fun applyTier(t: Int) {
+        prefs.edit().putInt("ai_tier", t).apply()
+        _state.value = _state.value.copy(aiTier = t)
+    }
+
+    suspend fun clipConvertResult(raw: String, mode: Int, state: UiState) =
+        com.ixvirel.calredor.clipConvertResult(raw, mode, this, state)
+
+    fun armQqPending(file: File) { pendingClip = file }
+
+    /** 外放待发的录播 */
+    fun playPendingNow() { playWav(pendingClip ?: error(tr("没有待外放的录播"))) {} }
+
+    /** AudioTrack 播一个 wav；同一时间只播一个，[onEnd] 只在没被新的播放顶掉时调用 */
+    private fun playWav(f: File, onEnd: () -> Unit) {
+        val w = Wav.read(f.readBytes())
+        val gen = ++playGen
+        val track = AudioTrack.Builder()
+            .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build())
+            .setAudioFormat(AudioFormat.Builder().setSampleRate(w.sampleRate).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+            .setTransferMode(AudioTrack.MODE_STREAM)
+            .setBufferSizeInBytes(maxOf(AudioTrack.getMinBufferSize(w.sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), w.sampleRate / 5))
+            .build()
+        val pcm = ByteBuffer.allocate(w.samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+            .also { b -> w.samples.forEach { b.putShort((it.coerceIn(-1f, 1f) * 32767).toInt().toShort()) } }.array()
+        track.play()
+        thread(name = "wav-play", isDaemon = true) {
+            var off = 0
+            while (off < pcm.size && gen == playGen) {
+                val n = track.write(pcm, off, minOf(w.sampleRate / 5, pcm.size - off))
+                if (n <= 0) break
+                off += n
+            }
+            runCatching { track.stop() }; track.release()
+            if (gen == playGen) onEnd()
+        }
+    }
+
+    /** 播放 / 停止最近一次文件变声的结果 */
+    fun playResult() {
+        if (_state.value.playingResult) { playGen++; _state.value = _state.value.copy(playingResult = false); return }
+        val f = _state.value.lastResultFile ?: return
+        _state.value = _state.value.copy(playingResult = true)
+        playWav(f) { _state.value = _state.value.copy(playingResult = false) }
+    }
+
+    fun exportResult(m4a: Boolean) {
+        val f = _state.value.lastResultFile ?: return
+        viewModelScope.launch(Dispatchers.IO) { exportResultAction(m4a, this@MainViewModel, f) }
+    }
+
+    private fun nameOf(uri: Uri) = if (uri.scheme == "file") File(uri.path!!).name else SoundBoard.displayName(ctx, uri)
+
+    /** 文件变声：解码选中的音频（48 kHz）→ 降到 16 kHz → [convertAudio] */
+    fun convertFile(uri: Uri) {
+        if (_state.value.converting) return
+        val name = nameOf(uri)
+        fileCancel = false
+        _state.value = _state.value.copy(converting = true, convertFrac = 0f, convertName = name, srcName = name, error = null)
+        viewModelScope.launch(Dispatchers.Default) {
+            val audio = runCatching {
+                val pcm = ctx.contentResolver.openFileDescriptor(uri, "r")!!.use { SoundBoard.decode(it.fileDescriptor, null) }
+                LiveDecimator().process(FloatArray(pcm.size) { pcm[it] / 32768f })
+            }.getOrElse { e ->
+                L.e("转换失败", e)
+                _state.value = _state.value.copy(converting = false, convertName = "", error = tr("转换失败：{0}", e.message))
+                return@launch
+            }
+            // 解码时就点了取消：不再转换（转换开始后的取消由 convertSegmented 在段间处理）
+            if (fileCancel) _state.value = _state.value.copy(converting = false, convertName = "", status = tr("已取消转换"))
+            else convertAudio(this@MainViewModel, _state.value, audio)
+        }
+    }
+
+    fun cancelConvert() { fileCancel = true }
+
+    /**
+     * 分段推理：16 kHz 输入按 10 s 切段，每段两侧带 [RvcConfig.overlapFrames] 帧上下文过句级模型，
+     * 去掉上下文后拼接，输出 [RvcConfig.outSampleRate]。段与段之间看 [fileCancel]，取消时抛 [FileVcCancelled]。
+     */
+    fun convertSegmented(audio: FloatArray, cfg: RvcConfig): FloatArray {
+        val e = LiveRvc { ModelStore.locate(ctx, it) }
+        try {
+            val seg = 160_000; val pad = cfg.overlapFrames * 160
+            val per = cfg.outSampleRate / 16000f
+            val out = FloatArray((audio.size * per).toInt())
+            val rnd = java.util.Random(cfg.seed)
+            var p = 0
+            while (p < audio.size) {
+                if (fileCancel) throw FileVcCancelled()
+                val a = maxOf(0, p - pad); val b = minOf(audio.size, p + seg + pad)
+                val y = e.sentence(audio.copyOfRange(a, b), cfg, rnd)
+                val at = (p * per).toInt(); val from = ((p - a) * per).toInt()
+                val n = minOf((minOf(seg, audio.size - p) * per).toInt(), out.size - at, y.size - from)
+                if (n > 0) y.copyInto(out, at, from, from + n)
+                p += seg
+                val frac = minOf(1f, p / audio.size.toFloat())
+                _state.value = _state.value.copy(convertFrac = frac)
+                FileVcService.update(ctx, tr("已转换 {0}%", (frac * 100).toInt()), frac)
+            }
+            return out
+        } finally { e.release() }
+    }
+
+    /** 录播：开始录麦克风（48 kHz，套输入增益），最长 60 秒，[stopClip] 停 */
+    fun startClip() {
+        if (recording) return
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+            return toast(tr("没有麦克风权限"))
+        val f = File(ctx.cacheDir, "clip_raw.wav")
+        val gain = 10f.pow(_state.value.gainDb / 20f)
+        recording = true
+        _state.value = _state.value.copy(clipRecording = true, status = tr("录音中…"))
+        thread(name = "clip-rec") {
+            val sr = 48000
+            val out = FloatArray(sr * 60); var n = 0
+            runCatching {
+                val ar = AudioRecord(MediaRecorder.AudioSource.MIC, sr, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    maxOf(AudioRecord.getMinBufferSize(sr, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), sr / 5))
+                val buf = ShortArray(sr / 50)
+                try {
+                    ar.startRecording()
+                    while (recording && n < out.size) {
+                        val k = ar.read(buf, 0, minOf(buf.size, out.size - n))
+                        if (k <= 0) break
+                        for (i in 0 until k) out[n++] = (buf[i] / 32768f * gain).coerceIn(-1f, 1f)
+                    }
+                } finally { runCatching { ar.stop() }; ar.release() }
+            }.onFailure { L.e("录音失败", it) }
+            Wav.write(f, out.copyOf(n), sr, (0 until n).maxOfOrNull { abs(out[it]) } ?: 1f)
+            recording = false
+            _state.value = _state.value.copy(clipRecording = false, clipRaw = f.takeIf { n > 0 },
+                status = tr("录好 {0} 秒，选 AI 变声或效果变声", "%.1f".format(n / sr.toFloat())))
+        }
+    }
+
+    fun stopClip() { recording = false }
+
+    /** 录播转换：mode 0 = AI 变声（当前音色），其它 = 效果变声（变调 + 效果链） */
+    fun convertClip(mode: Int) {
+        val st = _state.value
+        val raw = st.clipRaw ?: return
+        val sig = "${raw.lastModified()}:$mode:${st.voice}:${st.pitchSemis}"
+        val again = clipSigDone?.startsWith("${raw.lastModified()}:") == true
+        _state.value = st.copy(clipConverting = true, prog = 0f, status = "")
+        viewModelScope.launch { clipConvert(this@MainViewModel, raw.path, mode, _state.value, sig, autoPlay = false, again = again) }
+    }
+
+    fun playClip() { _state.value.clipFile?.let { playWav(it) {} } }
+
+    /** 导入 FAISS 索引：文件名里带已装音色名的归它，否则归当前音色 */
+    fun importIndex(uri: Uri) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val msg = runCatching {
+                val vid = IndexConvert.pickVoice(ctx, nameOf(uri), emptyList()) ?: ModelStore.currentVoice(ctx)
+                    ?: error(tr("还没有音色，先在变声页下载"))
+                val i = IndexConvert.run(ctx, uri, vid)
+                // 引擎在加载时读索引：录播引擎下次重建
+                clipEngine?.release(); clipEngine = null
+                tr("已为 {0} 导入索引：保留 {1} 条 × {2} 维", vid, i.kept, i.d)
+            }.getOrElse { L.e("索引导入失败", it); tr("索引导入失败：{0}", it.message) }
+            _state.value = _state.value.copy(status = msg)
+        }
+    }
+
+    /** 本音色测速：快测 + 人声回放选出配置，按设备与模型记进缓存（rvc-profiles），报告显示在音色页；测速中再点 = 停止 */
+    fun calibrate() {
+        if (_state.value.calibrating) { calCancel = true; return }
+        val voice = ModelStore.currentVoice(ctx) ?: return toast(tr("还没有音色，先在变声页下载"))
+        calCancel = false
+        _state.value = _state.value.copy(calibrating = true, calReport = "", status = tr("测速中…"))
+        viewModelScope.launch(Dispatchers.Default) {
+            val locate = { n: String -> ModelStore.locate(ctx, if (n.startsWith("atri48_stream")) ModelStore.voiceFile(voice, n) else n) }
+            val report = runCatching {
+                val models = ModelStore.LIVE_NETG_ALL.mapNotNull { n -> locate(n)?.let { n to it } }.toMap()
+                val topo = cpuTopology()
+                val dir = ModelStore.internalDir(ctx)
+                val semis = _state.value.pitchSemis
+                val key = RvcTuner.cacheKey(models, topo, "voc=${aiTuneVoc()} pl=${aiPhaseLock()}")
+                val r = RvcTuner.benchmark(models, topo, false, {
+                    LiveRvc(locate).also { it.semis = semis; it.phaseLock = aiPhaseLock() }
+                }, { calCancel }, { L.i(it) }, RvcProfileCache.progress(dir, key, semis) { L.i(it) })
+                r.winner?.let { RvcTuner.writeCache(dir, key, it) }
+                r.report
+            }.getOrElse { L.e("测速失败", it); tr("测速失败：{0}", it.message) }
+            _state.value = _state.value.copy(calibrating = false, calReport = report, status = "")
+        }
+    }
+
+    /** 本机 CPU 拓扑：进程可用核（/proc/self/status）与 sysfs 的频率、容量 */
+    private fun cpuTopology(): CpuTopology {
+        val root = File("/sys/devices/system/cpu")
+        val allowed = runCatching {
+            File("/proc/self/status").readLines().first { it.startsWith("Cpus_allowed_list:") }.substringAfter(':').trim()
+        }.getOrNull()
+        return readCpuTopology(parseCpus(allowed), File(root, "cpufreq").list()?.toList().orEmpty(),
+            { runCatching { File(root, it).readText().trim() }.getOrNull() }, { null })
+    }
+
+    override fun onCleared() {
+        clipEngine?.let { runCatching { it.release() } }
+        clipEngine = null
     }
 }

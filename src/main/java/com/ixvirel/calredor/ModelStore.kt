@@ -24,6 +24,9 @@ object ModelStore {
         "atri48_stream_netg_compat.onnx",
     )
 
+    /** 句级模型（文件变声的整句推理，40 kHz）：仓库 file 字段当音色 "file" 装进来的文件 */
+    const val FILE_MODEL = "file_stream_full.onnx"
+
     /** 仓库清单里许可的基础依赖文件名 */
     val required = setOf("hubert_base.onnx")
     val optional = setOf(FcpeStore.FILE)
@@ -57,6 +60,9 @@ object ModelStore {
         val vs = voices(ctx)
         return Prefs.main(ctx).getString(VOICE_KEY, null)?.takeIf { it in vs } ?: vs.firstOrNull()
     }
+
+    /** 记下当前音色 */
+    fun setCurrentVoice(ctx: Context, voice: String) = Prefs.main(ctx).edit().putString(VOICE_KEY, voice).apply()
 
     /**
      * 安装包 assets/models 里带的模型：本机还没有的释放进内部目录。

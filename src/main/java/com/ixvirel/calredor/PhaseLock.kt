@@ -79,14 +79,16 @@ object PhaseLock {
             val (k, vs) = varint(b, i)
             val num = (k ushr 3).toInt()
             val wire = (k and 7).toInt()
+            // A length-delimited value starts past its length prefix.
+            var value = vs
             val ve = when (wire) {
                 0 -> varint(b, vs).second
                 1 -> vs + 8
-                2 -> { val (len, p) = varint(b, vs); p + len.toInt() }
+                2 -> { val (len, p) = varint(b, vs); value = p; p + len.toInt() }
                 5 -> vs + 4
                 else -> error("wire $wire")
             }
-            out += WireField(num, wire, i, ve, vs, ve)
+            out += WireField(num, wire, i, ve, value, ve)
             i = ve
         }
         return out

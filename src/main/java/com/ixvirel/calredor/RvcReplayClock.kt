@@ -148,7 +148,7 @@ class RvcReplayClock(
         // 在写入本块前采样队列深度。
         if (playout.primed) {
             // Depth is capped at capacity minus one block.
-            depthsMs += (ring.size.coerceAtMost(ring.capacity - pcm.size).toLong()) * 1000L / rate
+            depthsMs += (ring.size().coerceAtMost(ring.capacity - pcm.size).toLong()) * 1000L / rate
         }
         ring.write(pcm, 0, pcm.size)
         if (writes == 0) firstWrite = nowNs
@@ -178,12 +178,12 @@ class RvcReplayClock(
      */
     @Synchronized fun finishListening(): Int {
         if (listen != null) {
-            while (ring.size >= hop.size &&
-                    (playout.primed || ring.size >= maxOf(prime, playout.targetSamples))) {
+            while (ring.size() >= hop.size &&
+                    (playout.primed || ring.size() >= maxOf(prime, playout.targetSamples))) {
                 if (consume(draining = true) == 0) break
             }
         }
-        return ring.size
+        return ring.size()
     }
 
     @Synchronized fun elapsedMs(): Long =

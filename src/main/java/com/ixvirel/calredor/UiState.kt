@@ -1,6 +1,9 @@
 package com.ixvirel.calredor
 
+import com.ixvirel.calredor.inject.FxChain
 import com.ixvirel.calredor.repo.ModelRepo
+
+import java.io.File
 
 /** 主界面状态：[MainViewModel.state] 的一帧。 */
 data class UiState(
@@ -25,4 +28,38 @@ data class UiState(
     val repoChecking: Boolean = false,
     val manifest: ModelRepo.Manifest? = null, // 启用仓库合并后的清单
     val repoTtsSize: Long = 0,                // 清单里 TTS 包的总字节数
-)
+    val voice: String? = null,                // 当前音色（ModelStore.currentVoice）
+    val pitchSemis: Float = 0f,               // 音调（半音）：录播 AI / 效果、文件变声共用
+    val gainDb: Float = 0f,                   // 输入增益 dB（GAIN_MIN..GAIN_MAX），录音时套用
+    val aiTier: Int = 0,                      // 档位：0 自动、1 标准 0.3s、2 省电 0.5s、3 高级 0.25s
+    val aiGate: Float = -60f,                 // 静音门阈值 dB
+    val aiFeatTh: Int = 0,                    // 特征段线程，0 = 自动
+    val aiSynTh: Int = 0,                     // 合成段线程，0 = 自动
+    val fx: List<Float> = FxChain.neutral().toList(),  // 效果链 17 个槽位
+    val useIndex: Boolean = true,             // 文件变声用检索索引
+    val indexRate: Float = 0.5f,
+    val protect: Float = 0.33f,
+    val sid: Int = 0,                         // 句级模型的说话人
+    val overlap: Int = 64,                    // 分段推理两侧重叠（10 ms 帧）
+    val srcName: String? = null,              // 正在转换的源文件名
+    val converting: Boolean = false,
+    val convertFrac: Float = 0f,
+    val convertName: String = "",
+    val lastResultFile: File? = null,         // 最近一次文件变声的结果
+    val lastResultName: String? = null,
+    val lastResultDuration: Float = 0f,
+    val lastConvertMs: Long = 0,
+    val playingResult: Boolean = false,
+    val clipRecording: Boolean = false,       // 录播：正在录
+    val clipRaw: File? = null,                // 录好的原声
+    val clipConverting: Boolean = false,
+    val clipFile: File? = null,               // 转好的录播
+    val clipSec: Float = 0f,
+    val hint: String = "",                    // 录播转换的阶段文字
+    val prog: Float = 0f,                     // 录播转换进度 0..1
+    val calibrating: Boolean = false,         // 测速中
+    val calReport: String = "",               // 测速报告
+) {
+    /** 文件变声的音调：与 [pitchSemis] 同一个值 */
+    val pitchShift: Float get() = pitchSemis
+}

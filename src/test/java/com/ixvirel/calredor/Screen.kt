@@ -71,6 +71,15 @@ object Screen {
 
     fun click(text: String) { perform(find(text)); idle() }
 
+    /** Scrolls the scrollable lists until a node shows [text]: down at most 40 steps, then up. */
+    fun scroll(text: String) {
+        for (by in listOf(300f, -300f)) for (i in 0 until 40) {
+            if (texts().any { text in it }) return
+            nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach { it.config[SemanticsActions.ScrollBy].action?.invoke(0f, by) }
+            idle()
+        }
+    }
+
     /** Runs the main looper through the next frames, so that Compose recomposes. */
     fun idle() = ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
 }

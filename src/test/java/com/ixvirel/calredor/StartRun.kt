@@ -59,6 +59,7 @@ class StartRun {
         File(out, "screen.txt").delete()
         out.listFiles()?.filter { it.name.startsWith("played-") }?.forEach { it.delete() }
         val app = RuntimeEnvironment.getApplication()
+        Host.media(File(out, "shared"))
         // The app's files live under target/start/, so that they outlast the run (and a crash is seen next time).
         keep(app.filesDir, File(out, "files")); keep(app.getExternalFilesDir(null)!!, File(out, "external"))
         ShadowAudioTrack.addAudioDataListener { track, bytes, fmt ->
@@ -127,13 +128,7 @@ class StartRun {
                 val set = f?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw ScreenError("no field $label")
                 set(AnnotatedString(value))
             }
-            "scroll" -> for (i in 0 until 40) {
-                if (Screen.texts().any { arg in it }) break
-                Screen.nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach {
-                    it.config[SemanticsActions.ScrollBy].action?.invoke(0f, 300f)
-                }
-                settle(40)
-            }
+            "scroll" -> Screen.scroll(arg)
             "pick" -> {
                 val req = shadowOf(activity).nextStartedActivityForResult ?: throw ScreenError("no pending file request")
                 shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
@@ -187,6 +182,8 @@ class StartRun {
 
     /** Feeds a WAV (read by the app's own [Wav]) to every AudioRecord from now on, paced in real time; silence after its end. */
     private fun mic(wav: File) {
+        // A user who gives the app a microphone allows it too.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val w = Wav.read(wav.readBytes())
         val rate = w.sampleRate
         val pcm = ShortArray(w.samples.size) { (w.samples[it].coerceIn(-1f, 1f) * 32767f).toInt().toShort() }

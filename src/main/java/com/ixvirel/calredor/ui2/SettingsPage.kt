@@ -70,7 +70,7 @@ private fun DlBar(st: UiState, id: String) {
 
 /** 一行：说明文字 + 右侧按钮 */
 @Composable
-private fun ItemRow(title: String, sub: String, content: @Composable () -> Unit) {
+internal fun ItemRow(title: String, sub: String, content: @Composable () -> Unit) {
     Card(Modifier.fillMaxWidth().padding(PagePad)) {
         Column(Modifier.padding(12.dp)) {
             Text(title, fontSize = 15.sp)

@@ -1,6 +1,11 @@
 package com.ixvirel.calredor.ui2
 
+import android.Manifest
+import android.content.pm.PackageManager
+
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -24,8 +29,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 
 import com.ixvirel.calredor.MainViewModel
 import com.ixvirel.calredor.SharedIn
@@ -112,10 +119,16 @@ fun V2App(vm: MainViewModel) {
     }
 }
 
-/** 音色页：本地音色；没有音色、缺基础模型时给出提示卡。右上角刷新重读已装模型。 */
+/** 音色页：本地音色（选用）、变声各节；没有音色、缺基础模型时给出提示卡。右上角刷新重读已装模型。 */
 @Composable
 private fun VoicePage(vm: MainViewModel) {
     val st by vm.state.collectAsState()
+    val ctx = LocalContext.current
+    val pickAudio = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { it?.let(vm::convertFile) }
+    val pickIndex = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { it?.let(vm::importIndex) }
+    val askMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
+        if (ok) vm.startClip() else vm.toast(tr("没有麦克风权限"))
+    }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.End) {
             IconButton(onClick = { vm.refreshModels() }, content = refreshIcon)
@@ -123,10 +136,16 @@ private fun VoicePage(vm: MainViewModel) {
         LazyColumn(Modifier.fillMaxSize()) {
             item(content = beaconBanners)
             if (st.status.isNotBlank()) item { Text(st.status, color = summary, fontSize = 13.sp, modifier = Modifier.padding(PagePad)) }
+            st.error?.let { item { Text(it, color = MiuixTheme.colorScheme.error, fontSize = 13.sp, modifier = Modifier.padding(PagePad)) } }
             item(content = localTimbreTitle)
+            localVoices(vm, st)
             if (st.voices.isEmpty()) item(content = emptyCard)
             if (st.baseMissing) item { Card(Modifier.fillMaxWidth().padding(PagePad), content = missingModelText) }
             repoVoices(vm, st)
+            voiceSections(vm, st, { pickAudio.launch("audio/*") }, { pickIndex.launch("*/*") }) {
+                if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) vm.startClip()
+                else askMic.launch(Manifest.permission.RECORD_AUDIO)
+            }
         }
     }
 }

@@ -1,0 +1,105 @@
+package com.ixvirel.calredor
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+
+import calredor.core.Wav
+
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/**
+ * The host's parts for tests and the start, as a device provides them: the media codecs (a pass-through decoder
+ * for raw PCM, an encoder for AAC whose frames carry the PCM as it comes: no AAC encoder runs on this host), the
+ * shared media store, and the stand-in repository's models installed as a download leaves them.
+ */
+object Host {
+    val models = File("stubs/model-repo/files").absoluteFile
+
+    /** Registers the codecs and the media store, whose files go under [shared] (Robolectric clears both for each test). */
+    fun media(shared: File = File(System.getProperty("java.io.tmpdir"), "calredor-shared")) {
+        HostMediaStore.root = shared
+        Robolectric.setupContentProvider(HostMediaStore::class.java, MediaStore.AUTHORITY)
+        // Extractor sources opened by descriptor are told apart by the descriptor object itself.
+        DataSource.setFileDescriptorTransform { fd, off -> "fd:" + System.identityHashCode(fd) + ":" + off }
+        val copy = ShadowMediaCodec.CodecConfig.Codec { inp, out -> out.put(inp) }
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(65536, 65536, copy))
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(16384, 16384, copy))
+    }
+
+    /** Copies [names] (all stand-in models when empty) into the app's internal model dir. */
+    fun install(ctx: Context, vararg names: String) {
+        val dir = ModelStore.internalDir(ctx).apply { mkdirs() }
+        (if (names.isEmpty()) models.list()!!.filter { it.endsWith(".onnx") }.toTypedArray() else names)
+            .forEach { File(models, it).copyTo(File(dir, it), overwrite = true) }
+    }
+}
+
+/**
+ * MediaExtractor as a device has it for a WAV file (robolectric.properties names it): one audio/raw track,
+ * mono 16-bit PCM at the file's rate. A file that is not a WAV has no track, as an unknown container has none.
+ */
+@Implements(MediaExtractor::class)
+class WavExtractor : ShadowMediaExtractor() {
+    @Implementation
+    override fun setDataSource(path: String) {
+        track(DataSource.toDataSource(path), File(path).readBytes())
+        super.setDataSource(path)
+    }
+
+    @Implementation
+    override fun setDataSource(fd: FileDescriptor) {
+        val ch = FileInputStream(fd).channel
+        val all = ByteBuffer.allocate(ch.size().toInt()).also { ch.read(it, 0) }
+        track(DataSource.toDataSource(fd), all.array())
+        super.setDataSource(fd)
+    }
+
+    private fun track(src: DataSource, bytes: ByteArray) {
+        val w = runCatching { Wav.read(bytes) }.getOrNull() ?: return
+        val pcm = ByteBuffer.allocate(w.samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        for (s in w.samples) pcm.putShort((s.coerceIn(-1f, 1f) * 32767).toInt().toShort())
+        addTrack(src, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, w.sampleRate, 1), pcm.array())
+    }
+}
+
+/** The device's MediaStore for what the app saves to shared storage: a row per insert, its file under root/RELATIVE_PATH. */
+class HostMediaStore : ContentProvider() {
+    private val rows = ArrayList<File>()
+
+    override fun insert(uri: Uri, v: ContentValues?): Uri {
+        rows += File(File(root, v!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)), v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        return ContentUris.withAppendedId(uri, rows.size.toLong())
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val f = rows[ContentUris.parseId(uri).toInt() - 1].also { it.parentFile!!.mkdirs() }
+        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode))
+    }
+
+    override fun onCreate() = true
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+
+    companion object { var root = File(".") }
+}
