@@ -48,10 +48,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<UiState> = _state
 
     private val main = Handler(Looper.getMainLooper())
+    private val repoGate = RepoRefreshGate()     // 仓库刷新防抖
 
     init {
         refreshModels()
         _state.value = _state.value.copy(repos = loadRepos()).let { it.copy(repoUrl = it.repos.firstOrNull { r -> r.on }?.url ?: "") }
+        // 启动时自动拉一次清单：音色页下方列出仓库音色
+        if (_state.value.repoUrl.isNotEmpty()) refreshRepo()
     }
 
     /** 主线程弹一条 Toast（可在任意线程调用） */
@@ -102,8 +105,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 一个已添加的模型仓库；[on] = 刷新时拉它的清单 */
     data class Repo(val name: String, val url: String, val on: Boolean = true)
-
-    private val repoGate = RepoRefreshGate()
 
     /** Prefs "repos"：[{name, url, on}] */
     private fun loadRepos(): List<Repo> = runCatching {

@@ -3,12 +3,14 @@ package com.ixvirel.calredor
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 
 import org.robolectric.shadows.ShadowLooper
 
@@ -71,8 +73,38 @@ object Screen {
 
     fun click(text: String) { perform(find(text)); idle() }
 
-    /** Runs the main looper through the next frames, so that Compose recomposes. */
-    fun idle() = ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    /** Enters [value] into the field labelled [label] (or the Nth field for "#N"). */
+    fun type(label: String, value: String) {
+        val fields = nodes().filter { SemanticsActions.SetText in it.config }
+        val f = if (label.startsWith("#")) fields.getOrNull(label.drop(1).toInt() - 1)
+                else fields.firstOrNull { n -> texts(n, true).any { label in it } }
+        val set = f?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw ScreenError("no field $label")
+        set(AnnotatedString(value))
+        idle()
+    }
+
+    /** Scrolls what scrolls until a node showing [text] is there (at most 40 steps). */
+    fun scrollTo(text: String) {
+        for (i in 0 until 40) {
+            if (texts().any { text in it }) return
+            nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach { it.config[SemanticsActions.ScrollBy].action?.invoke(0f, 300f) }
+            idle()
+        }
+    }
+
+    /** Lets the app's background work run until [done] holds on screen (at most [ms] ms). */
+    fun waitFor(ms: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        idle()
+    }
+
+    /** Runs the main looper through the next frames, so that Compose recomposes, and lays out what it composed. */
+    fun idle() { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); layout() }
+
+    /** Lays out what the last frame composed, so that its nodes are the ones shown. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun layout() = roots().forEach { it.measureAndLayoutForTest() }
 }
 
 /** A step that can't be taken (nothing shows that text, ...): the user's slip, not the app's crash. */

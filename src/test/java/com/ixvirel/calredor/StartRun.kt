@@ -13,8 +13,6 @@ import android.webkit.MimeTypeMap
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +59,10 @@ class StartRun {
         val app = RuntimeEnvironment.getApplication()
         // The app's files live under target/start/, so that they outlast the run (and a crash is seen next time).
         keep(app.filesDir, File(out, "files")); keep(app.getExternalFilesDir(null)!!, File(out, "external"))
+        keep(File(app.dataDir, "shared_prefs"), File(out, "shared_prefs"))
+        // The app read its settings while it was created, before the link: read them again from the kept files.
+        app.baseContext.javaClass.getDeclaredMethod("reloadSharedPreferences").invoke(app.baseContext)
+        Host.mediaPlayer()
         ShadowAudioTrack.addAudioDataListener { track, bytes, fmt ->
             synchronized(played) { played.getOrPut(track) { ByteArrayOutputStream() }.write(bytes); playedFmt[track] = fmt }
         }
@@ -119,21 +121,8 @@ class StartRun {
         when (verb) {
             "click" -> Screen.perform(Screen.find(arg))
             "long" -> Screen.perform(Screen.find(arg), SemanticsActions.OnLongClick.name)
-            "type" -> {
-                val label = arg.substringBefore('='); val value = arg.substringAfter('=')
-                val fields = Screen.nodes().filter { SemanticsActions.SetText in it.config }
-                val f = if (label.startsWith("#")) fields.getOrNull(label.drop(1).toInt() - 1)
-                        else fields.firstOrNull { n -> Screen.texts(n, true).any { label in it } }
-                val set = f?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw ScreenError("no field $label")
-                set(AnnotatedString(value))
-            }
-            "scroll" -> for (i in 0 until 40) {
-                if (Screen.texts().any { arg in it }) break
-                Screen.nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach {
-                    it.config[SemanticsActions.ScrollBy].action?.invoke(0f, 300f)
-                }
-                settle(40)
-            }
+            "type" -> Screen.type(arg.substringBefore('='), arg.substringAfter('='))
+            "scroll" -> Screen.scrollTo(arg)
             "pick" -> {
                 val req = shadowOf(activity).nextStartedActivityForResult ?: throw ScreenError("no pending file request")
                 shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
@@ -155,8 +144,7 @@ class StartRun {
     }
 
     private fun show(step: String) {
-        // Drawing lays out what the last frame composed, so the texts below are the ones shown.
-        shoot()
+        Screen.layout()
         val lines = ArrayList<String>()
         lines += "== ${"%02d".format(screen)} $step  [${activity.javaClass.simpleName}]"
         // The activity's texts first, then a dialog's over it.
@@ -168,6 +156,7 @@ class StartRun {
         if (count > toasts) { lines += "  [toast] ${ShadowToast.getTextOfLatestToast()}"; toasts = count }
         println(lines.joinToString("\n"))
         File(out, "screen.txt").appendText(lines.joinToString("\n", postfix = "\n"))
+        shoot()
         screen++
     }
 

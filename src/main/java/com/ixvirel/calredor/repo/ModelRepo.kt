@@ -84,7 +84,7 @@ object ModelRepo {
             '\uff0c' to ',', '\uff1f' to '?', '\uff1d' to '=', '\uff06' to '&', '\uff03' to '#',
             '\uff05' to '%', '\uff5e' to '~', '\uff3f' to '_', '\uff0d' to '-', '\uff3c' to '/',
             '\\' to '/')
-        var s = cleaned.map { half[it] ?: it }.joinToString("").trim('"', '\'', '<', '>', '(', ')', '[', ']', '`')
+        var s = cleaned.map { half[it] ?: it }.joinToString("").trim('"', '\'', '<', '>', '(', ')', '[', ']', '`', '「', '」', '“', '”')
         Regex("^([a-z]+)[:/]*", RegexOption.IGNORE_CASE).find(s)?.let { r ->
             val scheme = r.groupValues[1].lowercase()
             val rest = r.value.substring(r.groupValues[1].length)

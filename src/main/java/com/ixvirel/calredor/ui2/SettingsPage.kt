@@ -58,7 +58,7 @@ fun SettingsPage(vm: MainViewModel, st: UiState) {
     }
 }
 
-private fun mb(b: Long) = String.format("%.1f MB", b / 1_048_576.0)
+private fun mb(b: Long) = if (b < 1_048_576) String.format("%.1f KB", b / 1024.0) else String.format("%.1f MB", b / 1_048_576.0)
 
 /** 下载中的进度条（[UiState.dlId] 是这一项时） */
 @Composable
@@ -87,7 +87,7 @@ private fun LazyListScope.repoSection(vm: MainViewModel, st: UiState) {
         val ctx = LocalContext.current
         Row(Modifier.fillMaxWidth()) {
             Column(Modifier.weight(1f)) {
-                SwitchPreference(r.on, { vm.toggleRepo(r) }, r.name.ifEmpty { r.url },
+                SwitchPreference(r.on, { vm.toggleRepo(r) }, r.name.ifEmpty { tr("未命名仓库") },
                     (if (OfficialRepo.isOfficial(r.url)) tr("官方仓库 · ") else "") + r.url)
             }
             TextButton(text = tr("分享"), onClick = { copy(ctx, RepoShare.format(r.name, r.url)); vm.toast(tr("已复制仓库分享")) })
@@ -115,7 +115,7 @@ private fun LazyListScope.repoSection(vm: MainViewModel, st: UiState) {
         val ctx = LocalContext.current
         val have = ModelRepo.installed(ctx, m)
         ItemRow(tr("句级模型"), mb(m.totalSize) + (if (have) tr("  已装") else "")) {
-            TextButton(text = tr("下载"), onClick = { vm.downloadFileModel() }, enabled = st.dlId == null)
+            TextButton(text = tr("下载句级模型"), onClick = { vm.downloadFileModel() }, enabled = st.dlId == null)
             if (have) TextButton(text = tr("删除"), onClick = { vm.deleteModel(m) })
         }
         DlBar(st, "file")
@@ -124,21 +124,21 @@ private fun LazyListScope.repoSection(vm: MainViewModel, st: UiState) {
         val ctx = LocalContext.current
         val have = man.tts.all { java.io.File(TtsAssetStore.dir(ctx), it.path).length() == it.size }
         ItemRow(tr("TTS 模型"), tr("{0} 个文件，{1}", man.tts.size, mb(man.ttsSize)) + (if (have) tr("  已装") else "")) {
-            TextButton(text = tr("下载"), onClick = { vm.downloadTts() }, enabled = st.dlId == null)
+            TextButton(text = tr("下载 TTS 模型"), onClick = { vm.downloadTts() }, enabled = st.dlId == null)
         }
         DlBar(st, "tts")
     }
     if (man.pitch.isNotEmpty()) item {
         val ctx = LocalContext.current
         ItemRow(tr("音高模型"), FcpeStore.FILE + (if (FcpeStore.ready(ctx)) tr("  已装") else "")) {
-            TextButton(text = tr("下载"), onClick = { vm.downloadPitch() }, enabled = st.dlId == null)
+            TextButton(text = tr("下载音高模型"), onClick = { vm.downloadPitch() }, enabled = st.dlId == null)
         }
         DlBar(st, "pitch")
     }
     if (man.sounds.isNotEmpty()) item { SmallTitle(tr("音效")) }
     items(man.sounds, key = { "sound:" + it.id }) { s ->
         ItemRow(s.name, s.pack + "  " + mb(s.size)) {
-            TextButton(text = tr("下载"), onClick = { vm.downloadSound(s) }, enabled = st.dlId == null)
+            TextButton(text = tr("下载音效"), onClick = { vm.downloadSound(s) }, enabled = st.dlId == null)
         }
         DlBar(st, s.id)
     }
