@@ -121,7 +121,7 @@ class StartRun {
         when (verb) {
             "click" -> Screen.perform(Screen.find(arg))
             "long" -> Screen.perform(Screen.find(arg), SemanticsActions.OnLongClick.name)
-            "type" -> Screen.type(arg.substringBefore('='), arg.substringAfter('='))
+            "type" -> Screen.type(arg.substringBefore('='), arg.substringAfter('=').replace("\\n", "\n"))
             "scroll" -> Screen.scrollTo(arg)
             "pick" -> {
                 val req = shadowOf(activity).nextStartedActivityForResult ?: throw ScreenError("no pending file request")
