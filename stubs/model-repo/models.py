@@ -1,11 +1,10 @@
 # Stand-in model files for the local model repository (stubs/model-repo): tiny but real ONNX graphs with the
 # names, inputs and outputs LiveRvc feeds them. Not trained voices: small random weights in the shape of each
 # stage (HuBERT features, FCPE pitch salience, a sine-source generator), so the engine's whole path runs.
-# Run with Debian's python3-onnx: /usr/bin/python3 stubs/model-repo/models.py writes stubs/model-repo/files/
-# and the packaged calibration speech (src/main/resources/calredor/bench-speech.wav); both are committed.
+# make.py calls build() for site/files/ (Debian's python3-onnx); run by itself, this file writes the packaged
+# calibration speech (src/main/resources/calredor/bench-speech.wav). Both outputs are committed.
 import os
 import struct
-import sys
 
 import numpy as np
 import onnx
@@ -206,5 +205,4 @@ def build(out_dir):
 
 
 if __name__ == "__main__":
-    build(sys.argv[1] if len(sys.argv) > 1 else os.path.join(HERE, "files"))
     speech(os.path.join(HERE, "..", "..", "src", "main", "resources", "calredor", "bench-speech.wav"))

@@ -13,26 +13,55 @@ import android.provider.MediaStore
 
 import calredor.core.Wav
 
+import com.sun.net.httpserver.HttpServer
+
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * The host's parts for tests and the start, as a device provides them: the media codecs (a pass-through decoder
- * for raw PCM, an encoder for AAC whose frames carry the PCM as it comes: no AAC encoder runs on this host), the
- * shared media store, and the stand-in repository's models installed as a download leaves them.
+ * The host's parts for tests and the start, as a device provides them (the app's own code runs unchanged on them):
+ * the media player, the media codecs (a pass-through decoder for raw PCM, an encoder for AAC whose frames carry the
+ * PCM as it comes: no AAC encoder runs on this host), the shared media store, the stand-in model repository, and
+ * its models installed as a download leaves them.
  */
 object Host {
-    val models = File("stubs/model-repo/files").absoluteFile
+    /** MediaPlayer plays a file for as long as it lasts (a WAV's length; other files play a second). */
+    fun mediaPlayer() = ShadowMediaPlayer.setMediaInfoProvider { ds: DataSource ->
+        val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(ds) as String
+        val ms = runCatching { Wav.read(File(path).readBytes()).let { it.samples.size * 1000L / it.sampleRate } }.getOrDefault(1000L)
+        ShadowMediaPlayer.MediaInfo(ms.toInt(), 0)
+    }
+
+    /** The stand-in model repository (stubs/model-repo/site) on 127.0.0.1, as the README's http.server serves it. */
+    fun repoServer(): HttpServer {
+        val root = File("stubs/model-repo/site").absoluteFile
+        return HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                val f = File(root, ex.requestURI.path.removePrefix("/"))
+                if (f.isFile) { ex.sendResponseHeaders(200, f.length()); ex.responseBody.use { f.inputStream().copyTo(it) } }
+                else { ex.sendResponseHeaders(404, -1); ex.close() }
+            }
+            start()
+        }
+    }
+
+    /** The server's address, as a user types it. */
+    val HttpServer.url get() = "http://127.0.0.1:${address.port}/"
+
+    val models = File("stubs/model-repo/site/files").absoluteFile
 
     /** Registers the codecs and the media store, whose files go under [shared] (Robolectric clears both for each test). */
     fun media(shared: File = File(System.getProperty("java.io.tmpdir"), "calredor-shared")) {

@@ -15,6 +15,7 @@ import calredor.core.Wav
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
@@ -42,20 +44,22 @@ class VoicePageTest {
         Host.media(shared)
     }
 
-    private fun launch() { a = Robolectric.buildActivity(MainActivity::class.java).setup().get(); Screen.idle() }
+    private lateinit var c: ActivityController<MainActivity>
 
-    private fun tap(text: String) { Screen.scroll(text); Screen.click(text) }
+    private fun launch() { c = Robolectric.buildActivity(MainActivity::class.java).setup(); a = c.get(); Screen.idle() }
+
+    /** The user leaves: the page's composition ends with the activity, before the next test's starts. */
+    @After fun leave() { if (::c.isInitialized) c.pause().stop().destroy(); Screen.idle() }
+
+    /** Taps [text] once it shows (what a click or a result changes shows after the next frames). */
+    private fun tap(text: String) {
+        Screen.waitFor { Screen.scrollTo(text); Screen.texts().any { text in it } }
+        Screen.click(text)
+    }
 
     private fun pick(f: File) {
         val req = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        Screen.idle()
-    }
-
-    /** Lets the app's background work run until [done] (at most [ms]). */
-    private fun until(ms: Long = 30_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) { Screen.idle(); Thread.sleep(20) }
         Screen.idle()
     }
 
@@ -64,7 +68,7 @@ class VoicePageTest {
         launch()
         tap("选择音频")
         pick(f)
-        until { !st.converting }
+        Screen.waitFor(30_000) { !st.converting }
     }
 
     @Test fun choosesTheVoiceAndSetsPitchAndVolume() {
@@ -74,6 +78,7 @@ class VoicePageTest {
         assertEquals("yui", ModelStore.currentVoice(app))
         for ((button, value) in listOf("调整音调" to "3", "调整音量" to "-6")) {
             tap(button)
+            Screen.waitFor { Screen.nodes().any { SemanticsActions.SetText in it.config } }
             Screen.nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
             Screen.click("确定")
         }
@@ -94,7 +99,7 @@ class VoicePageTest {
         ShadowAudioTrack.addAudioDataListener { _, b, _ -> bytes += b.size }
         converted()
         tap("播放")
-        until { !st.playingResult }
+        Screen.waitFor(30_000) { !st.playingResult }
         assertEquals(6 * 40000 * 2, bytes)
     }
 
@@ -102,10 +107,10 @@ class VoicePageTest {
         converted()
         val name = st.lastResultFile!!.nameWithoutExtension
         tap("导出 WAV")
-        until { "已导出" in st.status }
+        Screen.waitFor(30_000) { "已导出" in st.status }
         assertEquals("已导出到 音乐/CalreDor/$name.wav", st.status)
         tap("导出 m4a")
-        until { ".m4a" in st.status }
+        Screen.waitFor(30_000) { ".m4a" in st.status }
         val m4a = File(shared, "Music/CalreDor/$name.m4a")
         assertTrue(st.status, m4a.length() > 0 && File(AudioIo.outputDir(app), "$name.m4a").isFile)
     }
@@ -119,7 +124,7 @@ class VoicePageTest {
         tap("选择音频")
         pick(long)
         tap("取消转换")
-        until { !st.converting }
+        Screen.waitFor(30_000) { !st.converting }
         assertEquals("已取消转换", st.status)
         assertEquals(null, AudioIo.outputDir(app).listFiles()!!.firstOrNull())
     }
@@ -128,9 +133,9 @@ class VoicePageTest {
         launch()
         tap("选择音频")
         pick(speech)
-        until { !st.converting }
+        Screen.waitFor(30_000) { !st.converting }
         assertTrue(st.error, st.error!!.startsWith("转换失败：还没有句级模型"))
-        Screen.scroll("转换失败")
+        Screen.scrollTo("转换失败")
         assertTrue(Screen.texts().any { it.startsWith("转换失败：还没有句级模型") })
     }
 
@@ -151,16 +156,16 @@ class VoicePageTest {
         Host.install(app)
         launch()
         tap("录一段")
-        until(1000) { false }
+        Screen.waitFor(1000) { false }
         tap("停止录音")
-        until { st.clipRaw != null }
+        Screen.waitFor(30_000) { st.clipRaw != null }
         val raw = Wav.read(st.clipRaw!!.readBytes()).samples.size
         tap("AI 变声")
-        until { !st.clipConverting }
+        Screen.waitFor(30_000) { !st.clipConverting }
         assertEquals("转换完成，点 ▶ 播放", st.status)
         assertEquals(raw, Wav.read(st.clipFile!!.readBytes()).samples.size)
         tap("效果变声")
-        until { !st.clipConverting }
+        Screen.waitFor(30_000) { !st.clipConverting }
         assertEquals("已按当前音色重新转换，点 ▶ 播放", st.status)
         assertEquals(2, st.clipFile!!.parentFile!!.list()!!.size)
     }
@@ -170,7 +175,7 @@ class VoicePageTest {
         launch()
         tap("导入索引")
         pick(File(Host.models, "atri48.index"))
-        until { "索引" in st.status }
+        Screen.waitFor(30_000) { "索引" in st.status }
         assertEquals("已为 atri48 导入索引：保留 16 条 × 768 维", st.status)
         assertTrue(File(ModelStore.internalDir(app), "atri48_stream_index.bin").isFile)
     }
@@ -179,7 +184,7 @@ class VoicePageTest {
         Host.install(app, "hubert_base.onnx", "fcpe_q8.onnx", "atri48_stream_netg.onnx")
         launch()
         tap("测速")
-        until(240_000) { !st.calibrating }
+        Screen.waitFor(240_000) { !st.calibrating }
         assertTrue(st.calReport, st.calReport.startsWith("本音色测速结果\natri48_stream_netg.onnx"))
         assertEquals(1, File(ModelStore.internalDir(app), "rvc-profiles").list { _, n -> n.endsWith(".txt") }!!.size)
     }
