@@ -73,10 +73,14 @@ def main():
         z.writestr("ding.wav", tone(880, 0.3))
     sounds = [entry(write("sounds/beep.wav", tone(440, 0.4)), pack="测试", name="嘀"),
               entry(write("sounds/chime.mim3", mim3.getvalue()), pack="铃声", name="铃声包")]
+    # The TTS pack: TtsAssetStore.FILES, then each emotion's reference features (RefFeatureStore.EMOTIONS), which
+    # the stand-in synthesizer (stubs/tts) reads as pitch, pitch range and rate, in percent of espeak-ng's own.
+    refs = [("ref/%s.refbin" % e, struct.pack("<3f", *f)) for e, f in [
+        ("neutral", (100, 100, 100)), ("happy", (125, 160, 110)), ("sad", (85, 50, 85)), ("angry", (110, 140, 120))]]
     tts = [entry(write("tts/" + p, data), path=p) for p, data in [
         ("tts.onnx", open(os.path.join(FILES, "hubert_base.onnx"), "rb").read()),
         ("tokens.txt", "\n".join("%s %d" % (c, i) for i, c in enumerate("_abcdefghijklmnopqrstuvwxyz")).encode()),
-    ]]
+    ] + refs]
     man = dict(base=[f("hubert_base.onnx")], models=voices, file=[f("file_stream_full.onnx")],
                pitch=[f("fcpe_q8.onnx")], tts=tts, sounds=sounds)
     with open(os.path.join(SITE, "models.json"), "w") as out:

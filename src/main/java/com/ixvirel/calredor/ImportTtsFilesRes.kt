@@ -1,6 +1,7 @@
 package com.ixvirel.calredor
 
 import android.net.Uri
+import android.provider.OpenableColumns
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -15,7 +16,7 @@ internal suspend fun MainViewModel.importTtsFilesRes(uris: List<Uri>, names: Set
         // Writes into a .part file and renames it when done, so an interrupted copy never leaves a
         // half-written target under the final name.
         fun saveEntry(target: String, stream: InputStream) {
-            _state.value = _state.value.copy(progress = target)
+            _state.value = _state.value.copy(importFile = target)
             val out = File(root, target)
             out.parentFile?.mkdirs()
             // 先写到 .part，写完再改名覆盖目标文件
@@ -56,3 +57,12 @@ internal suspend fun MainViewModel.importTtsFilesRes(uris: List<Uri>, names: Set
         Result.failure(e)
     }
 }
+
+/** 文件名（目录里显示的名字）；查不到为 null */
+private fun MainViewModel.queryName(uri: Uri): String? = runCatching {
+    ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+        ?.use { if (it.moveToFirst()) it.getString(0) else null }
+}.getOrNull()
+
+/** 文件名 [base] 该落到的 TTS 路径：[names] 里同名的那个（ref/ 下的按文件名认）；不认识的为 null */
+private fun importTtsFilesTarget(names: Set<String>, base: String): String? = names.firstOrNull { it.substringAfterLast('/') == base }

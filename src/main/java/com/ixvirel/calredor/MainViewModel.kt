@@ -171,7 +171,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun downloadFileModel() = download("file", tr("句级模型")) { downloadFileModelAction(this, it) }
 
-    fun downloadTts() = download("tts", tr("TTS 模型")) { downloadTtsAction(it, this) }
+    fun downloadTts() = download("tts", tr("TTS 模型")) { downloadTtsAction(it, this).also { refreshTtsModels() } }
 
     fun downloadPitch() = download("pitch", FcpeStore.FILE) { man ->
         runCatching { FcpeStore.download(ctx, man) { onDlProgress(it, FcpeStore.FILE) } }
@@ -226,4 +226,96 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 .onFailure { L.e("试听失败", it); toast(tr("试听失败")) }
         }
     }
+
+    // ── 文字转语音 ──────────────────────────────────────────────────────────
+
+    /** 重读 TTS 模型目录：缺的文件、有参考特征的语气、能不能合成 */
+    fun refreshTtsModels() {
+        val dir = TtsAssetStore.dir(ctx)
+        _state.value = _state.value.copy(ttsMissing = TtsAssetStore.missing(ctx), ttsRefsReady = TtsAssetStore.refs(ctx),
+            ttsReady = TtsAssetStore.ready(ctx), ttsModelItems = dir.walk().filter { it.isFile }.map { it.relativeTo(dir).path }.toList())
+    }
+
+    fun refreshLibrary() {
+        _state.value = _state.value.copy(library = TtsLibrary.list(ctx))
+    }
+
+    /** 导入 TTS 模型文件或 zip：只收 [TtsAssetStore.names] 里的文件 */
+    fun importTtsFiles(uris: List<Uri>) {
+        if (uris.isEmpty()) return
+        _state.value = _state.value.copy(importing = true, importDone = 0)
+        viewModelScope.launch {
+            val r = withContext(Dispatchers.IO) { importTtsFilesRes(uris, TtsAssetStore.names) }
+            r.onFailure { L.e("TTS 导入失败", it) }
+            _state.value = _state.value.copy(importing = false)
+            refreshTtsModels()
+            toast(r.fold({ tr("已导入 {0} 个文件", it) }, { tr("导入失败：{0}", it.message ?: it.javaClass.simpleName) }))
+        }
+    }
+
+    fun setTtsText(s: String) { _state.value = _state.value.copy(ttsText = s) }
+    fun setTtsEmotion(e: String) { _state.value = _state.value.copy(ttsEmotion = e) }
+    fun setTtsSpeed(v: Float) { _state.value = _state.value.copy(ttsSpeed = v) }
+    fun setTtsAdvanced(on: Boolean) { _state.value = _state.value.copy(ttsAdvanced = on) }
+    fun setTtsTemperature(v: Float) { _state.value = _state.value.copy(ttsTemperature = v) }
+    fun setTtsTopK(k: Int) { _state.value = _state.value.copy(ttsTopK = k) }
+    fun setTtsTopP(v: Float) { _state.value = _state.value.copy(ttsTopP = v) }
+    fun setTtsRepetition(v: Float) { _state.value = _state.value.copy(ttsRepetition = v) }
+
+    /** 语速和高级参数回到默认（[UiState] 的初值） */
+    fun resetTtsParams() = UiState().let { d ->
+        _state.value = _state.value.copy(ttsSpeed = d.ttsSpeed, ttsTemperature = d.ttsTemperature, ttsTopK = d.ttsTopK,
+            ttsTopP = d.ttsTopP, ttsRepetition = d.ttsRepetition)
+    }
+
+    /** 合成当前文字：模型就绪才交给合成器，结果放进常用语音 */
+    fun synthesizeTts() {
+        val s = _state.value
+        if (s.ttsBusy) return
+        _state.value = s.copy(ttsBusy = true, ttsProgress = 0f, ttsStage = "")
+        val t0 = System.currentTimeMillis()
+        viewModelScope.launch {
+            val r = withContext(Dispatchers.IO) {
+                runCatching {
+                    require(TtsAssetStore.ready(ctx)) { tr("合成模型未就绪") }
+                    val audio = TtsEngine.synthesize(TtsAssetStore.dir(ctx), s.ttsText, s.ttsEmotion, s.ttsSpeed, s.ttsTemperature,
+                        s.ttsTopK, s.ttsTopP, s.ttsRepetition) { f, stage -> _state.value = _state.value.copy(ttsProgress = f, ttsStage = stage) }
+                    TtsLibrary.add(ctx, audio, s.ttsText, s.ttsEmotion)
+                }
+            }
+            r.onFailure { L.e("合成失败", it); toast(tr("合成失败：{0}", it.message ?: it.javaClass.simpleName)) }
+            val st = _state.value.copy(ttsBusy = false, library = TtsLibrary.list(ctx))
+            _state.value = r.getOrNull()?.let { st.copy(ttsResultFile = it.file, ttsResultSeconds = it.seconds,
+                ttsElapsedMs = System.currentTimeMillis() - t0) } ?: st
+        }
+    }
+
+    /** 常用语音用了一次（试听、送麦） */
+    fun touchLibrary(e: TtsLibrary.Entry) {
+        TtsLibrary.touch(ctx, e)
+        refreshLibrary()
+    }
+
+    /** 删一条常用语音；删的是当前结果就一并收起 */
+    fun deleteLibrary(e: TtsLibrary.Entry) {
+        TtsLibrary.delete(ctx, e)
+        _state.value = _state.value.let { it.copy(library = TtsLibrary.list(ctx), ttsResultFile = it.ttsResultFile?.takeIf { f -> f != e.file }) }
+    }
+
+    /** TTS 模型目录占的字节 */
+    fun ttsModelBytes(): Long = TtsAssetStore.dir(ctx).walk().filter { it.isFile }.sumOf { it.length() }
+
+    /** 删掉 TTS 模型（常用语音不动） */
+    fun deleteTtsModels() {
+        viewModelScope.launch {
+            val b = withContext(Dispatchers.IO) { ttsModelBytes().also { TtsAssetStore.dir(ctx).deleteRecursively() } }
+            deleteTtsModelsAction(this@MainViewModel, b)
+        }
+    }
+
+    /**
+     * 送麦（页面调的形式）。挂起体在 SendFileToMic.kt，它要音效板的 sendFileWork / playSound，
+     * 还没接上：先只记一笔。
+     */
+    fun sendFileToMic(file: File, text: String) = L.w("送麦还没接上：$text（${file.name}）")
 }

@@ -2,6 +2,8 @@ package com.ixvirel.calredor
 
 import com.ixvirel.calredor.repo.ModelRepo
 
+import java.io.File
+
 /** 主界面状态：[MainViewModel.state] 的一帧。 */
 data class UiState(
     val liveOn: Boolean = false,          // 实时变声进行中
@@ -25,4 +27,27 @@ data class UiState(
     val repoChecking: Boolean = false,
     val manifest: ModelRepo.Manifest? = null, // 启用仓库合并后的清单
     val repoTtsSize: Long = 0,                // 清单里 TTS 包的总字节数
+    // ── 文字转语音 ──
+    val importing: Boolean = false,           // TTS 模型导入中（已导入个数见 importDone）
+    val importTotal: Int = 0,                 // 从安装包释放的总个数
+    val importFile: String = "",             // 正在导入 / 释放的文件
+    val ttsReady: Boolean = false,            // 模型就绪（TtsAssetStore.ready）
+    val ttsMissing: List<String> = emptyList(),     // 还缺的模型文件
+    val ttsRefsReady: List<String> = emptyList(),   // 有参考特征的语气
+    val ttsModelItems: List<String> = emptyList(),  // TTS 目录里的文件
+    val ttsText: String = "",
+    val ttsEmotion: String = RefFeatureStore.EMOTIONS.first(),
+    val ttsSpeed: Float = 1f,
+    val ttsAdvanced: Boolean = false,
+    val ttsTemperature: Float = 1f,
+    val ttsTopK: Int = 30,
+    val ttsTopP: Float = 0.8f,
+    val ttsRepetition: Float = 1.1f,
+    val ttsBusy: Boolean = false,             // 合成中
+    val ttsProgress: Float = 0f,              // 合成进度 0..1
+    val ttsStage: String = "",                // 合成阶段
+    val ttsResultFile: File? = null,          // 最近一次合成结果
+    val ttsResultSeconds: Float = 0f,
+    val ttsElapsedMs: Long = 0,               // 最近一次合成用时
+    val library: List<TtsLibrary.Entry> = emptyList(),  // 常用语音
 )
