@@ -1,0 +1,173 @@
+package com.ixvirel.calredor.ui2
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.ViewModelProvider
+
+import calredor.core.Wav
+
+import com.ixvirel.calredor.Host
+import com.ixvirel.calredor.Host.url
+import com.ixvirel.calredor.MainActivity
+import com.ixvirel.calredor.Prefs
+import com.ixvirel.calredor.Screen
+import com.ixvirel.calredor.TtsAssetStore
+import com.ixvirel.calredor.TtsLibrary
+
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowToast
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** The TTS page as a user goes through it: model import or download, synthesis, preview, library, model deletion. */
+@RunWith(RobolectricTestRunner::class)
+class TtsPageTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val pack = File("stubs/model-repo/site/tts")
+    private fun texts() = Screen.texts()
+
+    @Before fun newViewModels() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
+    /** What the app left queued on the main thread runs before the next test resets the looper (Compose's state notices among it). */
+    @After fun drain() = Screen.idle()
+
+    private fun openPage(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        Screen.idle()
+        Screen.click("TTS")
+        Screen.waitFor { "要读的文字" in texts() }
+    }
+
+    /** The stand-in repository's TTS pack, in place as a download or an import leaves it. */
+    private fun installPack() = pack.copyRecursively(TtsAssetStore.dir(app), overwrite = true)
+
+    private fun synthesize(text: String) {
+        Screen.type("#1", text)
+        Screen.click("开始合成")
+        Screen.waitFor { texts().any { it.startsWith("平静 · ") && "用时" in it } }
+    }
+
+    private fun sameFiles() = TtsAssetStore.names.forEach { assertArrayEquals(it, File(pack, it).readBytes(), File(TtsAssetStore.dir(app), it).readBytes()) }
+
+    @Test fun importAZipOfTheModelFilesSkippingOthers() {
+        val zip = File(app.cacheDir, "tts-pack.zip")
+        ZipOutputStream(zip.outputStream()).use { z ->
+            (TtsAssetStore.names + "readme.md").forEach { n ->
+                z.putNextEntry(ZipEntry("pack/$n")); z.write(File(pack, n).takeIf { it.isFile }?.readBytes() ?: "?".toByteArray()); z.closeEntry()
+            }
+        }
+        val a = openPage()
+        assertTrue(texts().toString(), "还缺 6 个文件。从模型仓库一键下载（只下缺的），或导入模型 zip / 文件。" in texts())
+        Screen.click("从手机导入")
+        val req = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        Screen.waitFor { "合成模型未就绪" !in texts() }
+        assertEquals("已导入 6 个文件", ShadowToast.getTextOfLatestToast())
+        sameFiles()
+        assertFalse(File(TtsAssetStore.dir(app), "readme.md").exists())
+        assertTrue(texts().toString(), "开始合成" !in texts() && "请先输入文字" in texts())
+    }
+
+    @Test fun downloadTheModelFromTheRepository() {
+        val server = Host.repoServer()
+        try {
+            Prefs.main(app).edit().putString("repos", JSONArray().put(JSONObject().put("url", server.url)).toString()).commit()
+            openPage()
+            Screen.waitFor { "从仓库下载（0 MB）" in texts() }
+            Screen.click("从仓库下载（0 MB）")
+            // The download lands in the TTS folder (ModelRepoTest); here the page sees the model ready.
+            Screen.waitFor { "合成模型未就绪" !in texts() }
+            assertTrue(texts().toString(), "请先输入文字" in texts() && "灰色的语气缺参考音频，下载或导入 TTS 模型后可用" !in texts())
+        } finally { server.stop(0) }
+    }
+
+    @Test fun synthesizeReadsTheChineseAndAddsTheResultToTheLibrary() {
+        installPack()
+        openPage()
+        synthesize("你好，世界。hello 123")
+        val result = texts().first { it.startsWith("平静 · ") }
+        val entry = TtsLibrary.list(app).single()
+        val wav = Wav.read(entry.file.readBytes())
+        assertTrue(result, wav.samples.size > wav.sampleRate / 2)
+        assertTrue(result, result.startsWith(String.format("平静 · %.2f 秒", wav.samples.size.toFloat() / wav.sampleRate)))
+        assertTrue(texts().toString(), "已加入常用语音" in texts() && "常用语音  1/10" in texts() && "你好，世界。hello 123" in texts())
+    }
+
+    @Test fun previewPlaysTheResult() {
+        installPack()
+        openPage()
+        synthesize("你好。")
+        val played = ByteArrayOutputStream()
+        ShadowAudioTrack.addAudioDataListener { _, b, _ -> synchronized(played) { played.write(b) } }
+        Screen.click("试听")
+        val want = Wav.read(TtsLibrary.list(app).single().file.readBytes()).samples
+        Screen.waitFor { synchronized(played) { played.size() } >= want.size * 2 }
+        assertEquals(want.size * 2, played.size())
+    }
+
+    @Test fun libraryCountsPlaysAndDeletes() {
+        installPack()
+        val e = TtsLibrary.add(app, Wav.Audio(16000, FloatArray(8000) { (it % 40) / 40f }), "早上好", "happy")
+        openPage()
+        assertTrue(texts().toString(), "开心 · 0.5 秒 · 用过 0 次" in texts())
+        Screen.click("试听")
+        assertTrue(texts().toString(), "开心 · 0.5 秒 · 用过 1 次" in texts())
+        Screen.click("删除")
+        assertTrue(texts().toString(), "常用语音  0/10" in texts() && "早上好" !in texts())
+        assertFalse(e.file.exists())
+    }
+
+    @Test fun libraryKeepsTenAndDropsTheLeastUsedOldestFirst() {
+        val a = Wav.Audio(16000, FloatArray(160) { 0.1f })
+        val es = (0 until 10).map { TtsLibrary.add(app, a, "第$it", "neutral").also { Thread.sleep(2) } }
+        // All used once but 3 and 5; of these two, 3 has gone unused the longer.
+        es.filter { it !== es[3] && it !== es[5] }.forEach { TtsLibrary.touch(app, it); Thread.sleep(2) }
+        TtsLibrary.add(app, a, "新的", "neutral")
+        val left = TtsLibrary.list(app)
+        assertEquals(10, left.size)
+        assertEquals("新的", left.first().preview)
+        assertTrue(left.none { it.preview == "第3" } && left.any { it.preview == "第5" })
+        assertFalse(es[3].file.exists())
+    }
+
+    @Test fun deleteModelsKeepsTheLibrary() {
+        installPack()
+        TtsLibrary.add(app, Wav.Audio(16000, FloatArray(160)), "留着", "neutral")
+        openPage()
+        Screen.scrollTo("删除合成模型")
+        Screen.click("删除合成模型")
+        Screen.click("删除")
+        Screen.waitFor { "合成模型未就绪" in texts() }
+        assertTrue(TtsAssetStore.dir(app).list()!!.isEmpty())
+        assertEquals(listOf("留着"), TtsLibrary.list(app).map { it.preview })
+    }
+
+    @Test fun blankTextCannotBeSynthesized() {
+        installPack()
+        openPage()
+        Screen.type("#1", "  \n ")
+        val button = Screen.find("请先输入文字")
+        assertTrue(SemanticsProperties.Disabled in button.config || SemanticsProperties.Disabled in button.parent!!.config)
+        assertTrue(TtsLibrary.list(app).isEmpty())
+    }
+}
