@@ -68,9 +68,10 @@ def main():
                            gender=gender, files=files, preview=prev))
     mim3 = io.BytesIO()
     with zipfile.ZipFile(mim3, "w") as z:
-        z.writestr("manifest.json", json.dumps(dict(format="mim3", version=1, group="铃声", author="CalreDor 测试仓库",
+        # A fixed date, so that the pack (and its sha256) comes out the same on every run
+        z.writestr(zipfile.ZipInfo("manifest.json", (2024, 1, 1, 0, 0, 0)), json.dumps(dict(format="mim3", version=1, group="铃声", author="CalreDor 测试仓库",
                                                     sounds=[dict(file="ding.wav", name="叮")]), ensure_ascii=False))
-        z.writestr("ding.wav", tone(880, 0.3))
+        z.writestr(zipfile.ZipInfo("ding.wav", (2024, 1, 1, 0, 0, 0)), tone(880, 0.3))
     sounds = [entry(write("sounds/beep.wav", tone(440, 0.4)), pack="测试", name="嘀"),
               entry(write("sounds/chime.mim3", mim3.getvalue()), pack="铃声", name="铃声包")]
     # The TTS pack: TtsAssetStore.FILES, then each emotion's reference features (RefFeatureStore.EMOTIONS), which
