@@ -28,6 +28,30 @@ data class UiState(
     val repoChecking: Boolean = false,
     val manifest: ModelRepo.Manifest? = null, // 启用仓库合并后的清单
     val repoTtsSize: Long = 0,                // 清单里 TTS 包的总字节数
+    // ── 文字转语音 ──
+    val importing: Boolean = false,           // TTS 模型导入中（已导入个数见 importDone）
+    val importTotal: Int = 0,                 // 从安装包释放的总个数
+    val importFile: String = "",             // 正在导入 / 释放的文件
+    val ttsReady: Boolean = false,            // 模型就绪（TtsAssetStore.ready）
+    val ttsMissing: List<String> = emptyList(),     // 还缺的模型文件
+    val ttsRefsReady: List<String> = emptyList(),   // 有参考特征的语气
+    val ttsModelItems: List<String> = emptyList(),  // TTS 目录里的文件
+    val ttsText: String = "",
+    val ttsEmotion: String = RefFeatureStore.EMOTIONS.first(),
+    val ttsSpeed: Float = 1f,
+    val ttsAdvanced: Boolean = false,
+    val ttsTemperature: Float = 1f,
+    val ttsTopK: Int = 30,
+    val ttsTopP: Float = 0.8f,
+    val ttsRepetition: Float = 1.1f,
+    val ttsBusy: Boolean = false,             // 合成中
+    val ttsProgress: Float = 0f,              // 合成进度 0..1
+    val ttsStage: String = "",                // 合成阶段
+    val ttsResultFile: File? = null,          // 最近一次合成结果
+    val ttsResultSeconds: Float = 0f,
+    val ttsElapsedMs: Long = 0,               // 最近一次合成用时
+    val library: List<TtsLibrary.Entry> = emptyList(),  // 常用语音
+    // ── 变声 ──
     val voice: String? = null,                // 当前音色（ModelStore.currentVoice）
     val pitchSemis: Float = 0f,               // 音调（半音）：录播 AI / 效果、文件变声共用
     val gainDb: Float = 0f,                   // 输入增益 dB（GAIN_MIN..GAIN_MAX），录音时套用
