@@ -94,7 +94,6 @@ class LiveRvc(private val locate: (String) -> File?) {
     private var index: Index? = null
     private var speaker: SpeakerGate? = null
     private var torch: TorchGate? = null
-    private val overload = RvcTierOverload()
     private val health = RvcProfileHealth()
     @Volatile private var loaded = false
     @Volatile private var running = false
@@ -189,7 +188,7 @@ class LiveRvc(private val locate: (String) -> File?) {
         index = locate(INDEX)?.let { f -> runCatching { Index(f) }.onFailure { L.w("RVC 检索索引读取失败：${it.message}") }.getOrNull() }
         backend = rvcBackendLabel(if (tail == null) null else backend, false, name)
         loaded = true
-        health.reset(); overload.clear()
+        health.reset()
         benchSummary = "$name ${block}ms $backend ${ft}/${st} ${if (serial) "串行" else "并行"}" +
             (if (PhaseLock.INPUT in g.inputNames) " 相位锁定" else "") + (if (index != null) " 检索" else "")
         L.i("RVC 加载完成 $benchSummary 用时 ${(System.nanoTime() - t0) / 1_000_000}ms")
@@ -413,7 +412,6 @@ class LiveRvc(private val locate: (String) -> File?) {
         val workMs = (now - f.t0) / 1_000_000
         lagMs = BLOCK * 10L + CF / 48 + workMs
         blocks++
-        overload.block(now / 1_000_000, BLOCK * 10, workMs)
         if (trial == null && health.overBudget(workMs > BLOCK * 10) && health.firstFailure())
             L.w("RVC：连续 5 块超出块长（${workMs}ms > ${BLOCK * 10}ms），本机跟不上当前档位")
         blockTrace?.invoke(f.pos, y.size.toLong(), f.gate, f.t0, now, f.cut)

@@ -4,10 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioRecord
-import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Handler
@@ -19,6 +17,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.ixvirel.calredor.link.OverlayPerm
+import com.ixvirel.calredor.ui2.ClipPlayer
 import com.ixvirel.calredor.repo.DownloadNetHint
 import com.ixvirel.calredor.repo.DownloadService
 import com.ixvirel.calredor.repo.ModelRepo
@@ -30,8 +29,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 import calredor.core.CpuTopology
 import calredor.core.RvcConfig
@@ -356,7 +353,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private var tierEdit = RvcTierEdit(prefs.getInt("ai_tier", 0))
     @Volatile private var recording = false
     @Volatile private var calCancel = false
-    @Volatile private var playGen = 0
+    /** 结果与录播的试听：同一时刻只放一段 */
+    val player = ClipPlayer()
 
     init {
         _state.value = _state.value.copy(pitchSemis = prefs.getFloat("ai_semis", 0f), gainDb = prefs.getFloat("in_gain", 0f),
@@ -402,41 +400,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun armQqPending(file: File) { pendingClip = file }
 
     /** 外放待发的录播 */
-    fun playPendingNow() { playWav(pendingClip ?: error(tr("没有待外放的录播"))) {} }
-
-    /** AudioTrack 播一个 wav；同一时间只播一个，[onEnd] 只在没被新的播放顶掉时调用 */
-    private fun playWav(f: File, onEnd: () -> Unit) {
-        val w = Wav.read(f.readBytes())
-        val gen = ++playGen
-        val track = AudioTrack.Builder()
-            .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build())
-            .setAudioFormat(AudioFormat.Builder().setSampleRate(w.sampleRate).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
-            .setTransferMode(AudioTrack.MODE_STREAM)
-            .setBufferSizeInBytes(maxOf(AudioTrack.getMinBufferSize(w.sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), w.sampleRate / 5))
-            .build()
-        val pcm = ByteBuffer.allocate(w.samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-            .also { b -> w.samples.forEach { b.putShort((it.coerceIn(-1f, 1f) * 32767).toInt().toShort()) } }.array()
-        track.play()
-        thread(name = "wav-play", isDaemon = true) {
-            var off = 0
-            while (off < pcm.size && gen == playGen) {
-                val n = track.write(pcm, off, minOf(w.sampleRate / 5, pcm.size - off))
-                if (n <= 0) break
-                off += n
-            }
-            runCatching { track.stop() }; track.release()
-            if (gen == playGen) onEnd()
-        }
-    }
+    fun playPendingNow() { player.toggle(ctx, "pending", pendingClip ?: error(tr("没有待外放的录播"))) }
 
     /** 播放 / 停止最近一次文件变声的结果 */
-    fun playResult() {
-        if (_state.value.playingResult) { playGen++; _state.value = _state.value.copy(playingResult = false); return }
-        val f = _state.value.lastResultFile ?: return
-        _state.value = _state.value.copy(playingResult = true)
-        playWav(f) { _state.value = _state.value.copy(playingResult = false) }
-    }
+    fun playResult() { _state.value.lastResultFile?.let { player.toggle(ctx, "result", it) } }
 
     fun exportResult(m4a: Boolean) {
         val f = _state.value.lastResultFile ?: return
@@ -540,7 +507,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { clipConvert(this@MainViewModel, raw.path, mode, _state.value, sig, autoPlay = false, again = again) }
     }
 
-    fun playClip() { _state.value.clipFile?.let { playWav(it) {} } }
+    fun playClip() { _state.value.clipFile?.let { player.toggle(ctx, "clip", it) } }
 
     /** 导入 FAISS 索引：文件名里带已装音色名的归它，否则归当前音色 */
     fun importIndex(uri: Uri) {

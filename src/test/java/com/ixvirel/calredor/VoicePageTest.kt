@@ -37,7 +37,8 @@ class VoicePageTest {
     private val speech = File("src/main/resources/calredor/bench-speech.wav").absoluteFile
     private val shared = File(System.getProperty("java.io.tmpdir"), "voice-page-shared").also { it.deleteRecursively() }
     private lateinit var a: Activity
-    private val st get() = ViewModelProvider(a as ComponentActivity)[MainViewModel::class.java].state.value
+    private val vm get() = ViewModelProvider(a as ComponentActivity)[MainViewModel::class.java]
+    private val st get() = vm.state.value
 
     @Before fun host() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
@@ -99,7 +100,7 @@ class VoicePageTest {
         ShadowAudioTrack.addAudioDataListener { _, b, _ -> bytes += b.size }
         converted()
         tap("播放")
-        Screen.waitFor(30_000) { !st.playingResult }
+        Screen.waitFor(30_000) { !vm.player.isPlaying("result") }
         assertEquals(6 * 40000 * 2, bytes)
     }
 

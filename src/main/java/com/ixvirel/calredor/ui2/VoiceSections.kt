@@ -59,7 +59,7 @@ internal fun LazyListScope.voiceSections(vm: MainViewModel, st: UiState, pickAud
         if (st.converting) LinearProgressIndicator(progress = st.convertFrac)
         val res = st.lastResultName
         if (res != null && !st.converting) ItemRow(tr("转换结果"), tr("{0}（{1} 秒）", res, "%.1f".format(st.lastResultDuration))) {
-            TextButton(text = if (st.playingResult) tr("停止") else tr("播放"), onClick = vm::playResult)
+            TextButton(text = if (vm.player.isPlaying("result")) tr("停止") else tr("播放"), onClick = vm::playResult)
             TextButton(text = tr("导出 WAV"), onClick = { vm.exportResult(false) })
             TextButton(text = tr("导出 m4a"), onClick = { vm.exportResult(true) })
         }
@@ -81,7 +81,7 @@ internal fun LazyListScope.voiceSections(vm: MainViewModel, st: UiState, pickAud
         if (st.clipConverting) LinearProgressIndicator(progress = st.prog)
         val clip = st.clipFile
         if (clip != null && !st.clipConverting) ItemRow(tr("录播结果"), tr("{0}（{1} 秒）", clip.name, "%.1f".format(st.clipSec))) {
-            TextButton(text = tr("▶ 播放"), onClick = vm::playClip)
+            TextButton(text = if (vm.player.isPlaying("clip")) tr("停止") else tr("▶ 播放"), onClick = vm::playClip)
         }
     }
 }
