@@ -491,7 +491,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             Wav.write(f, out.copyOf(n), sr, (0 until n).maxOfOrNull { abs(out[it]) } ?: 1f)
             recording = false
             _state.value = _state.value.copy(clipRecording = false, clipRaw = f.takeIf { n > 0 },
-                status = tr("录好 {0} 秒，选 AI 变声或效果变声", "%.1f".format(n / sr.toFloat())))
+                status = tr("录好 {0} 秒，下面选转换方式", "%.1f".format(n / sr.toFloat())))
         }
     }
 
@@ -538,9 +538,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val dir = ModelStore.internalDir(ctx)
                 val semis = _state.value.pitchSemis
                 val key = RvcTuner.cacheKey(models, topo, "voc=${aiTuneVoc()} pl=${aiPhaseLock()}")
+                val progress = RvcProfileCache.progress(dir, key, semis) { L.i(it) }
                 val r = RvcTuner.benchmark(models, topo, false, {
                     LiveRvc(locate).also { it.semis = semis; it.phaseLock = aiPhaseLock() }
-                }, { calCancel }, { L.i(it) }, RvcProfileCache.progress(dir, key, semis) { L.i(it) })
+                }, { calCancel }, { L.i(it) }, progress)
+                // 跑完了：断点记录不再需要（中途停下的留着，下次接着测）
+                progress.finish()
                 r.winner?.let { RvcTuner.writeCache(dir, key, it) }
                 r.report
             }.getOrElse { L.e("测速失败", it); tr("测速失败：{0}", it.message) }

@@ -187,6 +187,6 @@ class VoicePageTest {
         tap("测速")
         Screen.waitFor(240_000) { !st.calibrating }
         assertTrue(st.calReport, st.calReport.startsWith("本音色测速结果\natri48_stream_netg.onnx"))
-        assertEquals(1, File(ModelStore.internalDir(app), "rvc-profiles").list { _, n -> n.endsWith(".txt") }!!.size)
+        assertEquals(listOf("txt"), File(ModelStore.internalDir(app), "rvc-profiles").listFiles()!!.map { it.extension })
     }
 }
