@@ -85,7 +85,6 @@ class LiveRvc(private val locate: (String) -> File?) {
     private var hubertOut = "feat"
     private var fcpe: OrtSession? = null
     private var netg: OrtSession? = null
-    private var netgName = ""
     private var full: OrtSession? = null
     private var split: NeonVocoder.Split? = null
     private var dec: java.io.Closeable? = null
@@ -182,7 +181,7 @@ class LiveRvc(private val locate: (String) -> File?) {
         if (phaseLock) PhaseLock.prepare(need(name))?.let { pl ->
             g.closeOwned(); g = OrtLoad.create(env, pl, opts(st))
         }
-        netg = g; netgName = name; BLOCK = block / 10
+        netg = g; BLOCK = block / 10
         vocoderTail(env, need(name), st)
         if (trial?.backend == "NEON" && tail == null) error(tr("NEON 声码器不可用：{0}", NeonVocoder.loadError ?: "?"))
         index = locate(INDEX)?.let { f -> runCatching { Index(f) }.onFailure { L.w("RVC 检索索引读取失败：${it.message}") }.getOrNull() }
@@ -190,7 +189,7 @@ class LiveRvc(private val locate: (String) -> File?) {
         loaded = true
         health.reset()
         benchSummary = "$name ${block}ms $backend ${ft}/${st} ${if (serial) "串行" else "并行"}" +
-            (if (PhaseLock.INPUT in g.inputNames) " 相位锁定" else "") + (if (index != null) " 检索" else "")
+            (if (PhaseLock.INPUT in netg!!.inputNames) " 相位锁定" else "") + (if (index != null) " 检索" else "")
         L.i("RVC 加载完成 $benchSummary 用时 ${(System.nanoTime() - t0) / 1_000_000}ms")
         onConfig?.invoke(block)
     }
@@ -322,11 +321,14 @@ class LiveRvc(private val locate: (String) -> File?) {
         OnnxTensor.createTensor(env, io.phone, longArrayOf(1, t, width.toLong())).use { a ->
             OnnxTensor.createTensor(env, io.pitch, longArrayOf(1, t)).use { b ->
                 OnnxTensor.createTensor(env, io.pitchf, longArrayOf(1, t)).use { c ->
-                    g.run(withPh0(env, g, mapOf("phone" to a, "pitch" to b, "pitchf" to c), ph0)).use { r ->
-                        val sp = split ?: return (r[0] as OnnxTensor).floatBuffer.takeCopiedFloats()
-                        fun out(n: String) = (r[n].get() as OnnxTensor).floatBuffer.takeCopiedFloats()
-                        return tail!!(out(sp.z), f.t, out(sp.har), sp.cond?.let(::out))
-                    }
+                    val feeds = withPh0(env, g, mapOf("phone" to a, "pitch" to b, "pitchf" to c), ph0)
+                    try {
+                        g.run(feeds).use { r ->
+                            val sp = split ?: return (r[0] as OnnxTensor).floatBuffer.takeCopiedFloats()
+                            fun out(n: String) = (r[n].get() as OnnxTensor).floatBuffer.takeCopiedFloats()
+                            return tail!!(out(sp.z), f.t, out(sp.har), sp.cond?.let(::out))
+                        }
+                    } finally { feeds[PhaseLock.INPUT]?.close() }
                 }
             }
         }
