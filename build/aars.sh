@@ -21,5 +21,7 @@ for d in "$target"/aars/*/; do
     args+=(-S "$target/aar-res/$name")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+# The app's assets (next to res/) go into the package too: Robolectric reads them from it.
+assets=$(dirname "$res")/assets; [ -d "$assets" ] && args+=(-A "$assets")
 aapt package -f -m --auto-add-overlay -J "$target/gen-r" -M "$manifest" -S "$res" "${args[@]}" \
     --extra-packages "$extra" -I "$fw" -F "$target/calredor.ap_"

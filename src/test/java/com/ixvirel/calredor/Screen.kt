@@ -3,6 +3,10 @@ package com.ixvirel.calredor
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -10,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 import java.util.concurrent.TimeUnit
@@ -57,7 +63,7 @@ object Screen {
         all.firstOrNull { n -> texts(n).any { it == text } } ?: all.firstOrNull { n -> texts(n).any { text in it } }
     } ?: throw ScreenError("no node shows \"$text\"")
 
-    /** Runs [action] (OnClick, OnLongClick) of [n] or of the nearest ancestor that has it. */
+    /** Runs [action] (OnClick, OnLongClick) of [n] or of the nearest ancestor that has it, else of a link in its text. */
     fun perform(n: SemanticsNode, action: String = SemanticsActions.OnClick.name) {
         var p: SemanticsNode? = n
         while (p != null) {
@@ -66,13 +72,37 @@ object Screen {
             if (a != null) { (a.action as () -> Boolean).invoke(); return }
             p = p.parent
         }
+        n.children.firstOrNull { c -> c.config.any { it.key.name == action } }?.let { return perform(it, action) }
         throw ScreenError("nothing to $action at ${texts(n)}")
     }
 
     fun click(text: String) { perform(find(text)); idle() }
 
-    /** Runs the main looper through the next frames, so that Compose recomposes. */
-    fun idle() = ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    /**
+     * Runs the main looper through the next frames, so that Compose recomposes, then lays out as a drawn frame
+     * would (nothing draws here, and lazy lists compose their rows only when laid out).
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
+
+    private val shown = ArrayList<ActivityController<ComponentActivity>>()
+
+    /** Shows [content] in a new activity, the way the app's activity hosts its pages. */
+    fun show(content: @Composable () -> Unit): ComponentActivity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown += it }.get().also { it.setContent(content = content); idle() }
+
+    /**
+     * Closes what [show] opened and lets its last frames run. Call it after each test: a frame or a coroutine step
+     * left pending when a test ends never comes, and Compose on this thread then waits for it in every later test.
+     */
+    fun close() {
+        shown.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        shown.clear()
+        idle()
+    }
 }
 
 /** A step that can't be taken (nothing shows that text, ...): the user's slip, not the app's crash. */

@@ -1,6 +1,7 @@
 package com.ixvirel.calredor
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -15,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.IntentCompat
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +53,7 @@ class StartRun {
     private val played = LinkedHashMap<Any, ByteArrayOutputStream>()
     private val playedFmt = HashMap<Any, AudioFormat>()
     private var toasts = 0
+    private val started = ArrayList<String>()
     private var screen = 0
 
     @Test fun start() {
@@ -59,8 +62,13 @@ class StartRun {
         File(out, "screen.txt").delete()
         out.listFiles()?.filter { it.name.startsWith("played-") }?.forEach { it.delete() }
         val app = RuntimeEnvironment.getApplication()
+        // The launcher icon, which a device hands to the app's own package (About shows it).
+        shadowOf(app.packageManager).setApplicationIcon(app.packageName, app.getDrawable(app.applicationInfo.icon))
         // The app's files live under target/start/, so that they outlast the run (and a crash is seen next time).
         keep(app.filesDir, File(out, "files")); keep(app.getExternalFilesDir(null)!!, File(out, "external"))
+        // Settings too; the app already opened them while starting, so they are read again from the kept folder.
+        keep(File(app.dataDir, "shared_prefs"), File(out, "prefs"))
+        Context::class.java.getMethod("reloadSharedPreferences").invoke(app)
         ShadowAudioTrack.addAudioDataListener { track, bytes, fmt ->
             synchronized(played) { played.getOrPut(track) { ByteArrayOutputStream() }.write(bytes); playedFmt[track] = fmt }
         }
@@ -104,11 +112,11 @@ class StartRun {
         }
     }
 
-    /** Moves to an activity of the app that the current one started (CrashActivity, back to MainActivity). */
+    /** Moves to an activity of the app that the current one started (CrashActivity, back to MainActivity); notes other apps' ones. */
     private fun follow() {
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
-        val cls = next.component?.className ?: return
-        if (!cls.startsWith("com.ixvirel.calredor")) return
+        val cls = next.component?.className
+        if (cls == null || !cls.startsWith("com.ixvirel.calredor")) { started += describe(next); return }
         val c = Class.forName(cls).asSubclass(Activity::class.java)
         controller!!.pause().stop().let { if (activity.isFinishing) it.destroy() }
         controller = Robolectric.buildActivity(c, next).setup()
@@ -147,11 +155,23 @@ class StartRun {
                 else i.setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f))
                 (controller as ActivityController<*>).newIntent(i)
             }
+            "allow" -> {
+                val req = shadowOf(activity).lastRequestedPermission ?: throw ScreenError("no pending permission request")
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*req.requestedPermissions)
+                activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size))
+            }
             "mic" -> mic(File(arg))
             "back" -> (activity as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: activity.onBackPressed()
             "wait" -> settle(arg.toLong())
             else -> throw ScreenError("unknown step $step")
         }
+    }
+
+    /** An intent as the started app would get it: action, data, type, shared file, package; a chooser's target after →. */
+    private fun describe(i: Intent): String {
+        val stream = IntentCompat.getParcelableExtra(i, Intent.EXTRA_STREAM, Uri::class.java)
+        val inner = IntentCompat.getParcelableExtra(i, Intent.EXTRA_INTENT, Intent::class.java)
+        return listOfNotNull(i.action, i.dataString, i.type, stream, i.`package`).joinToString(" ") + (inner?.let { " → " + describe(it) } ?: "")
     }
 
     private fun show(step: String) {
@@ -166,6 +186,7 @@ class StartRun {
         }
         val count = ShadowToast.shownToastCount()
         if (count > toasts) { lines += "  [toast] ${ShadowToast.getTextOfLatestToast()}"; toasts = count }
+        started.forEach { lines += "  [started] $it" }; started.clear()
         println(lines.joinToString("\n"))
         File(out, "screen.txt").appendText(lines.joinToString("\n", postfix = "\n"))
         screen++

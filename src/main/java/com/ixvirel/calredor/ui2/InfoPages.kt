@@ -19,6 +19,13 @@ import top.yukonga.miuix.kmp.basic.Text
 
 /** 关于页的外链。 */
 object AboutLinks {
+    /** 当前版本的发布页 */
+    const val RELEASE_TAG = "https://github.com/example-dev/CalreDor/releases/tag/v2.1.4-alpha.2"
+    /** 赞助名单 JSON 的备用地址，按顺序试 */
+    val SPONSORS = listOf(
+        "https://calredor.example/sponsors.json",
+        "https://raw.githubusercontent.com/example-dev/CalreDor/main/sponsors.json",
+    )
     /** 参考项目：名称 → 地址 */
     val REFS = listOf(
         "RVC" to "https://github.com/RVC-Project/Retrieval-based-Voice-Conversion-WebUI",

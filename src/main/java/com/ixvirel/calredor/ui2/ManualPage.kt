@@ -119,7 +119,7 @@ fun ManualPage(jump: String? = null) {
                 }
                 // 找不到就忽略
             }
-            else -> c.openUrl(url)
+            else -> openUrl(c, url)
         }
     }
 
@@ -176,7 +176,7 @@ private fun MdText(s: String, onLink: (String) -> Unit, style: TextStyle, modifi
 }
 
 @Composable
-private fun MdBlock(block: Md.Block, onLink: (String) -> Unit, depth: Int) {
+internal fun MdBlock(block: Md.Block, onLink: (String) -> Unit, depth: Int) {
     val t = MiuixTheme.colorScheme
     when (block) {
         is Md.Block.Heading -> {

@@ -43,10 +43,11 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 object Pages {
     const val VOICE = 0
     const val SETTINGS = 1
+    const val ABOUT = 2
 }
 
 /** 底栏：页序号与标题，按显示顺序 */
-private val PAGE_BAR = listOf(Pages.VOICE to "变声", Pages.SETTINGS to "设置")
+private val PAGE_BAR = listOf(Pages.VOICE to "变声", Pages.SETTINGS to "设置", Pages.ABOUT to "关于")
 
 /** 页面统一内边距。 */
 internal val PagePad = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
@@ -95,7 +96,13 @@ fun V2App(vm: MainViewModel) {
                 Column(Modifier.fillMaxSize()) {
                     Box(Modifier.weight(1f)) {
                         when (page) {
-                            Pages.SETTINGS -> SettingsPage(vm, st)
+                            Pages.SETTINGS -> SettingsPage(vm, st, openManual = { sub = SubPage(tr("使用教程")) { ManualPage() } })
+                            Pages.ABOUT -> AboutPage(vm, openLogs = {},
+                                openMirrors = { sub = SubPage(tr("下载镜像"), mirrorPage) },
+                                openDisclaimer = { sub = SubPage(tr("免责声明"), disclaimerPage) },
+                                openRefs = { sub = SubPage(tr("参考项目"), refsPage) },
+                                openPrivacy = { sub = SubPage(tr("隐私说明"), privacyPage) },
+                                openFeedback = { sub = SubPage(tr("反馈问题")) { FeedbackPage(vm) } })
                             else -> VoicePage(vm)
                         }
                     }
@@ -109,6 +116,7 @@ fun V2App(vm: MainViewModel) {
             }
         }
         UpdateDialog(liveOn = st.liveOn)
+        DownloadNetHintDialog(openRepo = { PageJump.go(Pages.SETTINGS) })
     }
 }
 

@@ -33,6 +33,7 @@ class UpdateDownloadTest {
         server.start()
         try {
             Updater.setUserMirrors(ctx, listOf("http://127.0.0.1:${server.address.port}/"))
+            shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
             val gh = "https://github.com/example-owner/CalreDor/releases/download/v9.0.0/app.apk"
             val r = Updater.Release("v9.0.0", "", Updater.RELEASES, listOf(Updater.Asset("app.apk", gh, apk.size.toLong())), null)
             Updater.download(ctx, r)
@@ -47,6 +48,11 @@ class UpdateDownloadTest {
             assertEquals(listOf("/$gh"), synchronized(paths) { paths.toList() })
             // 下载期间前台服务开着（通知上的取消按钮指向它）
             assertEquals(ComponentName(ctx, UpdateService::class.java), shadowOf(ctx).nextStartedService?.component)
+            // 下载完即交给系统安装：经本应用的 FileProvider 打开安装包
+            var install = shadowOf(ctx).nextStartedActivity
+            while (install == null && System.currentTimeMillis() < end) { Thread.sleep(20); install = shadowOf(ctx).nextStartedActivity }
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals("content://com.ixvirel.calredor.files/cache/updates/app.apk", install.dataString)
         } finally { server.stop(0) }
     }
 }
