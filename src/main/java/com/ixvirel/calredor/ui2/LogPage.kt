@@ -9,6 +9,7 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -31,6 +32,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -65,6 +68,9 @@ import top.yukonga.miuix.kmp.basic.TextField
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 import top.yukonga.miuix.kmp.window.WindowDialog
 
+/** 日志等级：等级字符、显示名、颜色 */
+private class Lv(val c: Char, val name: String, val color: Color)
+
 /**
  * A getter, so the list is rebuilt on every read and tr() runs again each time. Labels therefore
  * follow the current language.
@@ -81,15 +87,21 @@ private val LEVELS: List<Lv>
 /**
  * Level chars not in LEVELS show in gray. Each call rebuilds LEVELS, once per visible row.
  */
-private fun lvColor(c: Char): Color = LEVELS.find { it.c == c }?.color ?: Color.Gray
+internal fun lvColor(c: Char): Color = LEVELS.find { it.c == c }?.color ?: Color.Gray
 
 /**
  * The clip label is fixed, and the toast names what was copied.
  */
 private fun copy(ctx: Context, text: String, what: String) {
-    val cm = ctx.getSystemService(ClipboardManager::class.java)
+    val cm = ctx.getSystemService(ClipboardManager::class.java)!!
     cm.setPrimaryClip(ClipData.newPlainText(tr("CalreDor 日志"), text))
     Toast.makeText(ctx, tr("已复制{0}", what), Toast.LENGTH_SHORT).show()
+}
+
+/** 日志行的手势：点按展开 / 收起（[LogPageTapHandler]），长按复制这一条。 */
+internal fun LogPageEntryHandler(ctx: Context, e: L.Entry, isOpen: Boolean, expanded: MutableState<Set<Long>>):
+    suspend PointerInputScope.() -> Unit = {
+    detectTapGestures(onTap = LogPageTapHandler(isOpen, e, expanded), onLongPress = { copy(ctx, e.line(), tr("{0} 条", 1)) })
 }
 
 @OptIn(ExperimentalFoundationApi::class)

@@ -34,7 +34,7 @@ class LogPageItemContent(
     private val ctx: Context,
     private val expanded: MutableState<Set<Long>>,
     private val summary: Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(

@@ -95,9 +95,10 @@ fun V2App(vm: MainViewModel) {
             } else {
                 Column(Modifier.fillMaxSize()) {
                     Box(Modifier.weight(1f)) {
+                        val openLogs = { sub = SubPage(tr("日志")) { LogPage(vm) } }
                         when (page) {
-                            Pages.SETTINGS -> SettingsPage(vm, st, openManual = { sub = SubPage(tr("使用教程")) { ManualPage() } })
-                            Pages.ABOUT -> AboutPage(vm, openLogs = {},
+                            Pages.SETTINGS -> SettingsPage(vm, st, openLogs, openManual = { sub = SubPage(tr("使用教程")) { ManualPage() } })
+                            Pages.ABOUT -> AboutPage(vm, openLogs,
                                 openMirrors = { sub = SubPage(tr("下载镜像"), mirrorPage) },
                                 openDisclaimer = { sub = SubPage(tr("免责声明"), disclaimerPage) },
                                 openRefs = { sub = SubPage(tr("参考项目"), refsPage) },
