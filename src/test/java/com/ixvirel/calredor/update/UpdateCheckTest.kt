@@ -90,9 +90,14 @@ class UpdateCheckTest {
     @Test fun aFeedThatCantBeReachedShowsTheFailure() {
         val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         Updater.setUserMirrors(app, listOf("http://127.0.0.1:$closed"))
-        Updater.setMode(app, 1)
         about()
-        until { Updater.state.value is Updater.State.Fail }
+        // Direct only: the check ends with the last source's error instead of trying the built-in mirrors.
+        Screen.click("下载镜像")
+        Screen.click("镜像")
+        Screen.click("始终直连 GitHub")
+        assertEquals(1, Updater.mode(app))
+        Screen.click("返回")
+        until { (Updater.state.value as? Updater.State.Fail)?.msg?.isNotEmpty() == true }
         val fail = Updater.state.value as Updater.State.Fail
         assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("检查更新", fail.msg)))
     }

@@ -28,7 +28,8 @@ class UpdateDownloadTest {
             synchronized(paths) { paths += ex.requestURI.path }
             ex.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
             ex.sendResponseHeaders(200, apk.size.toLong())
-            ex.responseBody.use { it.write(apk) }
+            // A slow link: ten pieces over about a second, so that progress is reported on the way.
+            ex.responseBody.use { o -> for (i in 0 until 10) { o.write(apk, i * 10_000, 10_000); o.flush(); Thread.sleep(120) } }
         }
         server.start()
         try {
@@ -38,8 +39,13 @@ class UpdateDownloadTest {
             val r = Updater.Release("v9.0.0", "", Updater.RELEASES, listOf(Updater.Asset("app.apk", gh, apk.size.toLong())), null)
             Updater.download(ctx, r)
             val end = System.currentTimeMillis() + 10_000
+            var progress: Updater.State.Downloading? = null
             while (Updater.state.value !is Updater.State.Downloaded && Updater.state.value !is Updater.State.Fail
-                && System.currentTimeMillis() < end) Thread.sleep(20)
+                && System.currentTimeMillis() < end) {
+                (Updater.state.value as? Updater.State.Downloading)?.takeIf { it.got > 0 }?.let { progress = it }
+                Thread.sleep(20)
+            }
+            assertTrue("$progress", progress!!.got in 1 until apk.size && progress!!.total == apk.size.toLong() && progress!!.source == "127.0.0.1")
             val st = Updater.state.value
             assertTrue("$st", st is Updater.State.Downloaded)
             val f = (st as Updater.State.Downloaded).file

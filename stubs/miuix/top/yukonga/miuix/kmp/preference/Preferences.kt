@@ -3,8 +3,7 @@
 package top.yukonga.miuix.kmp.preference
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
-import androidx.compose.material3.DropdownMenu
+import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
@@ -38,12 +37,11 @@ fun SwitchPreference(checked: Boolean, onCheckedChange: (Boolean) -> Unit, title
 @Composable
 fun WindowDropdownPreference(title: String, items: List<String>, selectedIndex: Int, onSelectedIndexChange: (Int) -> Unit) {
     var open by remember { mutableStateOf(false) }
-    Box {
-        Row(title, null, Modifier.clickable { open = true }) { Text(items.getOrElse(selectedIndex) { "" }) }
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            items.forEachIndexed { i, s ->
-                DropdownMenuItem(text = { Text(s) }, onClick = { open = false; onSelectedIndexChange(i) })
-            }
+    // The choices open under the row, not in a popup window: material3's popup menu never settles under Robolectric.
+    Column {
+        Row(title, null, Modifier.clickable { open = !open }) { Text(items.getOrElse(selectedIndex) { "" }) }
+        if (open) items.forEachIndexed { i, s ->
+            DropdownMenuItem(text = { Text(s) }, onClick = { open = false; onSelectedIndexChange(i) })
         }
     }
 }
