@@ -1,7 +1,7 @@
 #!/usr/bin/python3
 # Stand-in for a model repository (what a user's GitHub / ModelScope / CNB repository serves): writes site/,
 # a models.json with the fields ModelRepo.parse reads and the small files it lists, each with its real sha256
-# and size. Serve it with: python3 -m http.server 8765 --bind 127.0.0.1 --directory stubs/model-repo/site
+# and size. Served with the rest of stubs/model-repo (README), the repository address is http://127.0.0.1:8765/site/
 # Needs Debian's python3-onnx (models.py); the generated site/ is committed, so CI needs no Python package.
 import hashlib
 import io
