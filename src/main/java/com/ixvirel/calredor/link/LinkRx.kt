@@ -3,7 +3,7 @@ package com.ixvirel.calredor.link
 /** 接收端的只读统计。 */
 interface LinkRx {
     val transport: String
-    val peer: String
+    val peer: String?
     val packets: Long
     val opusPackets: Long   // Opus 帧包数
     val jitterMs: Float

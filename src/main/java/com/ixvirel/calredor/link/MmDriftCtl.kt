@@ -7,7 +7,7 @@ import kotlin.math.abs
  * 窗内水位整体低于 target 且最低 < target−lowMs 时裁决补偿（INSERT，+10ms/次）；
  * 执行优先落在安静帧上，等待帧数随超额增大而缩短。
  */
-internal class MmDriftCtl(
+class MmDriftCtl(
     targetMs: Int = 80,
     private val highMs: Int = 10,
     private val lowMs: Int = 20,

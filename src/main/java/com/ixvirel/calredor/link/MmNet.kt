@@ -6,13 +6,13 @@ import java.net.NetworkInterface
 
 object MmNet {
 
-    fun hex(b: ByteArray) = b.joinToString("") { "".format(it) }
+    fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
 
     // 接口/显示名 → (大类, VPN品牌)
     private val VPN_DISPLAY = listOf(
         "easytier" to "EasyTier", "zerotier" to "ZeroTier", "tailscale" to "Tailscale",
         "wireguard" to "WireGuard", "wintun" to "", "openvpn" to "", "tap-windows" to "",
-        "radmin" to "", "hamachi" to "", "sakura" to "", "" to ""
+        "radmin" to "", "hamachi" to "", "sakura" to "", "vpn" to ""
     )
 
     // 发送区"连接方式"判定
@@ -22,33 +22,33 @@ object MmNet {
         val br = VPN_DISPLAY.find { disp.contains(it.first) || nm.contains(it.first) }
         val vpn = when {
             nm.startsWith("tailscale") || (nm.startsWith("utun") && ip.startsWith("100.")) || isCgnat(ip) -> "Tailscale"
-            ip.lowercase().startsWith("") -> "Tailscale"
-            nm.startsWith("") -> "ZeroTier"
-            Regex("").matches(nm) || nm.contains("easytier") || ip.startsWith("") -> "EasyTier"
+            ip.lowercase().startsWith("fd7a:115c:a1e0") -> "Tailscale"
+            nm.startsWith("zt") -> "ZeroTier"
+            Regex("et\\d*").matches(nm) || nm.contains("easytier") || ip.startsWith("10.144.144.") -> "EasyTier"
             else -> br?.second ?: ""
         }
-        if (vpn.isNotEmpty()) return "" to vpn
-        if (br != null || nm.startsWith("") || nm.startsWith("") || nm.startsWith("ppp") || nm.startsWith("") ||
-            nm.startsWith("ipsec") || nm.startsWith("utun") || nm.startsWith("iftype53")) return "" to ""  // 未知品牌隧道
+        if (vpn.isNotEmpty()) return "vpn" to vpn
+        if (br != null || nm.startsWith("tun") || nm.startsWith("tap") || nm.startsWith("ppp") || nm.startsWith("wg") ||
+            nm.startsWith("ipsec") || nm.startsWith("utun") || nm.startsWith("iftype53")) return "vpn" to ""  // 未知品牌隧道
         // 点对点接口只归类蜂窝，其余不归入下列大类
-        if (p2p && !(nm.startsWith("rmnet") || nm.startsWith("") || nm.startsWith("") || nm.startsWith("v4-rmnet"))) return "" to ""
+        if (p2p && !(nm.startsWith("rmnet") || nm.startsWith("ccmni") || nm.startsWith("pdp") || nm.startsWith("v4-rmnet"))) return "vpn" to ""
         val kind = when {
             (nm.startsWith("wlan") && nm != "wlan1") || nm.startsWith("wifi") -> "wifi"
-            nm.startsWith("") || nm.startsWith("swlan") || nm == "wlan1" || nm.startsWith("softap") -> "hotspot"
-            nm.startsWith("rndis") || nm.startsWith("usb") || nm.startsWith("") -> "usb"
-            nm.startsWith("") || nm.startsWith("") -> "ethernet"
-            nm.startsWith("rmnet") || nm.startsWith("") || nm.startsWith("") || nm.startsWith("v4-rmnet") -> "cellular"
+            nm.startsWith("ap") || nm.startsWith("swlan") || nm == "wlan1" || nm.startsWith("softap") -> "hotspot"
+            nm.startsWith("rndis") || nm.startsWith("usb") || nm.startsWith("ncm") -> "usb"
+            nm.startsWith("eth") || nm.startsWith("en") -> "ethernet"
+            nm.startsWith("rmnet") || nm.startsWith("ccmni") || nm.startsWith("pdp") || nm.startsWith("v4-rmnet") -> "cellular"
             else -> "other"                                                     // 完整性（p2p 已提前 return）
         }
         return kind to ""
     }
 
     fun isCgnat(ip: String): Boolean {          // 100.64/10 网段
-        val p = ip.split(*charArrayOf())
+        val p = ip.split(*charArrayOf('.'))
         return p.size == 4 && p[0] == "100" && (p[1].toIntOrNull() ?: -1) in 64..127
     }
 
-    fun isTailnet6(ip: String) = ip.lowercase().startsWith("")
+    fun isTailnet6(ip: String) = ip.lowercase().startsWith("fd7a:115c:a1e0")
 
     // 隧道品牌归因：按对端地址或本端套接地址所在接口判定
     fun tunnelOf(peer: InetAddress?, local: InetAddress?, addrs: List<LocalAddr>? = null, tsPlugin: Boolean = TsBridge.current.enabled): String {
@@ -58,7 +58,7 @@ object MmNet {
         val me = local?.hostAddress?.substringBefore('%') ?: return ""
         // 套接地址匹配 → 用调用方快照或现取
         return (addrs ?: localAddrs()).firstOrNull { it.ip.equals(me, true) }?.let {
-            if (it.kind == "") it.vpn.ifEmpty { "" } else ""
+            if (it.kind == "vpn") it.vpn.ifEmpty { "VPN" } else ""
         } ?: ""
     }
 
@@ -80,7 +80,7 @@ object MmNet {
                     val v6 = a is Inet6Address
                     if (v6 && !includeV6) return@mapNotNull null
                     val ip = a.hostAddress?.substringBefore('%') ?: return@mapNotNull null
-                    if (ip.startsWith("")) return@mapNotNull null
+                    if (ip.startsWith("192.0.0.")) return@mapNotNull null
                     val (k, v) = kindOf(ni.name, ip, runCatching { ni.displayName ?: "" }.getOrDefault(""),
                         runCatching { ni.isPointToPoint }.getOrDefault(false))
                     LocalAddr(ni.name, ip, k, v, v6)
@@ -88,7 +88,7 @@ object MmNet {
             }
             .let { base ->
                 val tn = TsBridge.current.tailnetAddrs().filter { tip -> base.none { it.ip == tip } }
-                    .map { tip -> LocalAddr("tailscale", tip, "", "Tailscale", ':' in tip) }
+                    .map { tip -> LocalAddr("tailscale", tip, "vpn", "Tailscale", ':' in tip) }
                 base + tn
             }
             .distinctBy { it.ip }
@@ -97,7 +97,7 @@ object MmNet {
 
     // ── 发送区：本机地址前三段 ∩ 主机前三段 → 可路由排序 ──
 
-    private fun firstThree(ip: String): String? = ip.split(*charArrayOf()).let {
+    private fun firstThree(ip: String): String? = ip.split(*charArrayOf('.')).let {
         if (it.size == 4) it.take(3).joinToString(".") else null
     }
 
@@ -118,7 +118,7 @@ object MmNet {
     // 粘贴/扫码输入 → (host, port)。容忍：前后空白、"[v6]:port"、http(s)/calredor 前缀
     // 裸 v6(冒号≥2) 整体作 host；裸 v4 用 lastIndexOf(':')
     fun parseHostPort(input: String, defPort: Int): Pair<String, Int>? {
-        val s = input.trim().removePrefix("http://").removePrefix("https://").removePrefix("calredor://").trimEnd(*charArrayOf())
+        val s = input.trim().removePrefix("http://").removePrefix("https://").removePrefix("calredor://").trimEnd(*charArrayOf('/'))
         if (s.isEmpty()) return null
         if (s.startsWith("[")) {
             val rb = s.indexOf(']')
@@ -137,9 +137,9 @@ object MmNet {
 
     // "像公网/域名"（非局域网、非回环）——发送区排序用
     fun looksRemote(host: String): Boolean {
-        if (host == "" || host == "localhost") return false
-        if (':' in host) return !host.lowercase().startsWith("")
-        val o = host.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+        if (host == "127.0.0.1" || host == "localhost") return false
+        if (':' in host) return !host.lowercase().startsWith("fd")
+        val o = host.split(*charArrayOf('.')).mapNotNull { it.toIntOrNull() }
         if (o.size != 4) return true                                         // 域名
         if (o[0] == 192 && o[1] == 168 || (o[0] == 172 && o[1] in 16..31)) return false
         if (o[0] == 10) return host.startsWith("")

@@ -92,8 +92,8 @@ class MmPlayout(
     private fun addTrim(s: Int) { var t = trimRem + s; trimRem = t; trimmedMs += t / ms; trimRem = t % ms }
     private fun addIns(s: Int) { var t = insRem + s; insRem = t; insertedMs += t / ms; insRem = t % ms }
 
-    // Scratch for the phase-matched splices: 960 samples around the read position.
-    private val work = ShortArray(960)
+    // Scratch for the phase-matched splices: 2 × 720 samples around the read position.
+    private val work = ShortArray(1440)
     val drift = MmDriftCtl(targetMs)
 
     @Synchronized fun read(dst: ShortArray, len: Int): Int {

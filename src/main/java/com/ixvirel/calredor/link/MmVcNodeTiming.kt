@@ -79,14 +79,14 @@ class MmVcNodeTiming(private val now: () -> Long = { System.currentTimeMillis() 
                 val tRecv = if (p.tRecv > 0) p.tRecv else p.reqTime
                 out.add(p.mark.copy(
                     kind = 1,
-                    reqTime = p.reqTime,
-                    recvTime = tRecv,
-                    // unset block times fall back to recvTime
-                    blockStart = p.blockStart.takeIf { it > 0 } ?: tRecv,
-                    blockEnd = p.blockEnd.takeIf { it > 0 } ?: tRecv,
-                    sentTime = now,
-                    ackTime = this.now(),
-                    endPos = txEndPos - shift,
+                    t2 = p.reqTime,
+                    tRecv = tRecv,
+                    // unset block times fall back to tRecv
+                    tInfer0 = p.blockStart.takeIf { it > 0 } ?: tRecv,
+                    tInfer1 = p.blockEnd.takeIf { it > 0 } ?: tRecv,
+                    tSend = now,
+                    t3 = this.now(),
+                    outPos = txEndPos - shift,
                     flags = (if (p.gated) 1 else 0) or (if (p.outW < 0) 2 else 0)))
             } else { i++ }
         }

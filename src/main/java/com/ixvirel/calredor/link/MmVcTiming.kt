@@ -53,7 +53,7 @@ class MmVcTiming(private val intervalMs: Long = 200, private val windowMs: Long 
         if (sent.size > 100) {                       // 长期未回包（断档/异常）兜底防膨胀
             sent.minOfOrNull { it.key }?.let { sent.remove(it); lost++ }
         }
-        return MmVcMark(kind = 0, id = id, t1 = nowMs, outPos = pos)
+        return MmVcMark(kind = 0, id = id, t1 = nowMs, pos = pos)
     }
 
     /** 客户端每收到一段 Vision PCM 回包调：[endPos] = 该段末回传位置，[nowMs] = 收到时客户端钟。 */

@@ -71,4 +71,7 @@ class PbIn(private val data: ByteArray, private var pos: Int = 0, private val en
             if (!on(field, wt)) skip(wt)
         }
     }
+
+    /** 线型（与 [skip] 同值）。 */
+    companion object { const val VARINT = 0; const val LEN = 2; const val I32 = 5 }
 }

@@ -28,7 +28,7 @@ internal class PbOut {
     /** proto3 零值省略。 */
     fun int32(field: Int, v: Int) { if (v != 0) { tag(field, 0); varint(v.toLong()) } }
     fun int64(field: Int, v: Long) { if (v != 0L) { tag(field, 0); varint(v) } }
-    fun float_(field: Int, v: Float) {
+    fun float(field: Int, v: Float) {
         // -0f also equals 0f, so negative zero is omitted too.
         if (v == 0f) return
         tag(field, 5)
@@ -47,6 +47,7 @@ internal class PbOut {
     /**
      * Unlike bytes(), an empty nested message is still written, as a tag with length 0.
      */
+    fun msg(field: Int, build: PbOut.() -> Unit) = msg(field, PbOut().apply(build))
     fun msg(field: Int, m: PbOut) { tag(field, 2); varint(m.size.toLong()); ensure(m.size); System.arraycopy(m.buf, 0, buf, size, m.size); size += m.size }
 
     fun toBytes(): ByteArray = buf.copyOf(size)

@@ -30,7 +30,7 @@ class Spake2(
 
     /** 自己这一侧要发给对端的 SEC1 编码点（A→X*，B→Y*）；掩码点 A 用 M，B 用 N。 */
     val myMsg: ByteArray = P256.encode(
-        P256.add(P256.mul(s, P256.g), P256.mul(w, if (isA) P256.m else P256.n_2))
+        P256.add(P256.mul(s, P256.G), P256.mul(w, if (isA) P256.M else P256.N))
     )
 
     class Result(
@@ -46,7 +46,7 @@ class Spake2(
      */
     fun finish(peerMsg: ByteArray, aad: ByteArray = ByteArray(0)): Result {
         val W = P256.decode(peerMsg)
-        val wP = P256.mul(w, if (isA) P256.n_2 else P256.m) // 去对端的 M 或 N 掩码
+        val wP = P256.mul(w, if (isA) P256.N else P256.M) // 去对端的 M 或 N 掩码
         val k = P256.mul(s, P256.add(W, P256.neg(wP)))
         // require throws IllegalArgumentException, so no keys are derived from a degenerate shared
         // point.
