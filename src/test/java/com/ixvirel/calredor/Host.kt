@@ -1,5 +1,13 @@
 package com.ixvirel.calredor
 
+import android.media.AudioRecord
+import android.media.AudioTrack
+
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -10,6 +18,9 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.WeakHashMap
 
 /** The host's media parts as a device has them, for the start and the tests: the app's own code runs unchanged on them. */
 object Host {
@@ -33,6 +44,58 @@ object Host {
         }
     }
 
+    /**
+     * Feeds [pcm] at [rate] to every AudioRecord from now on, paced in real time as a device's microphone; silence after
+     * its end. The shadow asks for the source on every read: each recorder keeps its own, and with it its position.
+     */
+    fun mic(pcm: ShortArray, rate: Int) {
+        val sources = WeakHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>()
+        ShadowAudioRecord.setSourceProvider { rec -> synchronized(sources) { sources.getOrPut(rec) { source(pcm, rate, rec) } } }
+    }
+
+    private fun source(pcm: ShortArray, rate: Int, rec: AudioRecord): ShadowAudioRecord.AudioRecordSource {
+        val step = rate.toDouble() / rec.sampleRate
+        var pos = 0.0
+        return object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+                for (i in 0 until n) { val k = pos.toInt(); a[off + i] = if (k < pcm.size) pcm[k] else 0; pos += step }
+                Thread.sleep(n * 1000L / rec.sampleRate / rec.channelCount)
+                return n
+            }
+            override fun readInFloatArray(a: FloatArray, off: Int, n: Int, blocking: Boolean): Int {
+                val s = ShortArray(n); readInShortArray(s, 0, n, blocking)
+                for (i in 0 until n) a[off + i] = s[i] / 32768f
+                return n
+            }
+            override fun readInByteArray(a: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
+                val s = ShortArray(n / 2); readInShortArray(s, 0, n / 2, blocking)
+                ByteBuffer.wrap(a, off, n).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(s)
+                return n
+            }
+            override fun readInDirectBuffer(buf: ByteBuffer, n: Int, blocking: Boolean): Int {
+                val a = ByteArray(n); readInByteArray(a, 0, n, blocking); buf.duplicate().put(a); return n
+            }
+        }
+    }
+
     /** The server's address, as a user types it. */
     val HttpServer.url get() = "http://127.0.0.1:${address.port}/"
+}
+
+/**
+ * AudioTrack as a device has it (robolectric.properties installs it everywhere): 16-bit writes reach the played-audio
+ * listeners as byte writes do, and a write takes as long as its audio lasts.
+ */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+
+    @Implementation
+    protected fun native_write_short(data: ShortArray, off: Int, n: Int, format: Int, blocking: Boolean): Int {
+        val b = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN)
+        b.asShortBuffer().put(data, off, n)
+        native_write_byte(b.array(), 0, n * 2, format, blocking)
+        Thread.sleep(n * 1000L / (track.sampleRate * track.channelCount))
+        return n
+    }
 }

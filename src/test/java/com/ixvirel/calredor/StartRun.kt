@@ -22,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 
@@ -43,8 +42,9 @@ import java.time.Duration
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartRun {
-    private val out = File("target/start").absoluteFile
-    private val shots = File("target/screens").absoluteFile
+    // START_DIR gives a second endpoint its own app files (and screenshots under it), so two runs can meet.
+    private val out = File(System.getenv("START_DIR") ?: "target/start").absoluteFile
+    private val shots = (System.getenv("START_DIR")?.let { File(it, "screens") } ?: File("target/screens")).absoluteFile
     private var controller: ActivityController<out Activity>? = null
     private val played = LinkedHashMap<Any, ByteArrayOutputStream>()
     private val playedFmt = HashMap<Any, AudioFormat>()
@@ -63,6 +63,7 @@ class StartRun {
         // The app read its settings while it was created, before the link: read them again from the kept files.
         app.baseContext.javaClass.getDeclaredMethod("reloadSharedPreferences").invoke(app.baseContext)
         Host.mediaPlayer()
+        mic(null)
         ShadowAudioTrack.addAudioDataListener { track, bytes, fmt ->
             synchronized(played) { played.getOrPut(track) { ByteArrayOutputStream() }.write(bytes); playedFmt[track] = fmt }
         }
@@ -174,35 +175,11 @@ class StartRun {
         File(shots, "%02d.png".format(screen)).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Feeds a WAV (read by the app's own [Wav]) to every AudioRecord from now on, paced in real time; silence after its end. */
-    private fun mic(wav: File) {
-        val w = Wav.read(wav.readBytes())
-        val rate = w.sampleRate
-        val pcm = ShortArray(w.samples.size) { (w.samples[it].coerceIn(-1f, 1f) * 32767f).toInt().toShort() }
-        ShadowAudioRecord.setSourceProvider { rec ->
-            val step = rate.toDouble() / rec.sampleRate
-            var pos = 0.0
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                    for (i in 0 until n) { val k = pos.toInt(); a[off + i] = if (k < pcm.size) pcm[k] else 0; pos += step }
-                    Thread.sleep(n * 1000L / rec.sampleRate / rec.channelCount)
-                    return n
-                }
-                override fun readInFloatArray(a: FloatArray, off: Int, n: Int, blocking: Boolean): Int {
-                    val s = ShortArray(n); readInShortArray(s, 0, n, blocking)
-                    for (i in 0 until n) a[off + i] = s[i] / 32768f
-                    return n
-                }
-                override fun readInByteArray(a: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
-                    val s = ShortArray(n / 2); readInShortArray(s, 0, n / 2, blocking)
-                    ByteBuffer.wrap(a, off, n).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(s)
-                    return n
-                }
-                override fun readInDirectBuffer(buf: ByteBuffer, n: Int, blocking: Boolean): Int {
-                    val a = ByteArray(n); readInByteArray(a, 0, n, blocking); buf.duplicate().put(a); return n
-                }
-            }
-        }
+    /** Feeds a WAV (read by the app's own [Wav]) to the microphone from now on; silence without one. */
+    private fun mic(wav: File?) {
+        val w = wav?.let { Wav.read(it.readBytes()) }
+        Host.mic(w?.let { x -> ShortArray(x.samples.size) { (x.samples[it].coerceIn(-1f, 1f) * 32767f).toInt().toShort() } } ?: ShortArray(0),
+            w?.sampleRate ?: 48000)
     }
 
     private fun savePlayed() = synchronized(played) {
