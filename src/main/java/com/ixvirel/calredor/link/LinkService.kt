@@ -122,7 +122,7 @@ class LinkService : Service() {
     }
 
     private fun channel() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, tr("传音"), NotificationManager.IMPORTANCE_LOW))  // 幂等，每次通知构建前确保存在
     }
 

@@ -70,4 +70,8 @@ data class LinkState(
 
     val rxWant: Boolean = false,
     val vcAuto: Boolean = true,
+
+    // send options: prefer Opus (else PCM), audio over TCP only
+    val opus: Boolean = true,
+    val tcpOnly: Boolean = false,
 )

@@ -24,7 +24,7 @@ internal class PumpResolveListener(private val owner: LinkHub) : NsdManager.Reso
             val port = si.port
             // pid keeps only lowercase hex digits; it is empty for non-CalreDor peers.
             val pid = if (mm) (at("id") ?: "").lowercase().filter{ it in "0123456789abcdef" } else ""
-            val d = LinkDevice(name, ip, port, isMac, !mm, pid, if (mm) (at("caps")?.trim()?.toIntOrNull() ?: -1) else -1)
+            val d = LinkDevice(name, ip, port, isMac, if (mm) 0 else 1, pid, if (mm) (at("caps")?.trim()?.toIntOrNull() ?: -1) else -1)
             // Skip entries that resolve to one of this device's own addresses.
             if (ip !in owner.localIps()) {
                 owner.upd { st->

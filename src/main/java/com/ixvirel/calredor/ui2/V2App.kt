@@ -43,10 +43,11 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 object Pages {
     const val VOICE = 0
     const val SETTINGS = 1
+    const val LINK = 3
 }
 
 /** 底栏：页序号与标题，按显示顺序 */
-private val PAGE_BAR = listOf(Pages.VOICE to "变声", Pages.SETTINGS to "设置")
+private val PAGE_BAR = listOf(Pages.VOICE to "变声", Pages.SETTINGS to "设置", Pages.LINK to "传音")
 
 /** 页面统一内边距。 */
 internal val PagePad = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
@@ -96,6 +97,7 @@ fun V2App(vm: MainViewModel) {
                     Box(Modifier.weight(1f)) {
                         when (page) {
                             Pages.SETTINGS -> SettingsPage(vm, st)
+                            Pages.LINK -> LinkPage()
                             else -> VoicePage(vm)
                         }
                     }
