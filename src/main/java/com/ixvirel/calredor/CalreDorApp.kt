@@ -3,8 +3,6 @@ package com.ixvirel.calredor
 import android.app.Application
 import android.util.Log
 
-import com.ixvirel.calredor.link.LinkHub
-
 class CalreDorApp : Application() {
     override fun onCreate() {
         super.onCreate()
@@ -15,7 +13,6 @@ class CalreDorApp : Application() {
         // Each step has its own runCatching, so a Beacon failure is only logged and the temp sweep
         // still starts.
         runCatching { BeaconHub.init(this) }.onFailure { Log.w("CalreDor", "Beacon init", it) }
-        runCatching { LinkHub.init(this) }.onFailure { Log.w("CalreDor", "Link init", it) }
         // Sweep leftover temp files of the atomic writer on a background thread,
         // keeping Application.onCreate non-blocking.
         Thread({ runCatching { sweepAtomicLeftovers(ModelStore.internalDir(this)) } }, "sweep-tmp").start()

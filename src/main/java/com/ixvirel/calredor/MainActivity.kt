@@ -62,6 +62,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         L.init(applicationContext)
         I18n.init(applicationContext)   // 首帧前初始化语言
+        LinkHub.init(applicationContext)   // 传音配置与已存设备，onResume 的自动连接要用
         // 冷启动携带 intent（分享 / 通知点击）
         if (savedInstanceState == null) handleIntent(intent)
         // 启动时检查更新

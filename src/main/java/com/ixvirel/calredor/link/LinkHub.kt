@@ -63,7 +63,7 @@ object LinkHub {
 
     // ── 配置 ───────────────────────────────────────────────────────────────
 
-    /** 读配置与已存设备，起状态轮询。应用启动时调（CalreDorApp）。 */
+    /** 读配置与已存设备，起状态轮询。主界面创建时调（MainActivity.onCreate）。 */
     fun init(ctx: Context) {
         app = ctx.applicationContext
         val p = prefs
@@ -299,6 +299,7 @@ object LinkHub {
         val make = engineMaker
         if (make == null) {
             s.sendVc(MmVcStat(MmVcStat.FAILED, 0, -1000, 0, 0, ""))
+            log("「${s.peerName}」请求代为变声，本机变声引擎未就绪")
             upd { it.copy(vcNodeLine = tr("「{0}」请求代为变声，但本机变声引擎未就绪", s.peerName)) }
             return
         }
@@ -466,7 +467,7 @@ object LinkHub {
             rxBufMs = LinkMonitor.latencyMs.coerceAtLeast(0),
             rxCrypto = rs?.let { x -> if (x.encrypted) tr("已加密") else tr("明文（隧道 {0}）", x.tunnel) } ?: "",
             rxPlayback = LinkMonitor.src == LinkMonitor.SRC_RX,
-            vcPeer = s?.peerVc?.voice ?: "", vcPeerMissing = it.vcRemote && s?.peerCaps?.vcNode == false,
+            vcPeer = s?.peerVc?.voice ?: "", vcPeerMissing = it.vcRemote && (s?.peerCaps?.vcNode == false || s?.peerVc?.state == MmVcStat.FAILED),
             e2eMs = if (vcReqNow) vcTiming.currentMs(now) else -1, e2eSrc = if (vcReqNow) tr("对方变声回传") else "",
             vcSegLine = if (vcReqNow) vcTiming.summary() else "",
             monSrc = if (LinkMonitor.src != LinkMonitor.SRC_NONE) LinkMonitor.label() else "", monMs = LinkMonitor.latencyMs,

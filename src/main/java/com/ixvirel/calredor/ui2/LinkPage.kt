@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.widget.Toast
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -195,10 +196,10 @@ private fun Line(text: String) {
     if (text.isNotEmpty()) Text(text, Modifier.padding(PagePad), color = summary, fontSize = 13.sp)
 }
 
-/** 一台设备：名称、地址，点「连接」发过去；[extra] 放右侧图标。 */
+/** 一台设备：名称、地址，点这一行或「连接」发过去；[extra] 放右侧图标。 */
 @Composable
 private fun DeviceRow(name: String, sub: String, connect: () -> Unit, extra: @Composable () -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(PagePad)) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = connect).padding(PagePad)) {
         Column(Modifier.weight(1f)) {
             Text(name, fontSize = 15.sp)
             Text(sub, fontSize = 12.sp, color = summary)
@@ -217,7 +218,7 @@ private fun SendStatus(st: LinkState) {
             if (st.txConnected) Text(listOf(st.txCodec, st.txTransport, tr("往返 {0} ms", st.txRtt),
                 tr("对方丢包 {0}%", "%.1f".format(st.txPeerLoss.coerceAtLeast(0f) * 100)), tr("{0} kbps", st.txKbps), st.txCrypto)
                 .filter { it.isNotEmpty() }.joinToString(" · "), fontSize = 12.sp, color = summary)
-            if (st.vcPeerMissing) Text(tr("对方没开「为对方变声」"), fontSize = 12.sp, color = summary)
+            if (st.vcPeerMissing) Text(tr("对方不能代为变声（没开「为对方变声」或变声引擎未就绪）"), fontSize = 12.sp, color = summary)
             if (st.vcPeer.isNotEmpty()) Text(tr("对方音色：{0}", st.vcPeer), fontSize = 12.sp, color = summary)
             if (st.e2eMs >= 0) Text(tr("{0}：端到端 {1} ms", st.e2eSrc, st.e2eMs), fontSize = 12.sp, color = summary)
             if (st.vcSegLine.isNotEmpty()) Text(st.vcSegLine, fontSize = 12.sp, color = summary)

@@ -41,6 +41,7 @@ class LinkTest {
     private val st get() = LinkHub.state.value
 
     @Before fun micAndSpeaker() {
+        LinkHub.init(app)
         Host.mic(ShortArray(48000 * 20) { (sin(2 * PI * 440 * it / 48000) * 12000).toInt().toShort() }, 48000)
         ShadowAudioTrack.addAudioDataListener { _, b, _ -> synchronized(played) { played.write(b) } }
     }
