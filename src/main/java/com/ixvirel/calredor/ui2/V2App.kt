@@ -44,11 +44,12 @@ object Pages {
     const val VOICE = 0
     const val SETTINGS = 1
     const val ABOUT = 2
+    const val LINK = 3
     const val TTS = 4
 }
 
 /** 底栏：页序号与标题，按显示顺序 */
-private val PAGE_BAR = listOf(Pages.VOICE to "变声", Pages.TTS to "TTS", Pages.SETTINGS to "设置", Pages.ABOUT to "关于")
+private val PAGE_BAR = listOf(Pages.VOICE to "变声", Pages.TTS to "TTS", Pages.LINK to "传音", Pages.SETTINGS to "设置", Pages.ABOUT to "关于")
 
 /** 页面统一内边距。 */
 internal val PagePad = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
@@ -100,6 +101,7 @@ fun V2App(vm: MainViewModel) {
                         when (page) {
                             Pages.SETTINGS -> SettingsPage(vm, st, openLogs, openManual = { sub = SubPage(tr("使用教程")) { ManualPage() } })
                             Pages.TTS -> TtsPage(vm, st)
+                            Pages.LINK -> LinkPage()
                             Pages.ABOUT -> AboutPage(vm, openLogs,
                                 openMirrors = { sub = SubPage(tr("下载镜像"), mirrorPage) },
                                 openDisclaimer = { sub = SubPage(tr("免责声明"), disclaimerPage) },
