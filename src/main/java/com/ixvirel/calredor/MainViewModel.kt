@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.ixvirel.calredor.link.LinkHub
 import com.ixvirel.calredor.link.OverlayPerm
 import com.ixvirel.calredor.ui2.ClipPlayer
 import com.ixvirel.calredor.repo.DownloadNetHint
@@ -359,7 +360,20 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     init {
         _state.value = _state.value.copy(pitchSemis = prefs.getFloat("ai_semis", 0f), gainDb = prefs.getFloat("in_gain", 0f),
             aiTier = tierEdit.applied)
+        // 传音里为对方变声：用本机当前音色的引擎（没有音色时引擎启动报缺模型，节点照常停下）
+        LinkHub.engineMaker = {
+            val voice = ModelStore.currentVoice(ctx) ?: ""
+            val st = _state.value
+            VcEngineAdapter(voice, LiveRvc(voiceModels(voice)).also {
+                it.tune(st.aiTier, st.aiGate, st.aiFeatTh, st.aiSynTh); it.setVocoder(aiTuneVoc())
+                it.semis = st.pitchSemis; it.indexRate = aiIndex(); it.protect = aiProtect()
+            }, st, this)
+        }
     }
+
+    /** 引擎按默认音色的文件名要模型：换成 [voice] 的同名文件 */
+    private fun voiceModels(voice: String): (String) -> File? =
+        { n -> ModelStore.locate(ctx, if (n.startsWith("atri48_stream")) ModelStore.voiceFile(voice, n) else n) }
 
     fun aiIndex(): Float = prefs.getFloat("ai_index", 0.5f)
     fun aiProtect(): Float = prefs.getFloat("ai_protect", 0.33f)
@@ -531,7 +545,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         calCancel = false
         _state.value = _state.value.copy(calibrating = true, calReport = "", status = tr("测速中…"))
         viewModelScope.launch(Dispatchers.Default) {
-            val locate = { n: String -> ModelStore.locate(ctx, if (n.startsWith("atri48_stream")) ModelStore.voiceFile(voice, n) else n) }
+            val locate = voiceModels(voice)
             val report = runCatching {
                 val models = ModelStore.LIVE_NETG_ALL.mapNotNull { n -> locate(n)?.let { n to it } }.toMap()
                 val topo = cpuTopology()

@@ -1,6 +1,7 @@
 package com.ixvirel.calredor
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -13,6 +14,7 @@ import android.webkit.MimeTypeMap
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.core.content.IntentCompat
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 
@@ -43,12 +44,14 @@ import java.time.Duration
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartRun {
-    private val out = File("target/start").absoluteFile
-    private val shots = File("target/screens").absoluteFile
+    // START_DIR gives a second endpoint its own app files (and screenshots under it), so two runs can meet.
+    private val out = File(System.getenv("START_DIR") ?: "target/start").absoluteFile
+    private val shots = (System.getenv("START_DIR")?.let { File(it, "screens") } ?: File("target/screens")).absoluteFile
     private var controller: ActivityController<out Activity>? = null
     private val played = LinkedHashMap<Any, ByteArrayOutputStream>()
     private val playedFmt = HashMap<Any, AudioFormat>()
     private var toasts = 0
+    private val started = ArrayList<String>()
     private var screen = 0
 
     @Test fun start() {
@@ -58,12 +61,15 @@ class StartRun {
         out.listFiles()?.filter { it.name.startsWith("played-") }?.forEach { it.delete() }
         val app = RuntimeEnvironment.getApplication()
         Host.media(File(out, "shared"))
+        // The launcher icon, which a device hands to the app's own package (About shows it).
+        shadowOf(app.packageManager).setApplicationIcon(app.packageName, app.getDrawable(app.applicationInfo.icon))
         // The app's files live under target/start/, so that they outlast the run (and a crash is seen next time).
         keep(app.filesDir, File(out, "files")); keep(app.getExternalFilesDir(null)!!, File(out, "external"))
+        // Settings too; the app already opened them while starting, so they are read again from the kept folder.
         keep(File(app.dataDir, "shared_prefs"), File(out, "shared_prefs"))
-        // The app read its settings while it was created, before the link: read them again from the kept files.
-        app.baseContext.javaClass.getDeclaredMethod("reloadSharedPreferences").invoke(app.baseContext)
+        Context::class.java.getMethod("reloadSharedPreferences").invoke(app)
         Host.mediaPlayer()
+        mic(null)
         ShadowAudioTrack.addAudioDataListener { track, bytes, fmt ->
             synchronized(played) { played.getOrPut(track) { ByteArrayOutputStream() }.write(bytes); playedFmt[track] = fmt }
         }
@@ -107,11 +113,11 @@ class StartRun {
         }
     }
 
-    /** Moves to an activity of the app that the current one started (CrashActivity, back to MainActivity). */
+    /** Moves to an activity of the app that the current one started (CrashActivity, back to MainActivity); notes other apps' ones. */
     private fun follow() {
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
-        val cls = next.component?.className ?: return
-        if (!cls.startsWith("com.ixvirel.calredor")) return
+        val cls = next.component?.className
+        if (cls == null || !cls.startsWith("com.ixvirel.calredor")) { started += describe(next); return }
         val c = Class.forName(cls).asSubclass(Activity::class.java)
         controller!!.pause().stop().let { if (activity.isFinishing) it.destroy() }
         controller = Robolectric.buildActivity(c, next).setup()
@@ -137,11 +143,23 @@ class StartRun {
                 else i.setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f))
                 (controller as ActivityController<*>).newIntent(i)
             }
+            "allow" -> {
+                val req = shadowOf(activity).lastRequestedPermission ?: throw ScreenError("no pending permission request")
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*req.requestedPermissions)
+                activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size))
+            }
             "mic" -> mic(File(arg))
             "back" -> (activity as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: activity.onBackPressed()
             "wait" -> settle(arg.toLong())
             else -> throw ScreenError("unknown step $step")
         }
+    }
+
+    /** An intent as the started app would get it: action, data, type, shared file, package; a chooser's target after →. */
+    private fun describe(i: Intent): String {
+        val stream = IntentCompat.getParcelableExtra(i, Intent.EXTRA_STREAM, Uri::class.java)
+        val inner = IntentCompat.getParcelableExtra(i, Intent.EXTRA_INTENT, Intent::class.java)
+        return listOfNotNull(i.action, i.dataString, i.type, stream, i.`package`).joinToString(" ") + (inner?.let { " → " + describe(it) } ?: "")
     }
 
     private fun show(step: String) {
@@ -155,6 +173,7 @@ class StartRun {
         }
         val count = ShadowToast.shownToastCount()
         if (count > toasts) { lines += "  [toast] ${ShadowToast.getTextOfLatestToast()}"; toasts = count }
+        started.forEach { lines += "  [started] $it" }; started.clear()
         println(lines.joinToString("\n"))
         File(out, "screen.txt").appendText(lines.joinToString("\n", postfix = "\n"))
         shoot()
@@ -175,37 +194,11 @@ class StartRun {
         File(shots, "%02d.png".format(screen)).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Feeds a WAV (read by the app's own [Wav]) to every AudioRecord from now on, paced in real time; silence after its end. */
-    private fun mic(wav: File) {
-        // A user who gives the app a microphone allows it too.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        val w = Wav.read(wav.readBytes())
-        val rate = w.sampleRate
-        val pcm = ShortArray(w.samples.size) { (w.samples[it].coerceIn(-1f, 1f) * 32767f).toInt().toShort() }
-        ShadowAudioRecord.setSourceProvider { rec ->
-            val step = rate.toDouble() / rec.sampleRate
-            var pos = 0.0
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                    for (i in 0 until n) { val k = pos.toInt(); a[off + i] = if (k < pcm.size) pcm[k] else 0; pos += step }
-                    Thread.sleep(n * 1000L / rec.sampleRate / rec.channelCount)
-                    return n
-                }
-                override fun readInFloatArray(a: FloatArray, off: Int, n: Int, blocking: Boolean): Int {
-                    val s = ShortArray(n); readInShortArray(s, 0, n, blocking)
-                    for (i in 0 until n) a[off + i] = s[i] / 32768f
-                    return n
-                }
-                override fun readInByteArray(a: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
-                    val s = ShortArray(n / 2); readInShortArray(s, 0, n / 2, blocking)
-                    ByteBuffer.wrap(a, off, n).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(s)
-                    return n
-                }
-                override fun readInDirectBuffer(buf: ByteBuffer, n: Int, blocking: Boolean): Int {
-                    val a = ByteArray(n); readInByteArray(a, 0, n, blocking); buf.duplicate().put(a); return n
-                }
-            }
-        }
+    /** Feeds a WAV (read by the app's own [Wav]) to the microphone from now on; silence without one. */
+    private fun mic(wav: File?) {
+        val w = wav?.let { Wav.read(it.readBytes()) }
+        Host.mic(w?.let { x -> ShortArray(x.samples.size) { (x.samples[it].coerceIn(-1f, 1f) * 32767f).toInt().toShort() } } ?: ShortArray(0),
+            w?.sampleRate ?: 48000)
     }
 
     private fun savePlayed() = synchronized(played) {

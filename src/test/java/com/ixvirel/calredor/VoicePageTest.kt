@@ -24,11 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
 import java.io.File
-import java.nio.ByteBuffer
 
 /** The voice page's jobs as a user runs them on MainActivity, with the stand-in repository's models installed. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,18 +139,7 @@ class VoicePageTest {
     }
 
     @Test fun recordsAClipAndConvertsItInBothModes() {
-        val s = BenchmarkSpeech.read48k()
-        var pos = 0
-        ShadowAudioRecord.setSourceProvider { _ ->
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(b: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                    for (i in 0 until n) b[off + i] = s[pos++ % s.size]
-                    Thread.sleep(n / 48L)
-                    return n
-                }
-                override fun readInDirectBuffer(buf: ByteBuffer, n: Int, blocking: Boolean) = n
-            }
-        }
+        Host.mic(BenchmarkSpeech.read48k(), 48000)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         Host.install(app)
         launch()
