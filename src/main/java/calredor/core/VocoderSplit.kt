@@ -636,7 +636,7 @@ object VocoderSplit {
         return keep
     }
 
-    private fun varintBytes(v: Long): ByteArray {
+    internal fun varintBytes(v: Long): ByteArray {
         val s = ByteArrayOutputStream()
         var x = v
         // A negative value takes ten bytes because ushr shifts in zeros.
@@ -648,7 +648,7 @@ object VocoderSplit {
         return s.toByteArray()
     }
 
-    private fun lenField(num: Int, payload: ByteArray): ByteArray =
+    internal fun lenField(num: Int, payload: ByteArray): ByteArray =
         varintBytes((num shl 3 or 2).toLong()) + varintBytes(payload.size.toLong()) + payload
 
     /** graph.output 的 ValueInfoProto：名字 + float 张量类型 */
@@ -660,10 +660,11 @@ object VocoderSplit {
 
     /**
      * 顶层字段原样拷贝，第一个 graph 按 keep 过滤节点、初始化器和 value_info 后重新拼，
-     * outs 作为新的图输出写在原有输出之前；retainOutput 指定剪枝后还保留的原图输出。
-     * 先写临时文件再原子替换。
+     * outs 作为新的图输出写在原有输出之前；retainOutput 指定剪枝后还保留的原图输出；
+     * inits 里有名字的初始化器换成给的整段字段字节。先写临时文件再原子替换。
      */
-    private fun writeGraph(m: Model, out: File, keep: BooleanArray?, outs: List<String>, retainOutput: String? = null) {
+    internal fun writeGraph(m: Model, out: File, keep: BooleanArray?, outs: List<String>, retainOutput: String? = null,
+                            inits: Map<String, ByteArray> = emptyMap()) {
         val buf = m.buf
         val pruned = keep != null
         val dat = ArrayList<Any>()   // 要么是源文件的一段 Field、要么自家生成的字节。写的时候不拼大数组
@@ -681,7 +682,7 @@ object VocoderSplit {
                 nodeIdx++
                 if (k) dat.add(f)
             }
-            5 -> if (!pruned || m.initNameAt[f.start] in feed) dat.add(f)
+            5 -> if (!pruned || m.initNameAt[f.start] in feed) dat.add(inits[m.initNameAt[f.start]] ?: f)
             12 -> {
                 // New outputs go in front of the first existing output, so they become the leading
                 // outputs in the order given.

@@ -538,6 +538,19 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** 导入 .pth 音色：转换成标准、省电两档生成器入库，成为一个本地音色；进度在 [UiState.progressMsg] */
+    fun importPth(uri: Uri) {
+        _state.value = _state.value.copy(progressMsg = tr("读取 .pth"))
+        viewModelScope.launch(Dispatchers.Default) {
+            val r = runCatching { PthConvert.run(ctx, uri, nameOf(uri)) { _state.value = _state.value.copy(progressMsg = it) } }
+            r.onFailure { L.e("pth 导入失败", it) }
+            refreshModels()
+            val msg = r.fold({ tr("已导入音色 {0}", it) }, { tr("导入失败：{0}", it.message ?: it.javaClass.simpleName) })
+            _state.value = _state.value.copy(progressMsg = "", status = msg)
+            toast(msg)
+        }
+    }
+
     /** 本音色测速：快测 + 人声回放选出配置，按设备与模型记进缓存（rvc-profiles），报告显示在音色页；测速中再点 = 停止 */
     fun calibrate() {
         if (_state.value.calibrating) { calCancel = true; return }

@@ -31,8 +31,8 @@ object ModelStore {
     val required = setOf("hubert_base.onnx")
     val optional = setOf(FcpeStore.FILE)
 
-    /** 音色文件名：<音色 id><_stream 后缀>；id 只含字母数字 _ - */
-    val VOICE_RE = Regex("([A-Za-z0-9_-]+?)(_stream[A-Za-z0-9_.-]*)")
+    /** 音色文件名：<音色 id><_stream 后缀>；id 只含字母（含中文等）、数字、_ -，与 .pth 导入取的名字一致 */
+    val VOICE_RE = Regex("([\\p{L}\\p{N}_-]+?)(_stream[A-Za-z0-9_.-]*)")
 
     fun internalDir(ctx: Context): File = File(ctx.filesDir, "models")
 

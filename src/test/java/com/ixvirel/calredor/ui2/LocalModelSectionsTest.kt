@@ -1,0 +1,91 @@
+package com.ixvirel.calredor.ui2
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+import calredor.core.Wav
+
+import com.ixvirel.calredor.Host
+import com.ixvirel.calredor.MainActivity
+import com.ixvirel.calredor.MainViewModel
+import com.ixvirel.calredor.ModelStore
+import com.ixvirel.calredor.Screen
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+import java.io.File
+
+/** 设置 → 导入音色, as a user goes through it on MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class LocalModelSectionsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var c: ActivityController<MainActivity>
+    private val vm get() = ViewModelProvider(c.get() as ComponentActivity)[MainViewModel::class.java]
+    private fun texts() = Screen.texts()
+
+    @Before fun newViewModels() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
+    @After fun leave() { if (::c.isInitialized) c.pause().stop().destroy(); Screen.idle() }
+
+    private fun settings() {
+        c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Screen.idle()
+        Screen.click("设置")
+    }
+
+    /** Picks [f] as the .pth and waits for the import's message. */
+    private fun importPth(f: File): String {
+        val toasts = ShadowToast.shownToastCount()
+        Screen.scrollTo("选择 .pth")
+        Screen.click("选择 .pth")
+        val req = shadowOf(c.get()).nextStartedActivityForResult
+        shadowOf(c.get()).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f.absoluteFile)))
+        Screen.waitFor(30_000) { ShadowToast.shownToastCount() > toasts }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    @Test fun anImportedPthIsAVoiceThatConvertsAClip() {
+        Host.install(app, "hubert_base.onnx", "fcpe_q8.onnx")
+        Host.media(File(app.cacheDir, "shared"))
+        settings()
+        assertEquals("已导入音色 demo", importPth(File("stubs/model-repo/pth/demo.pth")))
+        assertEquals(listOf("demo"), ModelStore.voices(app))
+        assertTrue(File(ModelStore.internalDir(app), "demo_stream_netg_b50_l55.onnx").isFile)
+        Screen.click("变声")
+        Screen.waitFor { "当前音色" in texts() }
+        // A clip as a recording leaves it, converted with the imported voice.
+        val raw = File("src/main/resources/calredor/bench-speech.wav").absoluteFile
+        vm._state.value = vm.state.value.copy(clipRaw = raw)
+        Screen.scrollTo("AI 变声")
+        Screen.click("AI 变声")
+        Screen.waitFor(30_000) { !vm.state.value.clipConverting }
+        val out = Wav.read(vm.state.value.clipFile!!.readBytes()).samples
+        assertEquals(Wav.read(raw.readBytes()).samples.size, out.size)
+        assertTrue(out.maxOf { kotlin.math.abs(it) } > 0.05f)
+    }
+
+    @Test fun whatCannotBeImportedShowsWhy() {
+        settings()
+        assertEquals("导入失败：不支持无音高（f0=0）模型", importPth(File("stubs/model-repo/pth/nof0.pth")))
+        assertEquals("导入失败：不是 .pth 模型（不是 PyTorch 的 zip 存档）", importPth(File("src/main/resources/calredor/bench-speech.wav")))
+        assertEquals(emptyList<String>(), ModelStore.voices(app))
+        // Nothing left behind: the work folder with the copied .pth goes either way
+        assertEquals(emptyList<String>(), app.cacheDir.list()!!.filter { it.startsWith("pthimport-") })
+    }
+}
