@@ -209,7 +209,7 @@ object QnnPack {
 
     /**
      * 从测速最快的镜像按 Range 下载本芯片所需 .so 到 [primary]；[fallback] 是 App 内部备用目录
-     * （系统权限模式用），限制模式传 null。已下好且校验对的文件跳过。
+     * （系统权限模式用），限制模式传 null。[mirrors] 是参与测速的镜像（默认 [MIRRORS]）。已下好且校验对的文件跳过。
      * 目录建不出/下载中被删 → DirUnavailable。[storageState] 供日志诊断。
      */
     fun download(
@@ -218,6 +218,7 @@ object QnnPack {
         fallback: File? = null,
         recreate: () -> Unit = {},
         storageState: () -> String = { "?" },
+        mirrors: List<String> = MIRRORS,
         onProgress: (Progress) -> Unit,
     ): File {
         // Clears a cancel left over from an earlier run. The flag is shared by every download in
@@ -238,13 +239,13 @@ object QnnPack {
         // With the sentinel gone, `installed()` reports false until every file is verified, so an
         // interrupted run never looks complete.
         File(dir, MARK).delete() // 先摘哨兵，下完再写
-        val mirrors = rankMirrors()
-        L.i("QNN 下载：镜像顺序 " + mirrors.joinToString { "${host(it.first)} ${it.second}ms" })
+        val ranked = rankMirrors(mirrors)
+        L.i("QNN 下载：镜像顺序 " + ranked.joinToString { "${host(it.first)} ${it.second}ms" })
         // Empty only when no mirror answered the probe.
-        if (mirrors.isEmpty()) throw IllegalStateException("所有镜像都连不上")
+        if (ranked.isEmpty()) throw IllegalStateException("所有镜像都连不上")
 
         var lastErr: Throwable? = null
-        for ((mirror, _) in mirrors) {
+        for ((mirror, _) in ranked) {
             try {
                 val url = "$mirror/$PATH"
                 val entries = centralDir(url)
@@ -316,9 +317,9 @@ object QnnPack {
 
     // ---- 镜像测速 ----
 
-    private fun rankMirrors(): List<Pair<String, Long>> {
+    private fun rankMirrors(mirrors: List<String>): List<Pair<String, Long>> {
         val results = ConcurrentHashMap<String, Long>()
-        val threads = MIRRORS.map { m ->
+        val threads = mirrors.map { m ->
             Thread {
                 try {
                     val t0 = System.nanoTime()

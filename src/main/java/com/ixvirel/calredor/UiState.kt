@@ -28,6 +28,7 @@ data class UiState(
     val repoChecking: Boolean = false,
     val manifest: ModelRepo.Manifest? = null, // 启用仓库合并后的清单
     val repoTtsSize: Long = 0,                // 清单里 TTS 包的总字节数
+    val npuMsg: String = "",                  // NPU 运行库下载 / 校验 / 删除的结果
     // ── 文字转语音 ──
     val importing: Boolean = false,           // TTS 模型导入中（已导入个数见 importDone）
     val importTotal: Int = 0,                 // 从安装包释放的总个数

@@ -51,13 +51,23 @@ object Host {
         ShadowMediaPlayer.MediaInfo(ms.toInt(), 0)
     }
 
-    /** The stand-in model repository (stubs/model-repo/site) on 127.0.0.1, as the README's http.server serves it. */
-    fun repoServer(): HttpServer {
-        val root = File("stubs/model-repo/site").absoluteFile
+    /**
+     * The stand-in model repository (stubs/model-repo/site, or [dir] of stubs/model-repo) on 127.0.0.1, as the README's
+     * serve.py serves it: a byte range (Range: bytes=A-B) is answered with 206, as a Maven mirror does.
+     */
+    fun repoServer(dir: String = "site"): HttpServer {
+        val root = File("stubs/model-repo", dir).absoluteFile
         return HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/") { ex ->
                 val f = File(root, ex.requestURI.path.removePrefix("/"))
-                if (f.isFile) { ex.sendResponseHeaders(200, f.length()); ex.responseBody.use { f.inputStream().copyTo(it) } }
+                val r = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it) }
+                if (f.isFile && r != null) {
+                    val a = r.groupValues[1].toInt(); val b = minOf(r.groupValues[2].toIntOrNull() ?: Int.MAX_VALUE, f.length().toInt() - 1)
+                    ex.responseHeaders.add("Content-Range", "bytes $a-$b/${f.length()}")
+                    ex.sendResponseHeaders(206, (b - a + 1).toLong())
+                    ex.responseBody.use { it.write(f.readBytes(), a, b - a + 1) }
+                }
+                else if (f.isFile) { ex.sendResponseHeaders(200, f.length()); ex.responseBody.use { f.inputStream().copyTo(it) } }
                 else { ex.sendResponseHeaders(404, -1); ex.close() }
             }
             start()

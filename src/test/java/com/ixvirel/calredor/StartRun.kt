@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 
 import calredor.core.Wav
@@ -63,6 +64,8 @@ class StartRun {
         Host.media(File(out, "shared"))
         // The launcher icon, which a device hands to the app's own package (About shows it).
         shadowOf(app.packageManager).setApplicationIcon(app.packageName, app.getDrawable(app.applicationInfo.icon))
+        // The SoC a phone reports (Build.SOC_MODEL): a Snapdragon with an NPU, whose runtime 设置 › NPU 加速 fetches.
+        ShadowBuild.setSystemOnChipModel("SM8650")
         // The app's files live under target/start/, so that they outlast the run (and a crash is seen next time).
         keep(app.filesDir, File(out, "files")); keep(app.getExternalFilesDir(null)!!, File(out, "external"))
         // Settings too; the app already opened them while starting, so they are read again from the kept folder.

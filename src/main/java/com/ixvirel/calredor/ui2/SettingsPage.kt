@@ -50,24 +50,25 @@ import top.yukonga.miuix.kmp.preference.ArrowPreference
 import top.yukonga.miuix.kmp.preference.SwitchPreference
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
-/** 设置页：各功能的设置分节，目前是模型仓库、导入音色，末尾是日志与使用教程的入口。 */
+/** 设置页：各功能的设置分节，目前是模型仓库、导入音色、NPU 加速，末尾是日志与使用教程的入口。 */
 @Composable
 fun SettingsPage(vm: MainViewModel, st: UiState, openLogs: () -> Unit = {}, openManual: () -> Unit = {}) {
     LazyColumn(Modifier.fillMaxSize()) {
         item { SmallTitle(tr("模型仓库")) }
         repoSection(vm, st)
         pthSection(vm, st)
+        npuSection(vm, st)
         item(content = otherTitle)
         item { ArrowPreference(tr("日志"), tr("查看、筛选、复制与导出日志"), openLogs) }
         item { ArrowPreference(tr("使用教程"), tr("各功能的用法与常见问题"), openManual) }
     }
 }
 
-private fun mb(b: Long) = if (b < 1_048_576) String.format("%.1f KB", b / 1024.0) else String.format("%.1f MB", b / 1_048_576.0)
+internal fun mb(b: Long) = if (b < 1_048_576) String.format("%.1f KB", b / 1024.0) else String.format("%.1f MB", b / 1_048_576.0)
 
 /** 下载中的进度条（[UiState.dlId] 是这一项时） */
 @Composable
-private fun DlBar(st: UiState, id: String) {
+internal fun DlBar(st: UiState, id: String) {
     if (st.dlId != id) return
     LinearProgressIndicator(progress = st.dlProgress)
     Text(String.format("%.0f%%  %s", st.dlProgress * 100f, st.dlName), fontSize = 12.sp, color = summary)

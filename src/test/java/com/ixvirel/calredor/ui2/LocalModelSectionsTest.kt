@@ -10,9 +10,11 @@ import androidx.lifecycle.ViewModelProvider
 import calredor.core.Wav
 
 import com.ixvirel.calredor.Host
+import com.ixvirel.calredor.Host.url
 import com.ixvirel.calredor.MainActivity
 import com.ixvirel.calredor.MainViewModel
 import com.ixvirel.calredor.ModelStore
+import com.ixvirel.calredor.QnnPack
 import com.ixvirel.calredor.Screen
 
 import org.junit.After
@@ -26,11 +28,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 
 import java.io.File
 
-/** 设置 → 导入音色, as a user goes through it on MainActivity. */
+/** 设置 → 导入音色 and NPU 加速, as a user goes through them on MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LocalModelSectionsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -87,5 +90,26 @@ class LocalModelSectionsTest {
         assertEquals(emptyList<String>(), ModelStore.voices(app))
         // Nothing left behind: the work folder with the copied .pth goes either way
         assertEquals(emptyList<String>(), app.cacheDir.list()!!.filter { it.startsWith("pthimport-") })
+    }
+
+    @Test fun npuRuntimeDownloadRunsToItsHashCheck() {
+        ShadowBuild.setSystemOnChipModel("SM8650")
+        val server = Host.repoServer("maven")
+        try {
+            settings()
+            Screen.scrollTo("Maven 镜像")
+            assertTrue(texts().toString(), "芯片 SM8650（V75） · 38.0 MB" in texts())
+            Screen.type("Maven 镜像", server.url.trimEnd('/'))
+            Screen.click("下载运行库")
+            Screen.waitFor(30_000) { vm.state.value.dlId == null }
+            Screen.scrollTo("校验不符")
+            assertTrue(texts().toString(), texts().any { Regex("NPU 运行库下载失败：libQnnSystem.so 校验不符（[0-9a-f]{64}）").matches(it) })
+            Screen.click("校验")
+            Screen.waitFor { "校验不通过" in vm.state.value.npuMsg }
+            assertEquals("校验不通过：缺少 libQnnSystem.so", vm.state.value.npuMsg)
+            Screen.click("删除")
+            assertEquals("已删除 NPU 运行库", vm.state.value.npuMsg)
+            assertTrue(!QnnPack.appDir(app, "V75").exists())
+        } finally { server.stop(0) }
     }
 }

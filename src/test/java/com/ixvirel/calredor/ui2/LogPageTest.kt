@@ -33,6 +33,7 @@ class LogPageTest {
         L.init(app)
         Screen.show { V2App(MainViewModel(app)) }
         Screen.click("设置")
+        Screen.scrollTo("日志")
         Screen.click("日志")
     }
 
