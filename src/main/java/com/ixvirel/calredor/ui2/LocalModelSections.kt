@@ -58,10 +58,10 @@ internal fun LazyListScope.npuSection(vm: MainViewModel, st: UiState) {
                 enabled = st.dlId == null || st.dlId == "npu")
             TextButton(text = tr("校验"), onClick = vm::verifyNpu)
             TextButton(text = tr("删除"), onClick = vm::deleteNpu)
-            TextButton(text = tr("许可"), onClick = { openUrl(ctx, QnnPack.LICENSE_URL) })
         }
         TextField(mirror, { mirror = it }, Modifier.fillMaxWidth().padding(PagePad), label = tr("Maven 镜像（可不填）"), singleLine = true)
         DlBar(st, "npu")
         if (st.npuMsg.isNotEmpty()) Text(st.npuMsg, fontSize = 12.sp, color = summary, modifier = Modifier.padding(PagePad))
+        TextButton(text = tr("运行库许可"), onClick = { openUrl(ctx, QnnPack.LICENSE_URL) }, modifier = Modifier.padding(PagePad))
     }
 }
