@@ -171,7 +171,7 @@ object LatencyProbe {
     private fun rd(p: String) = runCatching { File(p).readText().trim().toLongOrNull() }.getOrNull()
 
     @Suppress("DEPRECATION")
-    private fun output(ctx: Context): LatOutput = runCatching {
+    internal fun output(ctx: Context): LatOutput = runCatching {
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val out = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
         val t = out.map { it.type }.toSet()

@@ -128,11 +128,18 @@ class MainActivity : ComponentActivity() {
     /** 回到前台：刷新各项状态；非安全模式下通知 LinkHub。 */
     override fun onResume() {
         super.onResume()
+        AppFg.fg = true
         vmRef?.refreshQqWatchState()
         vmRef?.refreshInjectState()
         vmRef?.refreshFloatingState()
         vmRef?.refreshLiveFloat()
         // 安全模式下不自动连接
         if (!CrashGuard.safeMode) LinkHub.onForeground()
+    }
+
+    /** 切到后台：延迟统计按后台计 */
+    override fun onPause() {
+        super.onPause()
+        AppFg.fg = false
     }
 }

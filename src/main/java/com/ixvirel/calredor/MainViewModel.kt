@@ -2,6 +2,7 @@ package com.ixvirel.calredor
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.media.AudioFormat
@@ -10,12 +11,14 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.ixvirel.calredor.inject.MicInjector
 import com.ixvirel.calredor.link.LinkHub
 import com.ixvirel.calredor.link.OverlayPerm
 import com.ixvirel.calredor.ui2.ClipPlayer
@@ -82,6 +85,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 停掉正在进行的变声（恢复备份前等）。 */
     fun stopAll() {
+        MicInjector.stop()
         _state.value = _state.value.copy(liveOn = false)
     }
 
@@ -115,8 +119,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(floatPerm = OverlayPerm.granted(ctx, "resume", tryAdd = false))
     }
 
+    // QQ 监听与实时悬浮窗在这份代码里没有实现：回到前台时无可刷新
     fun refreshQqWatchState() {}
-    fun refreshInjectState() {}
+
+    /** 回到前台：变声状态按注入引擎对齐（在后台时可能已停下），补上离开前要的回调（电池优化设置回来后重测） */
+    fun refreshInjectState() {
+        if (_state.value.liveOn != MicInjector.liveOn) _state.value = _state.value.copy(liveOn = MicInjector.liveOn)
+        afterResume?.also { afterResume = null }?.invoke()
+    }
+
     fun refreshLiveFloat() {}
 
     // ── 模型仓库 ────────────────────────────────────────────────────────────
@@ -392,6 +403,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun setPitch(semis: Float) {
         prefs.edit().putFloat("ai_semis", semis).apply()
         _state.value = _state.value.copy(pitchSemis = semis)
+        if (MicInjector.liveOn) MicInjector.update(liveChain(_state.value), semis)
     }
 
     /** 输入增益 dB */
@@ -547,11 +559,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.Default) {
             val locate = voiceModels(voice)
             val report = runCatching {
-                val models = ModelStore.LIVE_NETG_ALL.mapNotNull { n -> locate(n)?.let { n to it } }.toMap()
+                val models = calModels(locate)
                 val topo = cpuTopology()
                 val dir = ModelStore.internalDir(ctx)
                 val semis = _state.value.pitchSemis
-                val key = RvcTuner.cacheKey(models, topo, "voc=${aiTuneVoc()} pl=${aiPhaseLock()}")
+                val key = calKey(models, topo)
                 val progress = RvcProfileCache.progress(dir, key, semis) { L.i(it) }
                 val r = RvcTuner.benchmark(models, topo, false, {
                     LiveRvc(locate).also { it.semis = semis; it.phaseLock = aiPhaseLock() }
@@ -573,6 +585,143 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }.getOrNull()
         return readCpuTopology(parseCpus(allowed), File(root, "cpufreq").list()?.toList().orEmpty(),
             { runCatching { File(root, it).readText().trim() }.getOrNull() }, { null })
+    }
+
+    /** 测速与实时变声共用的配置缓存键：本音色装了的各档模型、CPU 拓扑、声码器与相位锁定 */
+    private fun calModels(locate: (String) -> File?) = ModelStore.LIVE_NETG_ALL.mapNotNull { n -> locate(n)?.let { n to it } }.toMap()
+    private fun calKey(models: Map<String, File>, topo: CpuTopology) = RvcTuner.cacheKey(models, topo, "voc=${aiTuneVoc()} pl=${aiPhaseLock()}")
+
+    // ── 实时变声：开关、模式、效果链与 AI 后期效果、延迟自检与调度 ─────────────────
+
+    /** 离开去系统设置，回来（[refreshInjectState]）时要做的事 */
+    private var afterResume: (() -> Unit)? = null
+
+    init {
+        MicInjector.attach(app)
+        MicInjector.onFault = { why -> _state.value = _state.value.copy(liveOn = false, status = tr("变声已停止：{0}", why)) }
+        val fx = prefs.getString("fx", null)?.split(',')?.mapNotNull { it.toFloatOrNull() }?.takeIf { it.size == 17 }
+        val card = prefs.getString("fx_card", null)?.split(',')?.mapNotNull { it.toFloatOrNull() }?.takeIf { it.size == 17 }
+        _state.value = _state.value.let { it.copy(liveMode = prefs.getInt("live_mode", 0), fx = fx ?: it.fx, fxCard = card ?: it.fxCard,
+            aiPostFx = AiPostFx.sanitize(prefs.getInt(AiPostFx.KEY, AiPostFx.NONE)), showLatNum = prefs.getBoolean("show_lat_num", true)) }
+    }
+
+    /** 开始 / 停止实时变声。没有麦克风权限时只提示（界面先申请权限） */
+    fun toggleLive() {
+        val st = _state.value
+        if (st.liveStarting) return
+        if (st.liveOn || MicInjector.liveOn) {
+            MicInjector.stop()
+            _state.value = _state.value.copy(liveOn = false, liveRtf = -1f, status = tr("已停止变声"))
+            return
+        }
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+            return toast(tr("没有麦克风权限"))
+        _state.value = st.copy(liveStarting = true, error = null, status = tr("正在启动变声…"))
+        viewModelScope.launch(Dispatchers.Default) {
+            val r = runCatching { MicInjector.start(ctx, liveSetup(st)) { h -> _state.value = _state.value.copy(status = h) } }
+            r.onFailure { L.e("变声启动失败", it) }
+            _state.value = _state.value.copy(liveStarting = false, liveOn = r.isSuccess, status = r.fold(
+                { tr("实时变声中（{0}）", liveLabel(st.liveMode)) }, { tr("变声启动失败：{0}", it.message ?: it.javaClass.simpleName) }))
+            // 变声中每半秒取一次延迟与实时率给状态行
+            while (MicInjector.liveOn) {
+                _state.value = _state.value.copy(liveLatMs = MicInjector.perfEst, liveRtf = MicInjector.perfRtf)
+                kotlinx.coroutines.delay(500)
+            }
+        }
+    }
+
+    fun liveLabel(mode: Int) = when (mode) { 0 -> tr("AI 音色"); 1 -> tr("普通音色"); else -> tr("声卡") }
+
+    /** AI 模式：当前音色的引擎（自动档时按测速记下的配置加载），后期效果链；效果模式：该模式的效果链 */
+    private fun liveSetup(st: UiState): MicInjector.Setup {
+        if (st.liveMode != 0) return MicInjector.Setup(st.liveMode, st.pitchSemis, st.gainDb, liveChain(st))
+        val voice = ModelStore.currentVoice(ctx) ?: error(tr("还没有音色，先在变声页下载"))
+        val locate = voiceModels(voice)
+        val profile = if (st.aiTier == 0) RvcTuner.readCache(ModelStore.internalDir(ctx), calKey(calModels(locate), cpuTopology())) else null
+        val rvc = LiveRvc(locate).also {
+            it.pickCache = File(ctx.filesDir, "pick_live_$voice.txt")
+            it.tune(st.aiTier, st.aiGate, st.aiFeatTh, st.aiSynTh); it.setVocoder(aiTuneVoc())
+            AiPostFx.gateDb(st.aiPostFx, st.fx.toFloatArray(), st.fxCard.toFloatArray())?.let { g -> it.gateDb = g }
+            it.indexRate = aiIndex(); it.protect = aiProtect(); it.rmsFollow = aiRms(); it.formant = aiFormant()
+            it.phaseLock = aiPhaseLock()
+            profile?.let(it::configureTrial)
+        }
+        return MicInjector.Setup(0, st.pitchSemis, st.gainDb, liveChain(st), rvc, aiSchedMode(), aiBacklog(),
+            profile != null, profile?.startupHoldMs ?: 0)
+    }
+
+    /** 正在（或将要）用的链：AI 模式为后期效果的合成链，效果模式为该模式的链 */
+    private fun liveChain(st: UiState): FloatArray = when (st.liveMode) {
+        0 -> AiPostFx.compose(st.aiPostFx, prefs.getFloat("ai_gain", 0f), st.fx.toFloatArray(), st.fxCard.toFloatArray())
+        1 -> st.fx.toFloatArray()
+        else -> st.fxCard.toFloatArray()
+    }
+
+    /** 效果参数改的是哪条链：声卡模式、或 AI 后期效果选了声卡时改声卡链，其余改普通音色链 */
+    fun fxEdited(st: UiState): Int =
+        if (st.liveMode == 2 || (st.liveMode == 0 && st.aiPostFx == AiPostFx.CARD)) AiPostFx.CARD else AiPostFx.NORMAL
+
+    fun setLiveMode(m: Int) {
+        prefs.edit().putInt("live_mode", m).apply()
+        _state.value = _state.value.copy(liveMode = m)
+    }
+
+    /** 改效果链的一个槽位；变声中改的正是在用的链时即时生效 */
+    fun setFx(slot: Int, v: Float) {
+        val st = _state.value
+        val card = fxEdited(st) == AiPostFx.CARD
+        val chain = (if (card) st.fxCard else st.fx).toMutableList().also { it[slot] = v }
+        prefs.edit().putString(if (card) "fx_card" else "fx", chain.joinToString(",")).apply()
+        val now = if (card) st.copy(fxCard = chain) else st.copy(fx = chain)
+        _state.value = now
+        val mode = if (card) AiPostFx.CARD else AiPostFx.NORMAL
+        if (MicInjector.liveOn && (st.liveMode == mode || AiPostFx.follows(true, st.liveMode, st.aiPostFx, mode)))
+            MicInjector.update(liveChain(now), now.pitchSemis)
+    }
+
+    /** AI 后期效果：无 → 普通音色 → 声卡 → 无；记住最近选的非「无」档 */
+    fun cycleAiPostFx() {
+        val st = _state.value
+        val src = AiPostFx.cycle(st.aiPostFx)
+        prefs.edit().putInt(AiPostFx.KEY, src).putInt(AiPostFx.KEY_LAST, AiPostFx.nextLast(src, prefs.getInt(AiPostFx.KEY_LAST, AiPostFx.NORMAL))).apply()
+        _state.value = st.copy(aiPostFx = src)
+        L.i("AI 后期效果 → ${AiPostFx.logLabel(src)}")
+        if (MicInjector.liveOn && st.liveMode == 0) MicInjector.update(liveChain(_state.value), st.pitchSemis)
+    }
+
+    /** 延迟自检：采集、判定，记进日志；在 IO 线程调（要睡 500 ms） */
+    fun latencyCheck(): Pair<LatencySnapshot, LatencyReport> = LatencyProbe.run(ctx, _state.value.aiTier, MicInjector.backend)
+
+    fun setShowLatNum(on: Boolean) {
+        prefs.edit().putBoolean("show_lat_num", on).apply()
+        _state.value = _state.value.copy(showLatNum = on)
+    }
+
+    /** 调度方案与积压档位：打包存在 "ai_sched"（RvcSched.pack）；没存过时按本机的默认路径 */
+    private fun sched() = RvcSched.unpack(prefs.getInt("ai_sched", 0))
+    fun aiSchedMode(): Int = sched()?.first ?: RvcSched.AUTO
+    fun aiBacklog(): Int = sched()?.second ?: RvcSched.defaultBacklog(RvcSched.usePr3(aiSchedMode(), MicInjector.mediaTek))
+    fun setAiSchedMode(m: Int) = saveSched(m, aiBacklog())
+    fun setAiBacklog(b: Int) = saveSched(aiSchedMode(), b)
+    private fun saveSched(mode: Int, backlog: Int) {
+        val grey = sched()?.third ?: RvcSched.defaultNpuGrey(RvcSched.usePr3(mode, MicInjector.mediaTek))
+        prefs.edit().putInt("ai_sched", RvcSched.pack(mode, backlog, grey)).apply()
+        L.i("调度 ${RvcSched.label(mode)}，积压 ${backlog + 1} 块（下次开始变声生效）")
+    }
+
+    /** 打开系统的电池优化设置；回到 App 时调 [onDone] */
+    fun addBatteryWhitelist(onDone: () -> Unit) {
+        afterResume = onDone
+        runCatching {
+            ctx.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }.onFailure { afterResume = null; toast(tr("打不开电池优化设置")) }
+    }
+
+    /** 清除实时变声的切换记录，结果提示出来 */
+    fun clearSwitchRecords() {
+        viewModelScope.launch(Dispatchers.IO) {
+            toast(clearSwitchRecordsResult(this@MainViewModel).getOrElse { tr("清除失败：{0}", it.message ?: it.javaClass.simpleName) })
+        }
     }
 
     override fun onCleared() {

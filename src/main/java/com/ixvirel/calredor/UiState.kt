@@ -83,6 +83,14 @@ data class UiState(
     val prog: Float = 0f,                     // 录播转换进度 0..1
     val calibrating: Boolean = false,         // 测速中
     val calReport: String = "",               // 测速报告
+    // ── 实时变声 ──
+    val liveMode: Int = 0,                    // 实时模式：0 AI 音色、1 普通音色、2 声卡
+    val liveStarting: Boolean = false,        // 正在加载模型、开麦克风
+    val fxCard: List<Float> = FxChain.neutral().toList(),  // 声卡效果链 17 个槽位
+    val aiPostFx: Int = 0,                    // AI 后期效果：AiPostFx.NONE / NORMAL / CARD
+    val showLatNum: Boolean = true,           // 状态行显示延迟数字；否则「流畅 / 偏慢」
+    val liveLatMs: Long = 0,                  // 实时变声的估计延迟
+    val liveRtf: Float = -1f,                 // 实时率；< 0 = 没在 AI 变声
 ) {
     /** 文件变声的音调：与 [pitchSemis] 同一个值 */
     val pitchShift: Float get() = pitchSemis

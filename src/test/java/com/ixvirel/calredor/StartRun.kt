@@ -3,6 +3,7 @@ package com.ixvirel.calredor
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -147,6 +148,11 @@ class StartRun {
                 val req = shadowOf(activity).lastRequestedPermission ?: throw ScreenError("no pending permission request")
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*req.requestedPermissions)
                 activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size))
+            }
+            "deny" -> {
+                val req = shadowOf(activity).lastRequestedPermission ?: throw ScreenError("no pending permission request")
+                activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+                    IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
             }
             "mic" -> mic(File(arg))
             "back" -> (activity as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: activity.onBackPressed()

@@ -11,6 +11,7 @@ import android.os.Build
 import com.ixvirel.calredor.L
 import com.ixvirel.calredor.Prefs
 import com.ixvirel.calredor.Voiceprint
+import com.ixvirel.calredor.inject.MicInjector
 import com.ixvirel.calredor.tr
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -263,6 +264,7 @@ object LinkHub {
     fun onRxPcm(pcm: ShortArray) {
         val r = rx
         LinkMonitor.remote(pcm, LinkMonitor.SRC_RX, (r?.rttMs ?: 0).coerceAtLeast(0) / 2, r?.jitterMs ?: 0f, r?.transport == "TCP")
+        MicInjector.injectRx(pcm)
     }
 
     /** 自有协议收到的声音：节点会话喂引擎；发送端收到的回传已由 [TxSessionListener] 送耳返；其余回放并按对方要求回传监听。 */
@@ -271,7 +273,7 @@ object LinkHub {
         if (n != null && n.ses === s) {
             n.timing.onIn(s.rxPos, System.currentTimeMillis()); n.engine.feed(pcm, s.rxPos); return
         }
-        if (s.isClient) return
+        if (s.isClient) return MicInjector.injectRx(pcm)
         if (s.peerWantsMonitor) s.sendMonitor(pcm, s.rxPos - pcm.size)
         onRxPcm(pcm)
     }
@@ -466,7 +468,7 @@ object LinkHub {
             rxLatency = r?.rttMs?.takeIf { ms -> ms >= 0 }?.let { ms -> ms / 2 + LinkMonitor.latencyMs.coerceAtLeast(0) } ?: -1,
             rxBufMs = LinkMonitor.latencyMs.coerceAtLeast(0),
             rxCrypto = rs?.let { x -> if (x.encrypted) tr("已加密") else tr("明文（隧道 {0}）", x.tunnel) } ?: "",
-            rxPlayback = LinkMonitor.src == LinkMonitor.SRC_RX,
+            rxPlayback = LinkMonitor.src == LinkMonitor.SRC_RX, rxInjecting = MicInjector.rxActive,
             vcPeer = s?.peerVc?.voice ?: "", vcPeerMissing = it.vcRemote && (s?.peerCaps?.vcNode == false || s?.peerVc?.state == MmVcStat.FAILED),
             e2eMs = if (vcReqNow) vcTiming.currentMs(now) else -1, e2eSrc = if (vcReqNow) tr("对方变声回传") else "",
             vcSegLine = if (vcReqNow) vcTiming.summary() else "",

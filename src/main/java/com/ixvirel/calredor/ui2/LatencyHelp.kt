@@ -232,7 +232,7 @@ fun LatencyHelpDialog(vm: MainViewModel, st: UiState, openLink: () -> Unit) {
         // fresh one.
         result.value = null
         // Measuring runs on the IO dispatcher so the dialog never waits on it during composition.
-        result.value = withContext(Dispatchers.IO) { measureLatency(vm) }
+        result.value = withContext(Dispatchers.IO) { checkLatency(vm) }
     }
 
     WindowDialog(show = true, title = if (explained.value) tr("还是觉得高") else tr("延迟太高？"),

@@ -129,6 +129,7 @@ fun V2App(vm: MainViewModel) {
         }
         UpdateDialog(liveOn = st.liveOn)
         DownloadNetHintDialog(openRepo = { PageJump.go(Pages.SETTINGS) })
+        LatencyHelpDialog(vm, st, openLink = { PageJump.go(Pages.LINK) })
     }
 }
 
@@ -142,6 +143,10 @@ private fun VoicePage(vm: MainViewModel) {
     val askMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
         if (ok) vm.startClip() else vm.toast(tr("没有麦克风权限"))
     }
+    val askMicLive = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
+        if (ok) vm.toggleLive() else vm.toast(tr("没有麦克风权限"))
+    }
+    val micOk = { ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.End) {
             IconButton(onClick = { vm.refreshModels() }, content = refreshIcon)
@@ -154,11 +159,13 @@ private fun VoicePage(vm: MainViewModel) {
             localVoices(vm, st)
             if (st.voices.isEmpty()) item(content = emptyCard)
             if (st.baseMissing) item { Card(Modifier.fillMaxWidth().padding(PagePad), content = missingModelText) }
+            liveSection(vm, st) { if (st.liveOn || micOk()) vm.toggleLive() else askMicLive.launch(Manifest.permission.RECORD_AUDIO) }
             repoVoices(vm, st)
             voiceSections(vm, st, { pickAudio.launch("audio/*") }, { pickIndex.launch("*/*") }) {
-                if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) vm.startClip()
+                if (micOk()) vm.startClip()
                 else askMic.launch(Manifest.permission.RECORD_AUDIO)
             }
+            effectSection(vm, st)
         }
     }
 }

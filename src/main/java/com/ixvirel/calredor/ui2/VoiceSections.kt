@@ -1,22 +1,31 @@
 package com.ixvirel.calredor.ui2
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 
+import com.ixvirel.calredor.AiPostFx
 import com.ixvirel.calredor.GAIN_MAX
 import com.ixvirel.calredor.GAIN_MIN
+import com.ixvirel.calredor.LatencyAdvisor
 import com.ixvirel.calredor.MainViewModel
 import com.ixvirel.calredor.UiState
+import com.ixvirel.calredor.inject.MicInjector
 import com.ixvirel.calredor.tr
 
+import top.yukonga.miuix.kmp.basic.ButtonDefaults
 import top.yukonga.miuix.kmp.basic.LinearProgressIndicator
+import top.yukonga.miuix.kmp.basic.SmallTitle
 import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.basic.TextButton
 
@@ -82,6 +91,73 @@ internal fun LazyListScope.voiceSections(vm: MainViewModel, st: UiState, pickAud
         val clip = st.clipFile
         if (clip != null && !st.clipConverting) ItemRow(tr("录播结果"), tr("{0}（{1} 秒）", clip.name, "%.1f".format(st.clipSec))) {
             TextButton(text = if (vm.player.isPlaying("clip")) tr("停止") else tr("▶ 播放"), onClick = vm::playClip)
+        }
+    }
+}
+
+/** 实时变声：开关、模式、延迟行（点按打开延迟自检，不显示数字时长按看数字）。[live] 由音色页传入（先要麦克风权限） */
+@OptIn(ExperimentalFoundationApi::class)
+internal fun LazyListScope.liveSection(vm: MainViewModel, st: UiState, live: () -> Unit) {
+    item {
+        val sub = if (st.liveOn) vm.liveLabel(st.liveMode) else tr("开始后，正在录音的应用收到的就是变声后的声音")
+        ItemRow(if (st.liveOn) tr("实时变声中") else tr("实时变声"), sub) {
+            TextButton(text = when {
+                st.liveStarting -> tr("启动中…")
+                st.liveOn -> tr("停止变声")
+                else -> tr("开始变声")
+            }, onClick = live, enabled = !st.liveStarting, colors = ButtonDefaults.textButtonColorsPrimary())
+        }
+        if (st.liveOn) {
+            val num = if (st.liveRtf >= 0f) tr("延迟约 {0} ms · 实时率 {1}", st.liveLatMs, "%.2f".format(st.liveRtf))
+                      else tr("延迟约 {0} ms", st.liveLatMs)
+            val word = if (st.liveRtf < 0f || LatencyAdvisor.fluent(st.liveRtf, MicInjector.latStats.recentDrops(System.currentTimeMillis())))
+                tr("流畅") else tr("偏慢")
+            Text(tr("{0}（点按做延迟自检）", if (st.showLatNum) num else word), fontSize = 13.sp, color = summary,
+                modifier = Modifier.padding(PagePad).combinedClickable(onClick = { LatencyHelpUi.open() },
+                    onLongClick = { if (!st.showLatNum) vm.toast(num) }))
+        }
+    }
+    item {
+        ItemRow(tr("模式"), tr("变声中换模式，下次开始时生效")) {
+            for (m in 0..2) TextButton(text = vm.liveLabel(m), onClick = { vm.setLiveMode(m) },
+                colors = if (st.liveMode == m) ButtonDefaults.textButtonColorsPrimary() else ButtonDefaults.textButtonColors())
+        }
+    }
+}
+
+/** 效果链的槽位：名称、单位、范围、步长（顺序同 FxChain） */
+private val FX_SLOTS = listOf(
+    Fx("噪声门", "dB", -80f, 0f, 1f), Fx("低切", "Hz", 0f, 500f, 10f), Fx("低频", "dB", -12f, 12f, 1f),
+    Fx("中频", "dB", -12f, 12f, 1f), Fx("高频", "dB", -12f, 12f, 1f), Fx("压缩阈值", "dB", -60f, 0f, 1f),
+    Fx("压缩比", "", 1f, 20f, 0.5f), Fx("失真", "", 0f, 1f, 0.1f), Fx("机器人声", "Hz", 0f, 200f, 5f),
+    Fx("合唱", "", 0f, 1f, 0.1f), Fx("回声延迟", "ms", 10f, 1000f, 10f), Fx("回声反馈", "", 0f, 0.9f, 0.1f),
+    Fx("回声混合", "", 0f, 1f, 0.1f), Fx("输出增益", "dB", -24f, 24f, 1f), Fx("混响", "", 0f, 1f, 0.1f),
+    Fx("房间大小", "", 0f, 1f, 0.1f), Fx("限幅", "dB", -24f, 0f, 1f),
+)
+
+private class Fx(val name: String, val unit: String, val min: Float, val max: Float, val step: Float)
+
+/** 效果：AI 后期效果（无 / 普通音色 / 声卡）、当前模式那条效果链的各槽位、清除切换记录 */
+internal fun LazyListScope.effectSection(vm: MainViewModel, st: UiState) {
+    item { SmallTitle(tr("效果")) }
+    item {
+        ItemRow(tr("AI 后期效果"), tr("AI 变声输出再过一遍效果链：{0}", tr(AiPostFx.logLabel(st.aiPostFx)))) {
+            TextButton(text = tr("切换后期效果"), onClick = vm::cycleAiPostFx)
+        }
+    }
+    val card = vm.fxEdited(st) == AiPostFx.CARD
+    if (card && st.aiPostFx == AiPostFx.CARD) item(content = effectNote)
+    val chain = if (card) st.fxCard else st.fx
+    itemsIndexed(FX_SLOTS) { i, fx ->
+        var edit by remember { mutableStateOf(false) }
+        ItemRow(tr(fx.name), "${fmtSigned(chain[i]).removePrefix("+")} ${fx.unit}".trim()) {
+            TextButton(text = tr("调整{0}", tr(fx.name)), onClick = { edit = true })
+        }
+        if (edit) NumberInputDialog(tr(fx.name), fx.unit, chain[i], fx.min, fx.max, fx.step, { edit = false }) { vm.setFx(i, it) }
+    }
+    item {
+        ItemRow(tr("切换记录"), tr("AI 变声自动换档时记下的选择")) {
+            TextButton(text = tr("清除切换记录"), onClick = vm::clearSwitchRecords)
         }
     }
 }
