@@ -647,7 +647,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             profile?.let(it::configureTrial)
         }
         return MicInjector.Setup(0, st.pitchSemis, st.gainDb, liveChain(st), rvc, aiSchedMode(), aiBacklog(),
-            profile != null, profile?.startupHoldMs ?: 0)
+            profile != null, profile?.startupHoldMs ?: 0, voice, st.aiTier, st.aiFeatTh, st.aiSynTh, locate(LiveRvc.NETG_B50) != null)
     }
 
     /** 正在（或将要）用的链：AI 模式为后期效果的合成链，效果模式为该模式的链 */

@@ -134,13 +134,19 @@ class LiveTest {
         assertFalse(st.liveOn || MicInjector.liveOn)
     }
 
-    @Test fun switchRecordsAreClearedOnRequest() {
-        MicInjector.livePrefs(app).edit().putString("switch_atri48", "x").putInt("other", 1).commit()
+    @Test fun aSwitchRecordStartsOnTheLargerBlockUntilTheRecordsAreCleared() {
+        Host.install(app)
+        MicInjector.livePrefs(app).edit().putString("switch_atri48", "${LiveRvc.NETG}|${LiveRvc.NETG_B50}|500").commit()
         launch()
+        live(1)
+        assertEquals(500, MicInjector.perfBlk)
+        tap("停止变声")
         tap("清除切换记录")
         Screen.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("已清除 1 条切换记录", ShadowToast.getTextOfLatestToast())
-        assertEquals(setOf("other"), MicInjector.livePrefs(app).all.keys)
+        live(1)
+        // the tiny models keep up at any block: the auto pick is the shortest
+        assertEquals(250, MicInjector.perfBlk)
     }
 
     @Test fun audioReceivedOverTheLinkIsInjected() {

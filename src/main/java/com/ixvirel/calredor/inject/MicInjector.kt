@@ -28,10 +28,15 @@ import com.ixvirel.calredor.PlayoutAligner
 import com.ixvirel.calredor.RvcDefaultPin
 import com.ixvirel.calredor.RvcSched
 import com.ixvirel.calredor.RvcScheduleTrial
+import com.ixvirel.calredor.RvcSessionTier
+import com.ixvirel.calredor.RvcTierOverload
+import com.ixvirel.calredor.RvcTierStep
+import com.ixvirel.calredor.RvcTierTrial
 import com.ixvirel.calredor.RvcSpeechGate
 import com.ixvirel.calredor.SlowAppInfo
 import com.ixvirel.calredor.SoftAec
 import com.ixvirel.calredor.TrackClock
+import com.ixvirel.calredor.nextRvcTier
 import com.ixvirel.calredor.link.LinkMonitor
 import com.ixvirel.calredor.tr
 
@@ -67,12 +72,14 @@ object MicInjector {
     /**
      * 一次实时变声的设置：[mode] 0 AI 音色、1 普通音色、2 声卡；[chain] 为效果模式的效果链、AI 模式的后期效果链
      * （AiPostFx.compose）；[rvc] 为 AI 模式调好参数的引擎（由这里加载、启动、释放）；[schedMode] / [backlog] 见 RvcSched；
-     * [profiled] = 引擎按测速记下的配置加载，[holdMs] 为它的起播保持窗（0 = 没有）。
+     * [profiled] = 引擎按测速记下的配置加载，[holdMs] 为它的起播保持窗（0 = 没有）；
+     * [voice]、[tier]、[featTh] / [synTh] 与 [larger]（装了 500 ms 块的省电模型）供自动档换档。
      */
     class Setup(
         val mode: Int, val semis: Float, val gainDb: Float, val chain: FloatArray,
         val rvc: LiveRvc? = null, val schedMode: Int = RvcSched.AUTO, val backlog: Int = 0,
         val profiled: Boolean = false, val holdMs: Int = 0,
+        val voice: String = "", val tier: Int = 0, val featTh: Int = 0, val synTh: Int = 0, val larger: Boolean = false,
     )
 
     @Volatile var liveOn = false
@@ -346,6 +353,15 @@ object MicInjector {
         }
         r.blockTrace = { _, len, gate, t0, tExit, cut -> onBlock(r, len, gate, t0, tExit, cut) }
         r.load(onStage)
+        overload.clear(); tierTrial.reset(); stepped = false
+        // 切换记录：本音色上次自动换到省电档并保留了，这次直接用
+        livePrefs(app!!).getString("switch_${s.voice}", null)?.split('|')?.takeIf { it.size == 3 }?.let { (from, to, ms) ->
+            val t = RvcSessionTier(from, to, ms.toIntOrNull() ?: 0)
+            if (t.applies(r.benchSummary.substringBefore(' '), s.tier, s.profiled, false, s.larger && to == LiveRvc.NETG_B50)) {
+                L.i("按切换记录：$from → $to")
+                r.tune(2, r.gateDb, s.featTh, s.synTh); r.release(); r.load(onStage); stepped = true
+            }
+        }
         perfBlk = r.BLOCK * 10; backend = r.benchSummary
         blockId = 0; cutBlocks = 0; works.clear(); winStart = System.currentTimeMillis(); tracker.clear()
         perf = PerfHint { app }.also { it.start(emptyList(), emptyList(), target(), RvcSched.pathLabel(pr3)) }
@@ -373,8 +389,10 @@ object MicInjector {
         if (cut) cutBlocks++
         latStats.add(now, AppFg.fg, perfEst, perfRtf, cutBlocks, playout.underruns)
         perf?.report(work, target(), listOf(Process.myTid()), listOf(capTid, mixTid).filter { it != 0 })
+        tierStep(r, now, blk, work / 1_000_000, cut)
         // 输入持续积压时试另一条调度路径（ADPF 松紧随之变），变快且不多丢才保留
-        sched?.observe(blockId++, now, blk, schedCand, inRing.stats().overwritten + cutBlocks * blk * 48,
+        blockId++
+        sched?.observe(blockId, now, blk, schedCand, inRing.stats().overwritten + cutBlocks * blk * 48,
             inRing.size() > blk * 48)?.let { res ->
             if (res.action != RvcScheduleTrial.Action.KEEP) { schedCand = !schedCand; pr3 = !pr3 }
             L.i("RVC 调度试验：${res.action} ${res.reason} 基线 ${res.baselineMs}ms 实测 ${res.observedMs}ms → ${RvcSched.pathLabel(pr3)}")
@@ -393,6 +411,52 @@ object MicInjector {
             slowApp = SlowAppInfo.parse(tracker.statusValue())
             winStart = now; winBlocks = 0; winDrops = 0; winGated = 0; winUnder = under; works.clear()
         }
+    }
+
+    private val overload = RvcTierOverload()
+    private val tierTrial = RvcTierTrial(SR)
+    private var tierBefore: RvcTierOverload.Snapshot? = null
+    /** 本次已换过档（或按记录换了）：不再试 */
+    @Volatile private var stepped = false
+
+    /**
+     * 自动档换档：标准块（300 ms）持续超时（RvcTierOverload）且还有更大的块（nextRvcTier）时，
+     * 换 500 ms 块的省电模型试一试（RvcTierTrial 对比前后每秒出的音频与丢的输入）：更快就保留并记下（切换记录），
+     * 否则换回（只在数据不足且原档本已过载时保持）。
+     */
+    private fun tierStep(r: LiveRvc, now: Long, blk: Int, workMs: Long, cut: Boolean) {
+        val s = setup ?: return
+        overload.block(now, blk, workMs)
+        if (cut) overload.trouble(now)
+        val nowNs = System.nanoTime()
+        tierTrial.observe(blockId, nowNs, blk, inRing.stats().overwritten + cutBlocks * blk * 48)?.let { d ->
+            val keep = d.keep || RvcTierOverload.hold(d.reason, tierBefore)
+            L.i("RVC 换档试验：${d.reason} 每秒出 ${d.before.audioMsPerSecond} → ${d.after?.audioMsPerSecond ?: "?"} ms，" +
+                if (keep) "保留省电档" else "换回")
+            if (d.keep) livePrefs(app!!).edit().putString("switch_${s.voice}", "${tierFrom}|${LiveRvc.NETG_B50}|500").apply()
+            if (!keep) Thread({ retier(r, s.tier) }, "rvc-tier").start()
+            return
+        }
+        if (s.tier != 0 || s.profiled || stepped || !s.larger || nextRvcTier(0, false, blk) != RvcTierStep.LARGER_MODEL) return
+        val before = overload.snapshot(now, blk)
+        val ref = tierTrial.reference(nowNs) ?: return
+        if (!before.overloaded) return
+        L.w("RVC 跟不上 ${blk}ms 块：${before.line()}，试 500 ms 块")
+        stepped = true; tierBefore = before; tierFrom = r.benchSummary.substringBefore(' ')
+        tierTrial.begin(ref)
+        Thread({ retier(r, 2) }, "rvc-tier").start()
+    }
+
+    private var tierFrom = ""
+
+    /** 引擎换档重载（不能在引擎自己的线程里做：停止要等它退出） */
+    private fun retier(r: LiveRvc, tier: Int) {
+        val s = setup ?: return
+        runCatching {
+            r.stop(); r.tune(tier, r.gateDb, s.featTh, s.synTh); r.release(); r.load {}
+            perfBlk = r.BLOCK * 10; backend = r.benchSummary
+            if (liveOn) r.start()
+        }.onFailure { L.e("RVC 换档失败", it) }
     }
 
     // ── 注入与耳返 ─────────────────────────────────────────────────────────
