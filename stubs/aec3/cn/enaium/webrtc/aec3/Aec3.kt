@@ -3,9 +3,10 @@
  * canceller), which no registry here serves. Only the members SoftAec calls, doing the canceller's work in plain
  * Kotlin: the render (far-end) frames are kept as history; a coarse delay estimator finds where the render shows up
  * in the capture (cross-correlating 4 ms energy envelopes); an NLMS adaptive filter of 32 ms around that delay
- * predicts the echo and subtracts it. Its metrics are the echo return loss (render vs capture level), the echo
- * return loss enhancement (capture vs output level) and the estimated delay. Frames are 10 ms of one channel, in
- * 16-bit sample scale; like AEC3 at 16 kHz the output lags the input by 128 samples, which AecBandBridge expects.
+ * predicts the echo and subtracts it; a frame that would come out louder than it went in resets the filter and passes
+ * through. Its metrics are the echo return loss (render vs capture level), the echo return loss enhancement (capture
+ * vs output level) and the estimated delay. Frames are 10 ms of one channel, in 16-bit sample scale; like AEC3 at
+ * 16 kHz the output lags the input by 128 samples, which AecBandBridge expects.
  */
 package cn.enaium.webrtc.aec3
 
@@ -104,8 +105,13 @@ class Aec3EchoControl internal constructor(private val sr: Int) : AutoCloseable 
             for (k in 0 until taps) w[k] += g * hist[at - k]
             out[n] = e
         }
-        eCap = eCap * DECAY + captured.sumOf { it.toDouble() * it }
-        eOut = eOut * DECAY + out.sumOf { it.toDouble() * it }
+        val ec = captured.sumOf { it.toDouble() * it }
+        var eo = out.sumOf { it.toDouble() * it }
+        // A canceller never adds energy: a frame that came out louder means the filter diverged (near-end speech
+        // the render predicts, no echo path): start it over and pass the capture through.
+        if (eo > ec) { w.fill(0f); captured.copyInto(out); eo = ec }
+        eCap = eCap * DECAY + ec
+        eOut = eOut * DECAY + eo
         // AEC3's own block latency: the frame leaves LATENCY samples later
         val y = FloatArray(frame)
         late.copyInto(y, 0, 0, LATENCY); out.copyInto(y, LATENCY, 0, frame - LATENCY)
