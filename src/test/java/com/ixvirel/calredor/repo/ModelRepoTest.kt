@@ -79,12 +79,15 @@ class ModelRepoTest {
         assertTrue(vm.state.value.repoMsg.startsWith("模型仓库刷新失败"))
     }
 
-    @Test fun aVoiceInPartsIsJoinedIntoOneFile() {
-        val vm = vm()
-        vm.downloadModel(vm.state.value.manifest!!.models.first { it.id == "yui" })
-        vm.await()
+    @Test fun aVoiceInPartsIsJoinedIntoOneFileWithItsProgress() {
+        val man = ModelRepo.fetch(server.url)
+        val seen = ArrayList<Pair<Float, String>>()
+        ModelRepo.download(app, man, man.models.first { it.id == "yui" }) { f, name -> seen += f to name }
         assertArrayEquals(File(site, "files/yui_stream_netg.onnx").readBytes(), ModelStore.locate(app, "yui_stream_netg.onnx")!!.readBytes())
-        assertEquals("由依 下载完成", vm.state.value.status)
+        // The missing base model first, then the voice, each file's share of the whole; 1 at the end.
+        assertEquals(listOf("hubert_base.onnx", "yui_stream_netg.onnx", ""), seen.map { it.second }.distinct())
+        assertTrue(seen.toString(), seen.zipWithNext().all { (a, b) -> a.first <= b.first } && seen.first().first in 0.01f..0.99f)
+        assertEquals(1f, seen.last().first)
     }
 
     @Test fun aFileThatDoesNotMatchItsSha256IsRejected() {
