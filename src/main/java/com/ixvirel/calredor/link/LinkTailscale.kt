@@ -104,7 +104,7 @@ object LinkTailscale {
             // 插件留下的 panic 文本
             val reason = TsProc.lastPanic(ctx.filesDir)?.let { reasonText(it) }
             update {
-                it.copy(error = if (reason != null)
+                it.copy(notice = if (reason != null)
                     tr("Tailscale 插件上次崩溃，已自动关闭远程连接。原因：{0}", reason)
                 else
                     tr("Tailscale 插件上次在加载时崩溃，已自动关闭远程连接。可在「设置 › 日志」导出日志发给开发者；插件更新后再打开。"))
@@ -174,7 +174,7 @@ object LinkTailscale {
             prefs()?.edit()?.putBoolean("ts_on", false)?.putString("ts_ok", "")?.apply()
             // The state is rebuilt from scratch, and only pluginVersion survives.
             update { TsUi(enabled = false,
-                          error = if (cause != null) tr("Tailscale 插件崩溃，已自动关闭远程连接（App 没有受影响）。原因：{0}", cause)
+                          notice = if (cause != null) tr("Tailscale 插件崩溃，已自动关闭远程连接（App 没有受影响）。原因：{0}", cause)
                                   else tr("Tailscale 插件加载时崩溃，已自动关闭远程连接（App 没有受影响）。可在「设置 › 日志」导出日志发给开发者。"),
                           pluginVersion = it.pluginVersion) }
             if (enabled) toastLater(tr("Tailscale 插件崩溃，已自动关闭远程连接"))
@@ -204,7 +204,7 @@ object LinkTailscale {
     fun enable() {
         if (app == null) return
         prefs()?.edit()?.putBoolean("ts_on", true)?.apply()
-        update { it.copy(enabled = true, phase = CHECKING, message = tr("正在检查插件…"), error = "") }
+        update { it.copy(enabled = true, phase = CHECKING, message = tr("正在检查插件…"), notice = "") }
         val myGen = ++gen
         Thread({ try { bringUp(myGen, allowDownload = true) } catch (t: Throwable) { fail(myGen, t) } },
                "mm-ts").apply { isDaemon = true }.start()
@@ -245,7 +245,7 @@ object LinkTailscale {
 
     private fun dropAdapter() {
         // The bridge is detached before the adapter is cleared.
-        TsBridge.setCurrent(TsBridge.None)
+        TsBridge.current = TsBridge.None
         adapter?.clear(); adapter = null
     }
 
@@ -402,7 +402,7 @@ object LinkTailscale {
         // peers.
         val a = TsLinkAdapter(b, { state.value.phase == RUNNING },
             { state.value.ips }, { state.value.peers }) { log(it) }
-        adapter = a; TsBridge.setCurrent(a)
+        adapter = a; TsBridge.current = a
         val st = state.value
         log("在线：tailnet ${st.tailnet.ifEmpty { "?" }}，本机 ${st.ips.joinToString()}（${st.selfName}），peers ${st.peers.size}")
         LinkHub.refreshIps()

@@ -154,7 +154,7 @@ class TsService : Service() {
     }
     STATUS -> {
       requireNode()
-      String(TsNative.statusJson(d.readInt() == 1), Charsets.UTF_8)
+      TsNative.statusJson(d.readInt() == 1)?.let { String(it, Charsets.UTF_8) }
     }
     EXPOSE -> {
       val port = d.readInt()

@@ -60,5 +60,5 @@ class NativeTsNode : TsNode {
     }
 
     private fun String?.bytes(): ByteArray? = this?.toByteArray(Charsets.UTF_8)
-    private fun ByteArray.decode(): String = String(this, Charsets.UTF_8)
+    private fun ByteArray?.decode(): String = this?.let { String(it, Charsets.UTF_8) } ?: ""
 }

@@ -22,8 +22,8 @@ object TsInterfaces {
                 put(JSONObject()
                     .put("name", nif.name)
                     .put("index", nif.index)
-                    .put("", runCatching { nif.mtu }.getOrDefault(1500))
-                    .put("", up)
+                    .put("mtu", runCatching { nif.mtu }.getOrDefault(1500))
+                    .put("up", up)
                     .put("loopback", loopback)
                     .put("addrs", JSONArray().apply {
                         for (ifa in nif.interfaceAddresses) {

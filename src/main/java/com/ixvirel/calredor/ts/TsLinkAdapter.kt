@@ -57,7 +57,7 @@ class TsLinkAdapter(
             val tcp = node.dial(host, port, udp = false)
             // Best-effort: a failed UDP dial leaves a TCP-only route.
             val udp = runCatching { node.dial(host, port, udp = true) }.getOrNull()
-            TsBridge.Route("", tcp, udpHost = if (udp != null) "" else null, udpPort = udp ?: 0)
+            TsBridge.Route("127.0.0.1", tcp, udpHost = if (udp != null) "127.0.0.1" else null, udpPort = udp ?: 0)
                 .also { routes[key] = it }
         }.onFailure { log("$host:$port 的本地代理建不起来：${it.message}") }.getOrNull()
     }
@@ -91,16 +91,16 @@ class TsLinkAdapter(
         fun isTailnet(host: String, peers: List<TsPeer> = emptyList()): Boolean {
             val normalized = host.trim().removePrefix("[").removeSuffix("]").lowercase()
             // Four numeric parts and three dots, with the first two in 100.64-100.127.
-            val parts = normalized.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+            val parts = normalized.split(*charArrayOf('.')).mapNotNull { it.toIntOrNull() }
             if (parts.size == 4 && normalized.count { it == '.' } == 3 &&
                 parts[0] == 100 && parts[1] in 64 until 128) return true
-            if (normalized.startsWith("")) return true
+            if (normalized.startsWith("fd7a:115c:a1e0")) return true
             if (normalized.endsWith(".ts.net") ||
                 normalized.endsWith(".ts.net.")) return true
             return peers.any {
                 it.name.equals(normalized, ignoreCase = true) ||
                     (it.dns.isNotEmpty() &&
-                        it.dns.trimEnd(*charArrayOf()).equals(normalized.trimEnd(*charArrayOf()), ignoreCase = true))
+                        it.dns.trimEnd(*charArrayOf('.')).equals(normalized.trimEnd(*charArrayOf('.')), ignoreCase = true))
             }
         }
 
@@ -114,7 +114,7 @@ class TsLinkAdapter(
                 .joinToString("")
                 // Every other character became a hyphen; runs of them collapse to one.
                 .replace(Regex("-+"), "-")
-                .trim(*charArrayOf())
+                .trim(*charArrayOf('-'))
                 .take(63)
             return name.ifEmpty { fallback }
         }
@@ -126,7 +126,7 @@ class TsLinkAdapter(
                 .sortedWith(compareByDescending<TsPeer> { it.online }.thenBy { it.name })
                 .mapNotNull { peer ->
                     val host = peer.ips.firstOrNull { ':' !in it }
-                        ?: peer.dns.trimEnd(*charArrayOf()).ifEmpty { null }
+                        ?: peer.dns.trimEnd(*charArrayOf('.')).ifEmpty { null }
                         ?: peer.ips.firstOrNull()
                         ?: return@mapNotNull null
                     (peer.name.ifEmpty { host }) to host

@@ -12,7 +12,7 @@ interface TsNode {
     @Throws(TsException::class)
     fun stop()
     @Throws(JSONException::class)
-    fun status(withPeers: Boolean = false): TsStatus?
+    fun status(withPeers: Boolean = false): TsStatus
     @Throws(TsException::class)
     fun expose(port: Int, udp: Boolean, localPort: Int = port)
     @Throws(TsException::class)
@@ -25,7 +25,7 @@ interface TsNode {
     @Throws(TsException::class)
     fun undial(localPort: Int, udp: Boolean)
     @Throws(TsException::class)
-    fun setLogFile(path: String)
+    fun setLogFile(path: String?)
     /**
      * The default is evaluated at each call, so the interface list is read fresh every time.
      */
@@ -33,5 +33,5 @@ interface TsNode {
     fun setInterfaces(json: String = TsInterfaces.currentJson())
     @Throws(TsException::class)
     fun logout(wipe: Boolean = true)
-    fun getPluginVersion(): String
+    val pluginVersion: String
 }
