@@ -5,8 +5,10 @@ http://127.0.0.1:PORT/gh as a custom mirror (关于 › 下载镜像 › 自定�
 
 Writes under gh/ the files at the paths the app asks for (the GitHub URL after the mirror, as
 http.server maps it): the update feeds (stable, beta, latest update.json) announcing newer versions
-than the app's 2.1.4-alpha.2, their release files, and the manual with a revision one above the bundled
-src/main/assets/manual.md and a note that it is the fetched copy.
+than the app's 2.1.4-alpha.2, their release files, the manual with a revision one above the bundled
+src/main/assets/manual.md and a note that it is the fetched copy, and the Tailscale plugin's release (its manifest
+and the stand-in plugin, which the build makes). The plugin's manifest counts only when two mirrors agree: add the
+mirror twice, as http://127.0.0.1:PORT/gh and http://localhost:PORT/gh.
 
     python3 stubs/model-repo/gh-mirror.py
 """
@@ -19,6 +21,7 @@ HERE = Path(__file__).resolve().parent
 ROOT = HERE.parent.parent
 OUT = HERE / "gh"
 REPO = "https://github.com/example-owner/CalreDor"          # Updater.REPO
+TS_PLUGIN = "https://github.com/example-owner/example-app/releases/download/ts-plugin-v0.1.1/"  # LinkTailscale
 MANUAL = "https://raw.githubusercontent.com/example-owner/example-repo/main/docs/manual.md"  # ManualStore.URL
 
 
@@ -56,4 +59,14 @@ text = text.replace("manual-rev: %d" % rev, "manual-rev: %d" % (rev + 1), 1)
 text = text.replace("\n\n", "\n\n> 这是从镜像取到的线上版（修订 %d）。\n\n" % (rev + 1), 1)
 local(MANUAL).parent.mkdir(parents=True, exist_ok=True)
 local(MANUAL).write_text(text, encoding="utf-8")
+# The Tailscale plugin's release (LinkTailscale.MANIFEST_GH): the stand-in plugin and its manifest, as the build makes
+# them (target/ts-plugin/, stubs/tailscale/).
+for name in ("manifest.json", "libmicmask_tailscale.so"):
+    built = ROOT / "target/ts-plugin" / name
+    if not built.is_file():
+        print("no", built, "- build first (mvn -B -q -o compile) for the Tailscale plugin")
+        break
+    f = local(TS_PLUGIN + name)
+    f.parent.mkdir(parents=True, exist_ok=True)
+    shutil.copyfile(built, f)
 print("wrote", OUT)

@@ -1,8 +1,17 @@
 package com.ixvirel.calredor
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.media.AudioRecord
 import android.media.AudioTrack
+import android.os.Binder
+import android.os.Handler
+import android.os.Looper
+import android.os.Parcel
 
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -13,6 +22,8 @@ import org.robolectric.shadows.util.DataSource
 
 import calredor.core.Wav
 
+import com.ixvirel.calredor.link.TsService
+
 import com.sun.net.httpserver.HttpServer
 
 import java.io.File
@@ -21,6 +32,7 @@ import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.WeakHashMap
+import java.util.concurrent.FutureTask
 
 /** The host's media parts as a device has them, for the start and the tests: the app's own code runs unchanged on them. */
 object Host {
@@ -31,12 +43,15 @@ object Host {
         ShadowMediaPlayer.MediaInfo(ms.toInt(), 0)
     }
 
-    /** The stand-in model repository (stubs/model-repo/site) on 127.0.0.1, as the README's http.server serves it. */
-    fun repoServer(): HttpServer {
-        val root = File("stubs/model-repo/site").absoluteFile
+    /**
+     * The stand-in model repository (stubs/model-repo/site) on 127.0.0.1, as the README's http.server serves it; or
+     * another folder, each request's path mapped to a file in it by [file].
+     */
+    fun repoServer(root: File = File("stubs/model-repo/site").absoluteFile,
+                   file: (String) -> String = { it.removePrefix("/") }): HttpServer {
         return HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/") { ex ->
-                val f = File(root, ex.requestURI.path.removePrefix("/"))
+                val f = File(root, file(ex.requestURI.path))
                 if (f.isFile) { ex.sendResponseHeaders(200, f.length()); ex.responseBody.use { f.inputStream().copyTo(it) } }
                 else { ex.sendResponseHeaders(404, -1); ex.close() }
             }
@@ -76,6 +91,25 @@ object Host {
                 val a = ByteArray(n); readInByteArray(a, 0, n, blocking); buf.duplicate().put(a); return n
             }
         }
+    }
+
+    /**
+     * The :ts process as a device gives it: binding TsService reaches its binder, and the service is created (on the main
+     * thread) at the first call through it, as a device starts the process when it is bound (under Robolectric it runs
+     * in this JVM; the calls come from the app's worker threads, never the main one, as RemoteTsNode requires). The
+     * plugin's platform is this machine's ABI, as a device's VM reports it (this JVM doesn't name itself Android).
+     */
+    fun tsProcess(app: Application) {
+        System.setProperty("calredor.ts.platform", if (System.getProperty("os.arch") == "aarch64") "android-arm64-v8a" else "android-x86_64")
+        val service by lazy {
+            FutureTask { Robolectric.buildService(TsService::class.java).create().get().onBind(null) }
+                .also { Handler(Looper.getMainLooper()).post(it) }.get()
+        }
+        val binder = object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = service.transact(code, data, reply, flags)
+        }
+        val name = ComponentName(app, TsService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(name), name, binder)
     }
 
     /** The server's address, as a user types it. */

@@ -31,6 +31,7 @@ import calredor.core.Wav
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
@@ -68,6 +69,7 @@ class StartRun {
         keep(File(app.dataDir, "shared_prefs"), File(out, "shared_prefs"))
         Context::class.java.getMethod("reloadSharedPreferences").invoke(app)
         Host.mediaPlayer()
+        Host.tsProcess(app)
         mic(null)
         ShadowAudioTrack.addAudioDataListener { track, bytes, fmt ->
             synchronized(played) { played.getOrPut(track) { ByteArrayOutputStream() }.write(bytes); playedFmt[track] = fmt }
@@ -116,7 +118,7 @@ class StartRun {
     private fun follow() {
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
         val cls = next.component?.className
-        if (cls == null || !cls.startsWith("com.ixvirel.calredor")) { started += describe(next); return }
+        if (cls == null || !cls.startsWith("com.ixvirel.calredor")) { started += describe(next); browse(next); return }
         val c = Class.forName(cls).asSubclass(Activity::class.java)
         controller!!.pause().stop().let { if (activity.isFinishing) it.destroy() }
         controller = Robolectric.buildActivity(c, next).setup()
@@ -147,11 +149,18 @@ class StartRun {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*req.requestedPermissions)
                 activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size))
             }
-            "mic" -> mic(File(arg))
+            // Absolute: the :ts process (in this JVM here) moves the working directory.
+            "mic" -> mic(File(arg).absoluteFile)
             "back" -> (activity as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: activity.onBackPressed()
             "wait" -> settle(arg.toLong())
             else -> throw ScreenError("unknown step $step")
         }
+    }
+
+    /** The device's browser, for a page on this machine (the stand-in Tailscale node's login page): it is opened. */
+    private fun browse(i: Intent) {
+        val url = i.dataString?.takeIf { i.action == Intent.ACTION_VIEW && it.startsWith("http://127.0.0.1:") } ?: return
+        Thread { runCatching { URL(url).readBytes() } }.start()
     }
 
     /** An intent as the started app would get it: action, data, type, shared file, package; a chooser's target after →. */

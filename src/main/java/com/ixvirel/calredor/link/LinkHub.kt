@@ -63,7 +63,7 @@ object LinkHub {
 
     // ── 配置 ───────────────────────────────────────────────────────────────
 
-    /** 读配置与已存设备，起状态轮询。主界面创建时调（MainActivity.onCreate）。 */
+    /** 读配置与已存设备，接上 Tailscale，起状态轮询。主界面创建时调（MainActivity.onCreate）。 */
     fun init(ctx: Context) {
         app = ctx.applicationContext
         val p = prefs
@@ -75,6 +75,7 @@ object LinkHub {
             rxWant = p.getBoolean("link_rx", false)) }
         LinkMonitor.mode = _state.value.monMode
         refreshIps()
+        LinkTailscale.init(app)
         if (ticker == null) ticker = Thread({ while (true) { Thread.sleep(500); runCatching { poll() } } }, "link-poll").apply { isDaemon = true; start() }
     }
 

@@ -46,7 +46,7 @@ object MmLinkClient {
             if (tcpTarget.isUnresolved) throw UnknownHostException(host)
             sock.connect(tcpTarget, timeoutMs)
             stage = 1
-            log("TCP 已连上 ${tcpTarget.address.hostAddress}:$port（本机 ${sock.localAddress.hostAddress}），开始握手")
+            log("TCP 已连上 ${tcpTarget.address.hostAddress}:${tcpTarget.port}（本机 ${sock.localAddress.hostAddress}），开始握手")
             // From here on, handshake reads time out after handshakeTimeoutMs, not the connect
             // timeout.
             sock.soTimeout = handshakeTimeoutMs

@@ -49,7 +49,7 @@ internal object ComposableSingletonsLinkPageKt {
     }
 
     val lambda2025959264: @Composable (LazyItemScope.() -> Unit) = {
-        // LinkTailscaleSection()  — the Tailscale section comes with issue 15
+        LinkTailscaleSection()
     }
 
     val lambda2082237981: @Composable (LazyItemScope.() -> Unit) = {

@@ -192,7 +192,7 @@ private fun Choice(title: String, items: List<String>, selected: Int, pick: (Int
 }
 
 @Composable
-private fun Line(text: String) {
+internal fun Line(text: String) {
     if (text.isNotEmpty()) Text(text, Modifier.padding(PagePad), color = summary, fontSize = 13.sp)
 }
 
