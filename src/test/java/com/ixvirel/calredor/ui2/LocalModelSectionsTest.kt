@@ -94,7 +94,7 @@ class LocalModelSectionsTest {
 
     @Test fun npuRuntimeDownloadRunsToItsHashCheck() {
         ShadowBuild.setSystemOnChipModel("SM8650")
-        val server = Host.repoServer("maven")
+        val server = Host.repoServer(File("stubs/model-repo/maven").absoluteFile)
         try {
             settings()
             Screen.scrollTo("Maven 镜像")
