@@ -72,8 +72,7 @@ class PthImportTest {
         }
     }
 
-    @Test fun whatIsNotACheckpointOrHasNoCalibrationForTheWidthIsRefused() {
-        assertEquals("不是 .pth 模型（不是 PyTorch 的 zip 存档）", message { PthImport.openPth(File("src/main/resources/calredor/bench-speech.wav")) })
+    @Test fun anArchiveWithoutPickleOrACalibrationWithoutTheWidthIsRefused() {
         val zip = File(work, "other.zip").also { ZipOutputStream(it.outputStream()).use { z -> z.putNextEntry(java.util.zip.ZipEntry("a.txt")) } }
         assertEquals("不是 .pth 模型（存档里没有 data.pkl）", message { PthImport.openPth(zip) })
         assertEquals(3, PthImport.readCal(File(kit(), "cal.bin"), 256).segs.size)

@@ -44,7 +44,7 @@ class LocalModelSectionsTest {
     @Before fun newViewModels() =
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
-    @After fun leave() { if (::c.isInitialized) c.pause().stop().destroy(); Screen.idle() }
+    @After fun leave() { if (::c.isInitialized) c.pause().stop().destroy(); Screen.close() }
 
     private fun settings() {
         c = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -72,6 +72,7 @@ class LocalModelSectionsTest {
         assertTrue(File(ModelStore.internalDir(app), "demo_stream_netg_b50_l55.onnx").isFile)
         Screen.click("变声")
         Screen.waitFor { "当前音色" in texts() }
+        assertEquals(texts().toString(), "demo", texts()[texts().indexOf("本地音色") + 1])   // the voice list
         // A clip as a recording leaves it, converted with the imported voice.
         val raw = File("src/main/resources/calredor/bench-speech.wav").absoluteFile
         vm._state.value = vm.state.value.copy(clipRaw = raw)
