@@ -42,7 +42,7 @@ class UpdateDownloadTest {
             var progress: Updater.State.Downloading? = null
             while (Updater.state.value !is Updater.State.Downloaded && Updater.state.value !is Updater.State.Fail
                 && System.currentTimeMillis() < end) {
-                (Updater.state.value as? Updater.State.Downloading)?.takeIf { it.got > 0 }?.let { progress = it }
+                (Updater.state.value as? Updater.State.Downloading)?.takeIf { it.got in 1 until apk.size }?.let { progress = it }
                 Thread.sleep(20)
             }
             assertTrue("$progress", progress!!.got in 1 until apk.size && progress!!.total == apk.size.toLong() && progress!!.source == "127.0.0.1")
