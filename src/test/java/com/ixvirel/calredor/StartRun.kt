@@ -79,8 +79,17 @@ class StartRun {
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
         settle(300)
         show("launch")
+        // The app ending its own process (BackupManager.restart) ends the run there, as it ends the process on a device.
+        val main = Thread.currentThread()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkExit(status: Int) { if (Thread.currentThread() == main) throw ProcessEnd() }
+        })
         for (s in steps) {
             try { act(s); settle(300) } catch (e: ScreenError) { quit(); throw e } catch (e: Throwable) {
+                if (generateSequence(e) { it.cause }.any { it is ProcessEnd }) {
+                    File(out, "screen.txt").appendText("== $s: the app ended its process\n".also { print(it) }); break
+                }
                 // What the app throws on its main thread ends the process, as on a device: through the handler it installed.
                 Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), e)
                 throw e
@@ -92,9 +101,12 @@ class StartRun {
 
     /** An orderly exit: what the app posts for later (CrashGuard's stable-launch mark) runs first. */
     private fun quit() {
+        System.setSecurityManager(null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         savePlayed()
     }
+
+    private class ProcessEnd : SecurityException()
 
     private fun keep(dir: File, to: File) {
         to.mkdirs()

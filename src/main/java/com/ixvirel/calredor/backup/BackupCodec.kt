@@ -29,7 +29,7 @@ object BackupCodec {
     const val FORMAT_VERSION = 1
 
     /** Pref files whose keys may be exported. */
-    val PREF_FILES = listOf("calredor", "live", "")
+    val PREF_FILES = listOf("calredor", "live", "beacon")
 
     /** Data roots packed under files/. Only the roots named here can enter the bundle. */
     val ROOTS = listOf(
@@ -54,17 +54,17 @@ object BackupCodec {
         "gh_stars" to "",
         "upd_mirror_cache" to "",
         "sfx_builtin_done" to "",
-        "" to "内置音效版本（同上）",
+        "sfx_builtin_ver" to "内置音效版本（同上）",
         "self_ok" to "",
         "shell_noroute" to "本机判定的「shell 无音频路由权限」记忆，设备相关",
-        "" to "",
+        "iid" to "",
         "link_dev_id" to "",
-        "" to "Tailscale 插件就绪标记（插件不进包）",
-        "" to "Tailscale 运行开关（插件不进包，开着但插件缺失会被代码自动关掉）",
+        "ts_ok" to "Tailscale 插件就绪标记（插件不进包）",
+        "ts_on" to "Tailscale 运行开关（插件不进包，开着但插件缺失会被代码自动关掉）",
         "float_x" to "旧悬浮播放按钮的屏幕像素坐标，换机 / 换分辨率可能出屏",
         "float_y" to "",
-        "" to "实时悬浮窗的屏幕像素坐标，换机可能出屏（贴边方向 lf_right 照常备份）",
-        "" to "",
+        "lf_x" to "实时悬浮窗的屏幕像素坐标，换机可能出屏（贴边方向 lf_right 照常备份）",
+        "lf_y" to "",
     )
 
     /** Key PREFIXES excluded, e.g. per-device benchmark summaries. */
@@ -83,10 +83,10 @@ object BackupCodec {
     }
 
     /** File extensions that are never packed into a bundle. */
-    val MODEL_EXT = setOf("", "", "", "", "", "", "", "", "", "", "", "", "")
+    val MODEL_EXT = setOf("onnx", "ort", "pth", "pt", "ckpt", "safetensors", "index", "so", "aar", "apk", "tflite", "dlc", "zip")
 
     /** Ids of the built-in sound effects, whose .pcm files are left out of the bundle. */
-    val BUILTIN_SFX = setOf("", "", "", "", "", "", "", "", "")
+    val BUILTIN_SFX = setOf("大笑", "鼓掌", "欢呼", "唏嘘", "哇哦", "叮", "失败", "冷笑话", "乌鸦")
 
     fun keepFile(root: String, rel: String): Boolean {
         if (root !in ROOTS || !safeRel(rel)) return false
@@ -97,7 +97,7 @@ object BackupCodec {
         if (name.endsWith(".tmp") || name.endsWith(".part")) return false
         // built-in SFX pcm files one directory level below the sounds root
         if (root == "sounds" && rel.count { it == '/' } == 1 &&
-            rel.substringBefore('/') == "" && ext == "pcm" && name.removeSuffix(".pcm") in BUILTIN_SFX
+            rel.substringBefore('/') == "效果包" && ext == "pcm" && name.removeSuffix(".pcm") in BUILTIN_SFX
         ) return false
         return true
     }
@@ -107,7 +107,7 @@ object BackupCodec {
         if (rel.isEmpty() || rel.length > 512) return false
         if (rel.startsWith("/") || rel.contains('\\') || rel.contains(':')) return false
         if (rel.any { c -> c < ' ' || c.code == 0x7f }) return false
-        return rel.split(*charArrayOf()).all { seg -> seg.isNotEmpty() && seg != "." && seg != ".." }
+        return rel.split(*charArrayOf('/', '\\')).all { seg -> seg.isNotEmpty() && seg != "." && seg != ".." }
     }
 
     /** A classified archive entry name. */
@@ -167,8 +167,8 @@ object BackupCodec {
         out: OutputStream,
         appVersionName: String,
         appVersionCode: Long,
-        createdAtMs: Long,
-        createdAt: String,
+        exportedAtMillis: Long,
+        exportedAt: String,
         prefs: Map<String, Map<String, Any?>>,
         files: List<FileItem>,
         rootsScanned: Collection<String> = ROOTS,
@@ -188,8 +188,8 @@ object BackupCodec {
             formatVersion = FORMAT_VERSION,
             appVersionName = appVersionName,
             appVersionCode = appVersionCode,
-            createdAtMs = createdAtMs,
-            createdAt = createdAt,
+            createdAtMs = exportedAtMillis,
+            createdAt = exportedAt,
             prefs = keptPrefs.mapValues { it.value.size },
             roots = rootInfo,
             counts = summaryCounts(keptPrefs),
@@ -221,11 +221,11 @@ object BackupCodec {
             .toSortedMap()
 
     private fun typeOf(v: Any?): String? = when (v) {
-        is String -> ""
-        is Int -> ""
-        is Long -> ""
-        is Float -> ""
-        is Boolean -> ""
+        is String -> "s"
+        is Int -> "i"
+        is Long -> "l"
+        is Float -> "f"
+        is Boolean -> "b"
         is Set<*> -> if (v.all { it is String }) "ss" else null
         else -> null
     }
@@ -296,8 +296,8 @@ object BackupCodec {
                 val parsed = safeEntry(name)
                 if (parsed == null) {
                     // unknown entries are skipped, but path-shaped names fail the whole import
-                    if (name.split(*charArrayOf()).any { it == ".." } || name.startsWith("/") ||
-                        name.startsWith("\\") || name.contains(Regex(""))
+                    if (name.split(*charArrayOf('/', '\\')).any { it == ".." } || name.startsWith("/") ||
+                        name.startsWith("\\") || name.contains(Regex("^[A-Za-z]:"))
                     ) throw BadBackup("unsafe entry: $name")
                     ignored++; zip.closeEntry(); continue
                 }
@@ -359,7 +359,7 @@ object BackupCodec {
                 is Set<*> -> ArrayList(v.map { it as String }).sorted()
                 else -> v.toString()
             }
-            out[k] = linkedMapOf<String, Any?>("" to t, "" to jv)
+            out[k] = linkedMapOf<String, Any?>("t" to t, "v" to jv)
         }
         return MiniJson.write(out)
     }
@@ -371,14 +371,14 @@ object BackupCodec {
             val k = ko as? String ?: continue
             if (!keepPrefKey(file, k)) continue
             val m = vo as? Map<*, *> ?: continue
-            val t = m[""] as? String
-            val v = m[""]
+            val t = m["t"] as? String
+            val v = m["v"]
             val value: Any = when (t) {
-                "" -> v as? String
-                "" -> (v as? String)?.toIntOrNull()
-                "" -> (v as? String)?.toLongOrNull()
-                "" -> (v as? String)?.toFloatOrNull()
-                "" -> (v as? String)?.toBooleanStrictOrNull()
+                "s" -> v as? String
+                "i" -> (v as? String)?.toIntOrNull()
+                "l" -> (v as? String)?.toLongOrNull()
+                "f" -> (v as? String)?.toFloatOrNull()
+                "b" -> (v as? String)?.toBooleanStrictOrNull()
                 "ss" -> (v as? List<*>)?.takeIf { l -> l.all { it is String } }
                     ?.map { it as String }?.toSet()
                 else -> null

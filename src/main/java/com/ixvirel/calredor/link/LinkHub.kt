@@ -82,7 +82,7 @@ object LinkHub {
 
     /** 本机 16 字节设备 id（配对链接里的 32 位十六进制），首次用时生成并存下。 */
     private fun deviceId(): ByteArray {
-        val hex = prefs.getString("link_id", null) ?: MmNet.hex(MmCrypto.random(16)).also { prefs.edit().putString("link_id", it).apply() }
+        val hex = prefs.getString("link_dev_id", null) ?: MmNet.hex(MmCrypto.random(16)).also { prefs.edit().putString("link_dev_id", it).apply() }
         return ByteArray(16) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
     }
 

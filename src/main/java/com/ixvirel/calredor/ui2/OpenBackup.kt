@@ -3,8 +3,6 @@ package com.ixvirel.calredor.ui2
 import android.content.Context
 import android.net.Uri
 
-import androidx.compose.runtime.MutableState
-
 import com.ixvirel.calredor.L
 import com.ixvirel.calredor.MainViewModel
 import com.ixvirel.calredor.backup.BackupCodec
@@ -18,16 +16,16 @@ import kotlinx.coroutines.withContext
 internal suspend fun openBackup(
     context: Context,
     uri: Uri,
-    busy: MutableState<String?>,
-    pending: MutableState<BackupCodec.Unpacked?>,
+    busy: (String?) -> Unit,
+    pending: (BackupCodec.Unpacked?) -> Unit,
     model: MainViewModel,
 ) {
     val result = withContext(Dispatchers.IO) {
         runCatching { BackupManager.inspect(context, uri) }
     }
-    busy.value = null
+    busy(null)
     // Nothing is applied here; the backup waits in pending until the user confirms.
-    result.onSuccess { pending.value = it }
+    result.onSuccess { pending(it) }
     result.onFailure { e ->
         L.w("备份与恢复：读取备份失败 " + e.javaClass.simpleName)
         // BadBackup gets a fixed message; other failures show their message, or the class name

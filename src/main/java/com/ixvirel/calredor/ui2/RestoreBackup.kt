@@ -2,8 +2,6 @@ package com.ixvirel.calredor.ui2
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import com.ixvirel.calredor.L
 import com.ixvirel.calredor.MainViewModel
 import com.ixvirel.calredor.backup.BackupCodec
@@ -17,10 +15,10 @@ import kotlinx.coroutines.withContext
 internal suspend fun restoreBackup(
     context: Context,
     unpacked: BackupCodec.Unpacked,
-    busy: MutableState<String?>,
-    pending: MutableState<BackupCodec.Unpacked?>,
-    menu: MutableState<Boolean>,
-    restarted: MutableState<Boolean>,
+    busy: (String?) -> Unit,
+    pending: (BackupCodec.Unpacked?) -> Unit,
+    menu: (Boolean) -> Unit,
+    restarted: (Boolean) -> Unit,
     model: MainViewModel,
 ) {
     val result = withContext(Dispatchers.IO) {
@@ -28,12 +26,12 @@ internal suspend fun restoreBackup(
     }
     // Cleared on success and failure alike, so a failed restore still drops the pending backup;
     // retrying means reopening the file.
-    busy.value = null
-    pending.value = null
+    busy(null)
+    pending(null)
     result.onSuccess {
         // Only a successful apply closes the menu and sets restarted.
-        menu.value = false
-        restarted.value = true
+        menu(false)
+        restarted(true)
     }
     result.onFailure { e ->
         L.w("备份与恢复：恢复失败 " + e.javaClass.simpleName)

@@ -3,8 +3,6 @@ package com.ixvirel.calredor.ui2
 import android.content.Context
 import android.net.Uri
 
-import androidx.compose.runtime.MutableState
-
 import com.ixvirel.calredor.L
 import com.ixvirel.calredor.MainViewModel
 import com.ixvirel.calredor.backup.BackupManager
@@ -19,13 +17,13 @@ import kotlinx.coroutines.withContext
 internal suspend fun saveBackup(
     context: Context,
     uri: Uri,
-    busy: MutableState<String?>,
+    busy: (String?) -> Unit,
     model: MainViewModel,
 ) {
     val result = withContext(Dispatchers.IO) {
         runCatching { BackupManager.backup(context, uri) }
     }
-    busy.value = null
+    busy(null)
     // File counts are summed over all roots, so roots holding 3 and 5 files report 8.
     result.onSuccess { done ->
         val files = done.manifest.roots.values.sumOf { it.files }

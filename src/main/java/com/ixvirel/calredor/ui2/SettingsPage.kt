@@ -57,6 +57,7 @@ fun SettingsPage(vm: MainViewModel, st: UiState, openLogs: () -> Unit = {}, open
         item { SmallTitle(tr("模型仓库")) }
         repoSection(vm, st)
         item(content = otherTitle)
+        item { BackupRestorePreference(vm, st) }
         item { ArrowPreference(tr("日志"), tr("查看、筛选、复制与导出日志"), openLogs) }
         item { ArrowPreference(tr("使用教程"), tr("各功能的用法与常见问题"), openManual) }
     }
