@@ -126,8 +126,12 @@ class LiveRvc(private val locate: (String) -> File?) {
         featTh = profile.featThreads; synTh = profile.synThreads
     }
 
+    /** 声纹门限的设置：[release] 关掉门，[load] 按它重建（换档重载后照样拦） */
+    private var vpSet: Triple<Boolean, Float, FloatArray?>? = null
+
     /** 声纹门限：开着且声纹有效时，判为他人的块压低 20 dB */
     fun voiceprint(on: Boolean, thr: Float, emb: FloatArray?) {
+        vpSet = Triple(on, thr, emb)
         if (on && speaker == null) speaker = SpeakerGate { locate(SpeakerEmbedder.MODEL) }
         speaker?.configure(on, thr, emb)
     }
@@ -192,6 +196,7 @@ class LiveRvc(private val locate: (String) -> File?) {
             (if (PhaseLock.INPUT in netg!!.inputNames) " 相位锁定" else "") + (if (index != null) " 检索" else "")
         L.i("RVC 加载完成 $benchSummary 用时 ${(System.nanoTime() - t0) / 1_000_000}ms")
         onConfig?.invoke(block)
+        vpSet?.let { (on, thr, emb) -> voiceprint(on, thr, emb) }
     }
 
     /** 候选 (模型, 块长)：测速配置 > 档位 1/2/3 > 自动（本音色装了的各模型） */

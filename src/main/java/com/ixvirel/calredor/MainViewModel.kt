@@ -645,7 +645,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             it.indexRate = aiIndex(); it.protect = aiProtect(); it.rmsFollow = aiRms(); it.formant = aiFormant()
             it.phaseLock = aiPhaseLock()
             profile?.let(it::configureTrial)
+            applyVp(it)
         }
+        liveEngine = rvc
         return MicInjector.Setup(0, st.pitchSemis, st.gainDb, liveChain(st), rvc, aiSchedMode(), aiBacklog(),
             profile != null, profile?.startupHoldMs ?: 0, voice, st.aiTier, st.aiFeatTh, st.aiSynTh, locate(LiveRvc.NETG_B50) != null)
     }
@@ -722,6 +724,112 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             toast(clearSwitchRecordsResult(this@MainViewModel).getOrElse { tr("清除失败：{0}", it.message ?: it.javaClass.simpleName) })
         }
+    }
+
+    // ── 声纹：声纹门限（CAM++，Voiceprint / SpeakerGate）与声纹聚焦（Garronex） ─────────────
+
+    /** 实时变声在用的 AI 引擎：[syncVp] 把声纹设置推给它 */
+    private var liveEngine: LiveRvc? = null
+    @Volatile private var vpCancel = false
+
+    init {
+        _state.value = _state.value.copy(vpMode = vpMode(), vpThr = vpThr(), vpMsg = vpStatus())
+    }
+
+    /** 声纹模式：0 关、1 声纹门限、2 声纹聚焦（Garronex） */
+    fun vpMode(): Int = prefs.getInt("vp_mode", 0)
+    fun saveVpMode(mode: Int) { prefs.edit().putInt("vp_mode", mode).apply() }
+    /** 声纹门限的放行阈值 */
+    fun vpThr(): Float = prefs.getFloat("vp_thr", SpeakerGate.DEFAULT_THR)
+
+    /** 切换声纹模式（挂起体在 MainViewModelSetVpMode.kt）：门限与聚焦先确保模型；关掉不要模型 */
+    fun setVpMode(want: Int, done: (Int) -> Unit = {}) {
+        if (want == 0) { saveVpMode(0); syncVp(); return done(0) }
+        viewModelScope.launch { setVpModeSuspend(want, done) }
+    }
+
+    fun setVpThr(t: Float) {
+        prefs.edit().putFloat("vp_thr", t.coerceIn(0.05f, 0.95f)).apply()
+        syncVp()
+    }
+
+    /** 一键采用建议阈值：按录入后实测的相似度（SpeakerGate.calibNow）由 VpSuggest 推出 */
+    fun adoptVpSuggest() {
+        val r = VpSuggest.suggest(SpeakerGate.calibNow())
+            ?: return toast(tr("实测相似度不足 {0} 次：开着声纹门限变声说一会儿话再试", VpSuggest.MIN_SAMPLES))
+        setVpThr(r.thr)
+        toast(tr("已采用建议阈值 {0}（实测 {1} 次，低分位 {2}）", "%.2f".format(r.thr), r.n, "%.2f".format(r.low)))
+    }
+
+    /** 声纹设置推给正在跑的 AI 引擎（声纹门限开、已录入时拦他人的声音）；界面状态随之刷新 */
+    fun syncVp() {
+        _state.value = _state.value.copy(vpMode = vpMode(), vpThr = vpThr(), vpMsg = vpStatus())
+        liveEngine?.takeIf { MicInjector.liveOn }?.let(::applyVp)
+    }
+
+    private fun applyVp(r: LiveRvc) {
+        val d = Voiceprint.load(ctx)
+        r.voiceprint(vpMode() == 1 && d != null, vpThr(), d?.emb)
+    }
+
+    private fun vpStatus(): String = if (vpMode() == 2)
+        GarronexStore.printTime(ctx)?.let { tr("聚焦声纹已注册") } ?: tr("还没有注册聚焦声纹")
+    else Voiceprint.load(ctx)?.let { tr("声纹已录入：有效窗 {0} 个，自洽度 {1}", it.windows, "%.2f".format(it.consistency)) }
+        ?: tr("还没有录入声纹")
+
+    /** 声纹模型（CAM++）：没有就下载（核对 sha256 与大小） */
+    suspend fun vpEnsureModel(): Boolean =
+        Voiceprint.modelReady(ctx) || ensureModel("vp", tr("声纹模型")) { Voiceprint.download(ctx, it) }
+
+    /** 声纹聚焦的 Garronex 模型：没有就下载 */
+    suspend fun focusEnsureModels(): Boolean =
+        GarronexStore.modelsReady(ctx) || ensureModel("focus", tr("声纹聚焦模型")) { GarronexStore.download(ctx, it) }
+
+    private suspend fun ensureModel(id: String, what: String, job: ((Float) -> Unit) -> Unit): Boolean {
+        if (_state.value.dlId != null) { toast(tr("已有下载在进行")); return false }
+        _state.value = _state.value.copy(dlId = id, dlProgress = 0f, dlName = what)
+        DownloadService.start(ctx, what)
+        val r = withContext(Dispatchers.IO) { runCatching { job { onDlProgress(it, what) } } }
+        DownloadService.stop(ctx)
+        r.onFailure { L.e("下载失败 $what", it); DownloadNetHint.failed(it); toast(tr("{0} 下载失败：{1}", what, it.message ?: it.javaClass.simpleName)) }
+        _state.value = _state.value.copy(dlId = null, status = if (r.isSuccess) tr("{0} 下载完成", what) else _state.value.status)
+        return r.isSuccess
+    }
+
+    /** 录入声纹（按模式：聚焦录 Garronex 声纹，其余录 CAM++ 声纹），先确保模型；录入中再点 = 停止 */
+    fun vpEnroll() {
+        if (_state.value.vpEnrolling) { vpCancel = true; return }
+        vpCancel = false
+        val focus = vpMode() == 2
+        _state.value = _state.value.copy(vpEnrolling = true, vpProgress = 0f, vpMsg = tr("准备录入…"))
+        viewModelScope.launch {
+            if (!(if (focus) focusEnsureModels() else vpEnsureModel())) {
+                _state.value = _state.value.copy(vpEnrolling = false, vpMsg = vpStatus())
+                return@launch
+            }
+            val tick = { sec: Int, p: Float, db: Float ->
+                _state.value = _state.value.copy(vpProgress = p, vpMsg = tr("录入中 {0} 秒 · {1} dB，请用平常的音量连续说话", sec, db.toInt()))
+            }
+            if (focus) {
+                val r = withContext(Dispatchers.IO) { runCatching { GarronexStore.enroll(ctx, { vpCancel }, tick) } }
+                r.onFailure { L.e("声纹聚焦注册失败", it) }
+                toast(r.fold({ tr("聚焦声纹已注册") }, { tr("录入失败：{0}", it.message ?: it.javaClass.simpleName) }))
+            } else {
+                val r = withContext(Dispatchers.IO) {
+                    runCatching { Voiceprint.enroll(ctx, Voiceprint.record({ vpCancel }) { s, db -> tick(s, s / Voiceprint.ENROLL_S.toFloat(), db) }) }
+                }
+                r.onFailure { L.e("声纹录入失败", it) }
+                VpEnrollHandler(r, { if (it) syncVp() }, this@MainViewModel).handle()
+            }
+            _state.value = _state.value.copy(vpEnrolling = false, vpMsg = vpStatus())
+        }
+    }
+
+    /** 删除当前模式的声纹 */
+    fun vpDelete() {
+        if (vpMode() == 2) GarronexStore.deletePrint(ctx) else Voiceprint.delete(ctx)
+        syncVp()
+        toast(tr("已删除声纹"))
     }
 
     override fun onCleared() {

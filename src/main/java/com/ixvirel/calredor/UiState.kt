@@ -91,6 +91,12 @@ data class UiState(
     val showLatNum: Boolean = true,           // 状态行显示延迟数字；否则「流畅 / 偏慢」
     val liveLatMs: Long = 0,                  // 实时变声的估计延迟
     val liveRtf: Float = -1f,                 // 实时率；< 0 = 没在 AI 变声
+    // ── 声纹 ──
+    val vpMode: Int = 0,                      // 0 关、1 声纹门限、2 声纹聚焦（Garronex）
+    val vpThr: Float = SpeakerGate.DEFAULT_THR,   // 声纹门限的放行阈值
+    val vpEnrolling: Boolean = false,         // 录入中
+    val vpProgress: Float = 0f,               // 录入进度 0..1
+    val vpMsg: String = "",                   // 录入状态 / 进度文字
 ) {
     /** 文件变声的音调：与 [pitchSemis] 同一个值 */
     val pitchShift: Float get() = pitchSemis

@@ -50,12 +50,13 @@ import top.yukonga.miuix.kmp.preference.ArrowPreference
 import top.yukonga.miuix.kmp.preference.SwitchPreference
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
-/** 设置页：各功能的设置分节，目前是模型仓库，末尾是日志与使用教程的入口。 */
+/** 设置页：各功能的设置分节（模型仓库、声纹），末尾是日志与使用教程的入口。 */
 @Composable
 fun SettingsPage(vm: MainViewModel, st: UiState, openLogs: () -> Unit = {}, openManual: () -> Unit = {}) {
     LazyColumn(Modifier.fillMaxSize()) {
         item { SmallTitle(tr("模型仓库")) }
         repoSection(vm, st)
+        voiceprintSection(vm, st)
         item(content = otherTitle)
         item { ArrowPreference(tr("日志"), tr("查看、筛选、复制与导出日志"), openLogs) }
         item { ArrowPreference(tr("使用教程"), tr("各功能的用法与常见问题"), openManual) }
