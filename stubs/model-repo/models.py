@@ -191,6 +191,22 @@ def speech(path, rate=48000, sec=6):
         f.write(y.tobytes())
 
 
+def speaker(path):
+    """x [1,T,80] (mean-subtracted fbank) → emb [1,192]: each band's variance over time less the bands' mean, tiled to
+    192. Not a trained CAM++: voices with energy in other bands give far apart embeddings, so the gate has work."""
+    nodes = [
+        helper.make_node("Mul", ["x", "x"], ["x2"]),
+        helper.make_node("ReduceMean", ["x2"], ["v"], axes=[1], keepdims=0),
+        helper.make_node("ReduceMean", ["v"], ["m"], axes=[1], keepdims=1),
+        helper.make_node("Sub", ["v", "m"], ["c"]),
+        helper.make_node("Slice", ["c", "s0", "s32", "ax1"], ["c32"]),
+        helper.make_node("Concat", ["c", "c", "c32"], ["emb"], axis=1),
+    ]
+    inits = [_c([0], "s0", np.int64), _c([32], "s32", np.int64), _c([1], "ax1", np.int64)]
+    _save(nodes, "speaker", [helper.make_tensor_value_info("x", F, [1, "T", 80])],
+          [helper.make_tensor_value_info("emb", F, [1, 192])], inits, path)
+
+
 def build(out_dir):
     """Writes the base, pitch, voice and sentence-level models (and a FAISS index to import) into out_dir."""
     os.makedirs(out_dir, exist_ok=True)
@@ -206,3 +222,4 @@ def build(out_dir):
 
 if __name__ == "__main__":
     speech(os.path.join(HERE, "..", "..", "src", "main", "resources", "calredor", "bench-speech.wav"))
+    speaker(os.path.join(HERE, "..", "..", "src", "test", "resources", "speaker.onnx"))

@@ -405,12 +405,12 @@ class LiveRvc(private val locate: (String) -> File?) {
         }
     }
 
-    /** 一块合成完：声纹门、推出、记账 */
+    /** 一块合成完：声纹门（判的是送进来的原声，见 [loop]）、推出、记账 */
     private fun emit(s: Stream, f: Feat, io: Io) {
         val y = s.finish(f)
         val pcm = ShortArray(y.size) { (y[it].coerceIn(-1f, 1f) * 32767).toInt().toShort() }
         speaker?.let { sg ->
-            sg.feed(pcm); val end = sg.mark()
+            val end = sg.mark()
             sg.begin(end, f.gate != RvcSpeechGate.Decision.QUIET, gateDb)
             if (!sg.pass(end)) for (i in pcm.indices) pcm[i] = (pcm[i] / 10).toShort()
         }
@@ -447,6 +447,8 @@ class LiveRvc(private val locate: (String) -> File?) {
                 if (pace.slowing(step, n, lost, now) && pressure.repeated(now))
                     L.w("RVC 输入持续积压：块 ${BLOCK * 10}ms，${pace.elapsedMs}ms 内多积 ${pace.growthSamples} 个样本")
                 val x = FloatArray(step) { buf[it] / 32768f }
+                // 声纹录的是本人的原声：门听变声前的输入
+                speaker?.feed(buf.copyOf(step))
                 buf.copyInto(buf, 0, step, n); n -= step; consumed += step
                 val f = s.feat(x, consumed - CF, drop > 0)
                 if (exec == null) emit(s, f, io)
