@@ -41,7 +41,7 @@ class VoiceprintTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
-    @After fun leave() { MicInjector.stop(); if (::c.isInitialized) c.pause().stop().destroy(); Screen.idle() }
+    @After fun leave() { MicInjector.stop(); if (::c.isInitialized) c.pause().stop().destroy(); Screen.close() }
 
     private fun launch() { c = Robolectric.buildActivity(MainActivity::class.java).setup(); a = c.get(); Screen.idle() }
 
@@ -84,13 +84,13 @@ class VoiceprintTest {
         Host.install(app)
         val model = installSpeaker()
         Voiceprint.saveComputed(app, reference(model, voiceA), 0.9f, 10)
-        Host.mic(voiceA.copyOf(4 * 48000) + voiceB.copyOf(6 * 48000), 48000)
+        Host.mic(voiceA.copyOf(4 * 48000) + voiceB.copyOf(7 * 48000), 48000)
         launch()
         tap("设置"); tap("声纹门限")
         Screen.waitFor { vm.vpMode() == 1 }
         tap("变声"); tap("开始变声")
         Screen.waitFor(30_000) { vm.state.value.liveOn }
-        Screen.waitFor(9_500) { false }
+        Screen.waitFor(10_500) { false }
         tap("停止变声")
         val out = Wav.read(ShellInject.file(app).readBytes()).samples
         fun rms(from: Double, to: Double) = out.copyOfRange((from * 48000).toInt(), (to * 48000).toInt()).let { x ->

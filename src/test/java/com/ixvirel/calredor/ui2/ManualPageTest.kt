@@ -43,6 +43,7 @@ class ManualPageTest {
 
     /** Opens the manual and waits for the fetch to end with [status]. */
     private fun manual(status: String) {
+        Screen.scrollTo("使用教程")
         Screen.click("使用教程")
         val end = System.currentTimeMillis() + 15_000
         while (status !in Screen.texts() && System.currentTimeMillis() < end) { Thread.sleep(20); Screen.idle() }
