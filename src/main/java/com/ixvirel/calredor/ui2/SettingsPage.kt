@@ -50,7 +50,7 @@ import top.yukonga.miuix.kmp.preference.ArrowPreference
 import top.yukonga.miuix.kmp.preference.SwitchPreference
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
-/** 设置页：各功能的设置分节，目前是模型仓库、导入音色、NPU 加速，末尾是日志与使用教程的入口。 */
+/** 设置页：各功能的设置分节（模型仓库、导入音色、NPU 加速、声纹），末尾是备份与恢复、日志与使用教程的入口。 */
 @Composable
 fun SettingsPage(vm: MainViewModel, st: UiState, openLogs: () -> Unit = {}, openManual: () -> Unit = {}) {
     LazyColumn(Modifier.fillMaxSize()) {
@@ -58,6 +58,7 @@ fun SettingsPage(vm: MainViewModel, st: UiState, openLogs: () -> Unit = {}, open
         repoSection(vm, st)
         pthSection(vm, st)
         npuSection(vm, st)
+        voiceprintSection(vm, st)
         item(content = otherTitle)
         item { BackupRestorePreference(vm, st) }
         item { ArrowPreference(tr("日志"), tr("查看、筛选、复制与导出日志"), openLogs) }
