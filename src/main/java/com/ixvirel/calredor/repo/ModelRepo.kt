@@ -414,13 +414,13 @@ object ModelRepo {
             } catch (e: Throwable) {
                 val r = e.message ?: e.javaClass.simpleName ?: "?"
                 L.w("直链下载失败 " + dst.name + "" + ls.first() + "" + r)
-                errs += ls.first().substringAfter("://").substringBefore('/') + "" + r
+                errs += ls.first().substringAfter("://").substringBefore('/') + "：" + r
                 continue
             }
             L.i("直链下载完成 " + dst.name + " " + dst.length() / 1048576L + "" + ls.first() + "")
             progress(1f); return
         }
-        throw IOException(errs.joinToString(""))
+        throw IOException(errs.joinToString("；"))
     }
 
     // 把 urls 依次接着写进同一个文件（分片合并），原子落盘；
