@@ -136,8 +136,12 @@ class LiveTest {
 
     @Test fun aSwitchRecordStartsOnTheLargerBlockUntilTheRecordsAreCleared() {
         Host.install(app)
-        MicInjector.livePrefs(app).edit().putString("switch_atri48", "${LiveRvc.NETG}|${LiveRvc.NETG_B50}|500").commit()
         launch()
+        // the auto pick (kept in the voice's pick cache, so every session below picks the same)
+        live(1)
+        val auto = MicInjector.perfBlk
+        tap("停止变声")
+        MicInjector.livePrefs(app).edit().putString("switch_atri48", "${MicInjector.backend.substringBefore(' ')}|${LiveRvc.NETG_B50}|500").commit()
         live(1)
         assertEquals(500, MicInjector.perfBlk)
         tap("停止变声")
@@ -145,8 +149,7 @@ class LiveTest {
         Screen.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("已清除 1 条切换记录", ShadowToast.getTextOfLatestToast())
         live(1)
-        // the tiny models keep up at any block: the auto pick is the shortest
-        assertEquals(250, MicInjector.perfBlk)
+        assertEquals(auto, MicInjector.perfBlk)
     }
 
     @Test fun audioReceivedOverTheLinkIsInjected() {
