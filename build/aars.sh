@@ -21,7 +21,8 @@ for d in "$target"/aars/*/; do
     args+=(-S "$target/aar-res/$name")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-# The app's assets (next to res/) go into the package too: Robolectric reads them from it.
-assets=$(dirname "$res")/assets; [ -d "$assets" ] && args+=(-A "$assets")
 aapt package -f -m --auto-add-overlay -J "$target/gen-r" -M "$manifest" -S "$res" "${args[@]}" \
     --extra-packages "$extra" -I "$fw" -F "$target/calredor.ap_"
+# The app's assets (next to res/) go into the package too: Robolectric reads them from it. The JDK's jar adds them,
+# uncompressed as aapt keeps .mp3: Debian's aapt refuses file names that are not ASCII (the built-in sounds' names).
+if [ -d "$(dirname "$res")/assets" ]; then jar u0Mf "$target/calredor.ap_" -C "$(dirname "$res")" assets; fi

@@ -1,5 +1,6 @@
 package com.ixvirel.calredor
 
+import android.content.Context
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,3 +23,7 @@ internal suspend fun MainViewModel.importSoundsTask(okUris: List<Uri>, skipped: 
             (if (fail.isNotEmpty()) tr("，失败：{0}", fail) else ""),
         progressMsg = "")
 }
+
+/** 导入一个选中的文件：[fx] 时按 .mim3 音效包导入（返回收进的个数），否则解码进「本地」 */
+internal fun importSoundOne(fx: Boolean, ctx: Context, uri: Uri): Int =
+    if (fx) SoundBoard.importMim3Uri(ctx, uri).size else SoundBoard.importUri(ctx, uri).let { 1 }

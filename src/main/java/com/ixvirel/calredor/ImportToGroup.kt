@@ -1,5 +1,6 @@
 package com.ixvirel.calredor
 
+import android.content.Context
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,3 +20,6 @@ internal suspend fun MainViewModel.importToGroupTask(uris: List<Uri>, group: Str
             if (fail.isNotEmpty()) tr("，{0} 个失败：{1}", uris.size - ok, fail) else "",
         progressMsg = "")
 }
+
+/** 给分组 [group] 添一个音频：解码后存进该组 */
+internal fun importSoundToGroup(ctx: Context, uri: Uri, group: String) = SoundBoard.importUri(ctx, uri, group)

@@ -110,6 +110,133 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // ── 音效板：内置效果包、导入、外放与试听、送麦、音效包、改名删除；用户预设 ──────────
+
+    init {
+        _state.value = _state.value.copy(sfxGain = prefs.getFloat("sfx_gain", 1f), sfxLoop = prefs.getBoolean("sfx_loop", false),
+            presets = loadPresets())
+        // 首启播种内置效果包（要解码，放 IO），之后列出音效板
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { SoundBoard.installBuiltins(ctx) }
+            refreshSounds()
+        }
+    }
+
+    fun refreshSounds() { _state.value = _state.value.copy(sounds = SoundBoard.list(ctx)) }
+
+    /** 导入选中的文件：[fx] = 按音效包导入（只收 .mim3，其余跳过），否则解码进「本地」 */
+    fun importSounds(uris: List<Uri>, fx: Boolean) {
+        if (uris.isEmpty()) return
+        val ok = if (fx) uris.filter { SoundBoard.isMim3(ctx, it) || nameOf(it).endsWith(".mim3", ignoreCase = true) } else uris
+        viewModelScope.launch { importSoundsTask(ok, uris.size - ok.size, fx) }
+    }
+
+    fun importToGroup(uris: List<Uri>, group: String) {
+        if (uris.isNotEmpty()) viewModelScope.launch { importToGroupTask(uris, group) }
+    }
+
+    /** 外放一个声音（音效音量、循环按当前设置） */
+    fun playSfx(s: SoundBoard.Sound) { viewModelScope.launch { playSoundSfx(s) } }
+
+    fun stopSfx() = SpeakerSfx.stop()
+
+    /** 试听；再点正在试听的那个 = 停止 */
+    fun preview(s: SoundBoard.Sound) {
+        if (_state.value.sfxPreview == s.id) { SoundPreview.stop(); _state.value = _state.value.copy(sfxPreview = null); return }
+        _state.value = _state.value.copy(sfxPreview = s.id)
+        viewModelScope.launch { previewSound(s, s.id) }
+    }
+
+    fun setSfxGain(g: Float) {
+        prefs.edit().putFloat("sfx_gain", g).apply()
+        _state.value = _state.value.copy(sfxGain = g)
+    }
+
+    fun setSfxLoop(on: Boolean) {
+        prefs.edit().putBoolean("sfx_loop", on).apply()
+        _state.value = _state.value.copy(sfxLoop = on)
+    }
+
+    /** 送麦：找到这个声音，把它的 PCM 交给注入引擎 */
+    fun playSound(id: String) {
+        val s = SoundBoard.find(ctx, id) ?: return toast(tr("找不到这个声音"))
+        viewModelScope.launch(Dispatchers.IO) {
+            sendPcmToMic(s.name, SpeakerSfx.pcm(s.file))
+            _state.value = _state.value.copy(soundsMsg = tr("送麦：{0}（{1} 秒）", s.name, "%.1f".format(s.durMs / 1000f)))
+        }
+    }
+
+    /**
+     * 送麦的交接：48 kHz 单声道 16 位 [pcm] 交给注入引擎 MicInjector，由它送进正在录音的应用的麦克风。
+     * 注入引擎（实时变声）还没接进这份代码：先只记一笔。
+     */
+    private fun sendPcmToMic(name: String, pcm: ShortArray) = L.i("送麦 $name：${pcm.size} 个采样交给注入引擎")
+
+    /** 文件 → 音效板里的一个声音（进「本地」，以 [title] 为名）；送麦先走这一步 */
+    fun sendFileWork(title: String, src: File): SoundBoard.Sound = SoundBoard.importFile(ctx, src, SoundBoard.PACK_LOCAL, title)
+
+    /** 把一个分组导出成 .mim3（下载/CalreDor） */
+    fun exportGroup(group: String) = soundsJob({ tr("导出失败：{0}", it) }) { tr("已导出到 {0}", SoundBoard.exportGroup(ctx, group)) }
+
+    /** 新建音效包：选好的音频原样打进 .mim3（下载/CalreDor） */
+    fun buildPack(group: String, author: String, desc: String, items: List<SoundBoard.PackItem>) =
+        soundsJob({ tr("打包失败：{0}", it) }) { tr("已打包到 {0}", SoundBoard.buildMim3(ctx, group, author, desc, items)) }
+
+    /** 音效板在 IO 上的一件事：结果（失败时 [fail] 带上原因）写进 soundsMsg */
+    private fun soundsJob(fail: (String) -> String, job: () -> String) {
+        viewModelScope.launch {
+            val r = withContext(Dispatchers.IO) { runCatching(job) }
+            r.onFailure { L.e("音效包", it) }
+            _state.value = _state.value.copy(soundsMsg = r.getOrElse { fail(it.message ?: it.javaClass.simpleName) })
+        }
+    }
+
+    fun renameSound(s: SoundBoard.Sound, name: String) {
+        if (!SoundBoard.rename(s, name)) toast(tr("改名失败：已有同名的声音"))
+        refreshSounds()
+    }
+
+    fun deleteSound(s: SoundBoard.Sound) {
+        SoundBoard.delete(s)
+        refreshSounds()
+    }
+
+    /** 我的预设：prefs user_presets_<模式>，各是一个 JSON 数组 */
+    private fun loadPresets(): List<UserPreset> = (1..2).flatMap { m ->
+        runCatching { JSONArray(prefs.getString("user_presets_$m", "[]")).let { a -> (0 until a.length()).map { UserPreset.fromJson(a.getJSONObject(it)) } } }
+            .getOrDefault(emptyList())
+    }
+
+    private fun savePresets(ps: List<UserPreset>) {
+        prefs.edit().apply { for (m in 1..2) putString("user_presets_$m", JSONArray(ps.filter { it.mode == m }.map { it.toJson() }).toString()) }.apply()
+        _state.value = _state.value.copy(presets = ps)
+    }
+
+    /** 加进我的预设，同名的换掉 */
+    private fun addPreset(p: UserPreset) = savePresets(_state.value.presets.filter { it.name != p.name } + p)
+
+    /** 当前的音调与效果链存成预设（这份代码只有普通音色一条效果链：模式 1） */
+    fun savePreset(name: String) {
+        val st = _state.value
+        addPreset(UserPreset(name.trim().take(24).ifEmpty { tr("预设 {0}", st.presets.size + 1) }, 1, st.pitchSemis, st.fx))
+        toast(tr("已保存预设"))
+    }
+
+    fun applyPreset(p: UserPreset) {
+        setPitch(p.semis)
+        _state.value = _state.value.copy(fx = p.fx)
+        toast(tr("已应用预设「{0}」", p.name))
+    }
+
+    fun deletePreset(p: UserPreset) = savePresets(_state.value.presets - p)
+
+    /** 粘贴的分享码 → 加进我的预设 */
+    fun pastePreset(text: String?) {
+        val p = text?.let(UserPreset::fromShareCode) ?: return toast(tr("剪贴板里没有预设分享码"))
+        addPreset(p)
+        toast(tr("已导入预设「{0}」", p.name))
+    }
+
     /** 回到前台时重查悬浮窗权限（用户可能刚从系统设置回来）。 */
     fun refreshFloatingState() {
         _state.value = _state.value.copy(floatPerm = OverlayPerm.granted(ctx, "resume", tryAdd = false))
@@ -330,12 +457,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             deleteTtsModelsAction(this@MainViewModel, b)
         }
     }
-
-    /**
-     * 送麦（页面调的形式）。挂起体在 SendFileToMic.kt，它要音效板的 sendFileWork / playSound，
-     * 还没接上：先只记一笔。
-     */
-    fun sendFileToMic(file: File, text: String) = L.w("送麦还没接上：$text（${file.name}）")
 
     // ── 变声：音色、音调与音量、文件变声、录播、检索索引、测速 ─────────────────
 

@@ -1,6 +1,6 @@
 package com.ixvirel.calredor
 
-private suspend fun MainViewModel.previewSound(sfx: SoundBoard.Sound, key: String) {
+internal suspend fun MainViewModel.previewSound(sfx: SoundBoard.Sound, key: String) {
     runCatching {
         SoundPreview.play(sfx.file, _state.value.sfxGain) {
             // Clear the marker only if this key is still the active preview.

@@ -1,10 +1,12 @@
 package com.ixvirel.calredor
 
+import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal suspend fun MainViewModel.sendFileToMic(title: String, src: File) {
+internal fun MainViewModel.sendFileToMic(src: File, title: String) = viewModelScope.launch {
     // sendFileWork runs and may fail on IO; the outcome is handled back in the caller's context.
     withContext(Dispatchers.IO) { runCatching { sendFileWork(title, src) } }
         .onSuccess { sound ->

@@ -19,6 +19,11 @@ data class UiState(
     val soundsMsg: String = "",
     val progressMsg: String = "",             // 导入进行中的提示
     val importDone: Int = 0,                  // 已导入个数
+    // ── 音效板与预设 ──
+    val sfxGain: Float = 1f,                  // 音效外放与试听的音量 0..1
+    val sfxLoop: Boolean = false,             // 外放时循环，直到停止
+    val sfxPreview: String? = null,           // 正在试听的声音 id
+    val presets: List<UserPreset> = emptyList(),  // 我的预设（prefs user_presets_<模式>）
     val dlId: String? = null,                 // 正在下载的条目：音色 id、"file"、"tts"、"pitch"、音效 id；null = 没在下载
     val repos: List<MainViewModel.Repo> = emptyList(),  // 已添加的模型仓库
     val repoUrl: String = "",                 // 第一个启用的仓库地址；空 = 没有启用的仓库

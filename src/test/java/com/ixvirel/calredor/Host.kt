@@ -176,12 +176,17 @@ class WavExtractor : ShadowMediaExtractor() {
     }
 
     private fun track(src: DataSource, bytes: ByteArray) {
+        // A path read again (the app reuses a temp file) holds what it holds now: what it held before goes
+        extractorTracks.remove(src)
         val w = runCatching { Wav.read(bytes) }.getOrNull() ?: return
         val pcm = ByteBuffer.allocate(w.samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         for (s in w.samples) pcm.putShort((s.coerceIn(-1f, 1f) * 32767).toInt().toShort())
         addTrack(src, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, w.sampleRate, 1), pcm.array())
     }
 }
+
+/** The tracks the shadow extractor keeps for each source (it adds to them and never drops them by itself). */
+private val extractorTracks = ShadowMediaExtractor::class.java.getDeclaredField("tracksMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>
 
 /** The device's MediaStore for what the app saves to shared storage: a row per insert, its file under root/RELATIVE_PATH. */
 class HostMediaStore : ContentProvider() {

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import com.ixvirel.calredor.MainViewModel
 import com.ixvirel.calredor.RefFeatureStore
 import com.ixvirel.calredor.UiState
+import com.ixvirel.calredor.sendFileToMic
 import com.ixvirel.calredor.tr
 import kotlin.math.roundToInt
 import kotlin.text.isBlank

@@ -115,7 +115,7 @@ fun V2App(vm: MainViewModel) {
                                 openRefs = { sub = SubPage(tr("参考项目"), refsPage) },
                                 openPrivacy = { sub = SubPage(tr("隐私说明"), privacyPage) },
                                 openFeedback = { sub = SubPage(tr("反馈问题")) { FeedbackPage(vm) } })
-                            else -> VoicePage(vm)
+                            else -> VoicePage(vm) { sub = SubPage(tr("新建音效包")) { PackPage(vm) } }
                         }
                     }
                     Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
@@ -134,7 +134,7 @@ fun V2App(vm: MainViewModel) {
 
 /** 音色页：本地音色（选用）、变声各节；没有音色、缺基础模型时给出提示卡。右上角刷新重读已装模型。 */
 @Composable
-private fun VoicePage(vm: MainViewModel) {
+private fun VoicePage(vm: MainViewModel, openPack: () -> Unit) {
     val st by vm.state.collectAsState()
     val ctx = LocalContext.current
     val pickAudio = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { it?.let(vm::convertFile) }
@@ -142,6 +142,7 @@ private fun VoicePage(vm: MainViewModel) {
     val askMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
         if (ok) vm.startClip() else vm.toast(tr("没有麦克风权限"))
     }
+    val sfx = rememberSfxPickers(vm)
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.End) {
             IconButton(onClick = { vm.refreshModels() }, content = refreshIcon)
@@ -159,6 +160,8 @@ private fun VoicePage(vm: MainViewModel) {
                 if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) vm.startClip()
                 else askMic.launch(Manifest.permission.RECORD_AUDIO)
             }
+            soundBoard(vm, st, sfx, openPack)
+            presets(vm, st)
         }
     }
 }
