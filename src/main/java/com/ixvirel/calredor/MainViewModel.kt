@@ -161,20 +161,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(sfxLoop = on)
     }
 
-    /** 送麦：找到这个声音，把它的 PCM 交给注入引擎 */
+    /** 送麦：找到这个声音，把它的 PCM 交给注入引擎 MicInjector，由它送进正在录音的应用的麦克风（与变声叠加） */
     fun playSound(id: String) {
         val s = SoundBoard.find(ctx, id) ?: return toast(tr("找不到这个声音"))
         viewModelScope.launch(Dispatchers.IO) {
-            sendPcmToMic(s.name, SpeakerSfx.pcm(s.file))
+            MicInjector.play(SpeakerSfx.pcm(s.file))
             _state.value = _state.value.copy(soundsMsg = tr("送麦：{0}（{1} 秒）", s.name, "%.1f".format(s.durMs / 1000f)))
         }
     }
-
-    /**
-     * 送麦的交接：48 kHz 单声道 16 位 [pcm] 交给注入引擎 MicInjector，由它送进正在录音的应用的麦克风。
-     * 注入引擎（实时变声）还没接进这份代码：先只记一笔。
-     */
-    private fun sendPcmToMic(name: String, pcm: ShortArray) = L.i("送麦 $name：${pcm.size} 个采样交给注入引擎")
 
     /** 文件 → 音效板里的一个声音（进「本地」，以 [title] 为名）；送麦先走这一步 */
     fun sendFileWork(title: String, src: File): SoundBoard.Sound = SoundBoard.importFile(ctx, src, SoundBoard.PACK_LOCAL, title)
@@ -219,16 +213,21 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** 加进我的预设，同名的换掉 */
     private fun addPreset(p: UserPreset) = savePresets(_state.value.presets.filter { it.name != p.name } + p)
 
-    /** 当前的音调与效果链存成预设（这份代码只有普通音色一条效果链：模式 1） */
+    /** 当前的音调与在改的那条效果链存成预设：声卡链为模式 2，普通音色链为模式 1 */
     fun savePreset(name: String) {
         val st = _state.value
-        addPreset(UserPreset(name.trim().take(24).ifEmpty { tr("预设 {0}", st.presets.size + 1) }, 1, st.pitchSemis, st.fx))
+        val card = fxEdited(st) == AiPostFx.CARD
+        addPreset(UserPreset(name.trim().take(24).ifEmpty { tr("预设 {0}", st.presets.size + 1) }, if (card) 2 else 1,
+            st.pitchSemis, if (card) st.fxCard else st.fx))
         toast(tr("已保存预设"))
     }
 
+    /** 应用预设：它那条效果链与音调（变声中即时生效），再换到它的模式 */
     fun applyPreset(p: UserPreset) {
+        prefs.edit().putString(if (p.mode == 2) "fx_card" else "fx", p.fx.joinToString(",")).apply()
+        _state.value = _state.value.let { if (p.mode == 2) it.copy(fxCard = p.fx) else it.copy(fx = p.fx) }
         setPitch(p.semis)
-        _state.value = _state.value.copy(fx = p.fx)
+        setLiveMode(p.mode)
         toast(tr("已应用预设「{0}」", p.name))
     }
 

@@ -146,7 +146,7 @@ internal fun LazyListScope.presets(vm: MainViewModel, st: UiState) {
     }
     items(st.presets, key = { "preset:" + it.name }) { p ->
         val ctx = LocalContext.current
-        ItemRow(p.name, tr("{0} 半音", fmtSigned(p.semis))) {
+        ItemRow(p.name, tr("{0} · {1} 半音", vm.liveLabel(p.mode), fmtSigned(p.semis))) {
             TextButton(text = tr("应用"), onClick = { vm.applyPreset(p) }, colors = ButtonDefaults.textButtonColorsPrimary())
             TextButton(text = tr("分享"), onClick = {
                 (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("preset", p.toShareCode()))
