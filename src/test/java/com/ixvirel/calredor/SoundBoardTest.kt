@@ -6,6 +6,8 @@ import android.net.Uri
 
 import androidx.lifecycle.ViewModelProvider
 
+import com.ixvirel.calredor.inject.ShellInject
+
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,8 +54,9 @@ class SoundBoardTest {
         Screen.waitFor { st.sounds.size >= 9 }
     }
 
-    private fun tap(text: String) {
-        Screen.waitFor { Screen.scrollTo(text); Screen.texts().any { text in it } }
+    /** Clicks [text], scrolled into view first (by [near] where [text] is also part of other texts). */
+    private fun tap(text: String, near: String = text) {
+        Screen.waitFor { Screen.scrollTo(near); Screen.texts().any { near in it } }
         Screen.click(text)
     }
 
@@ -77,7 +80,7 @@ class SoundBoardTest {
     @Test fun importsTwoWavsIntoAGroup() {
         launch()
         for (f in listOf(beep, female)) {
-            tap("添加")
+            tap("添加", "导出")
             pick(f)
             msg("已添加 1 个到「预设音效」")
         }
@@ -100,12 +103,12 @@ class SoundBoardTest {
 
     @Test fun playsASoundThroughTheSpeakerOnceOrInALoopUntilStopped() {
         launch()
-        tap("外放")
+        tap("外放", "0.8 秒")
         Screen.waitFor { bytes() >= 76800 }
         Screen.waitFor(1000) { false }
         assertEquals(76800, bytes())
         tap("改为循环")
-        tap("外放")
+        tap("外放", "0.8 秒")
         Screen.waitFor(5000) { bytes() > 76800 * 3 }
         tap("停止外放")
         Screen.waitFor(500) { false }
@@ -123,17 +126,16 @@ class SoundBoardTest {
         assertEquals(76800, bytes())
     }
 
-    @Test fun sendsASoundAndATtsClipToTheMicHandOff() {
+    @Test fun sendsASoundIntoTheMicrophoneOfTheRecordingApp() {
         launch()
         tap("送麦")
         msg("送麦")
         assertEquals("送麦：大笑（0.8 秒）", st.soundsMsg)
-        assertTrue(L.entries().any { it.msg == "送麦 大笑：38400 个采样交给注入引擎" })
-        // The TTS page's form: a synthesized file and its text
-        vm.sendFileToMic(female, "你好")
-        msg("送麦：你好")
-        assertEquals(listOf("你好"), names(SoundBoard.PACK_LOCAL))
-        assertTrue(L.entries().any { it.msg == "送麦 你好：24000 个采样交给注入引擎" })
+        // The injection sink receives the sound as it is stored: 48 kHz mono 16-bit
+        val pcm = SoundBoard.find(app, "效果包/大笑")!!.file.readBytes()
+        val sink = ShellInject.file(app)
+        Screen.waitFor { sink.length() >= 44 + pcm.size }
+        assertTrue(sink.readBytes().copyOfRange(44, 44 + pcm.size).contentEquals(pcm))
     }
 
     @Test fun exportsAGroupAndImportsThePackAgain() {
@@ -159,15 +161,16 @@ class SoundBoardTest {
         Screen.type("分组名", "铃声")
         Screen.type("作者", "我")
         for (f in listOf(beep, female)) { tap("添加音频"); pick(f) }
-        Screen.type("#5", "女声")
+        Screen.scrollTo("条目名")
+        Screen.type("条目名", "嘀")
         tap("打包")
         msg("已打包")
         assertEquals("已打包到 下载/CalreDor/铃声.mim3", st.soundsMsg)
         ZipFile(File(shared, "Download/CalreDor/铃声.mim3")).use { z ->
             val m = JSONObject(z.getInputStream(z.getEntry("manifest.json")).reader().readText())
             assertEquals("铃声 我 2", "${m.getString("group")} ${m.getString("author")} ${m.getJSONArray("sounds").length()}")
-            assertEquals("女声.mp3", m.getJSONArray("sounds").getJSONObject(1).getString("file"))
-            assertTrue(z.getInputStream(z.getEntry("女声.mp3")).readBytes().contentEquals(female.readBytes()))
+            assertEquals("嘀.mp3", m.getJSONArray("sounds").getJSONObject(0).getString("file"))
+            assertTrue(z.getInputStream(z.getEntry("嘀.mp3")).readBytes().contentEquals(beep.readBytes()))
         }
     }
 

@@ -14,8 +14,10 @@ import com.ixvirel.calredor.Host.url
 import com.ixvirel.calredor.MainActivity
 import com.ixvirel.calredor.Prefs
 import com.ixvirel.calredor.Screen
+import com.ixvirel.calredor.SoundBoard
 import com.ixvirel.calredor.TtsAssetStore
 import com.ixvirel.calredor.TtsLibrary
+import com.ixvirel.calredor.inject.ShellInject
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -39,7 +41,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** The TTS page as a user goes through it: model import or download, synthesis, preview, library, model deletion. */
+/** The TTS page as a user goes through it: model import or download, synthesis, preview, send to mic, library, model deletion. */
 @RunWith(RobolectricTestRunner::class)
 class TtsPageTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -123,6 +125,19 @@ class TtsPageTest {
         val want = Wav.read(TtsLibrary.list(app).single().file.readBytes()).samples
         Screen.waitFor { synchronized(played) { played.size() } >= want.size * 2 }
         assertEquals(want.size * 2, played.size())
+    }
+
+    @Test fun sendsTheResultIntoTheMicrophone() {
+        installPack()
+        openPage()
+        synthesize("你好。")
+        Screen.click("送麦")
+        // It joins the sound board's 本地 under its text, and the injection sink receives it
+        Screen.waitFor { SoundBoard.find(app, "本地/你好。") != null }
+        val pcm = SoundBoard.find(app, "本地/你好。")!!.file.readBytes()
+        val sink = ShellInject.file(app)
+        Screen.waitFor { sink.length() >= 44 + pcm.size }
+        assertTrue(sink.readBytes().copyOfRange(44, 44 + pcm.size).contentEquals(pcm))
     }
 
     @Test fun libraryCountsPlaysAndDeletes() {
