@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.ixvirel.calredor.ui2.PageJump
 import com.ixvirel.calredor.ui2.Pages
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 import java.io.File
@@ -34,7 +36,12 @@ class MainActivityTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { Screen.idle() }.get()
+    private val launched = ArrayList<ActivityController<MainActivity>>()
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; Screen.idle() }.get()
+
+    /** The launched activities end with the test: work they left (the first start's seeding) can't post into the next. */
+    @After fun leave() { launched.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }; Screen.idle() }
 
     @Test fun startShowsTheVoicePageWithItsHintsAndAnswersPageJumps() {
         val a = launch()

@@ -153,6 +153,10 @@ class SoundBoardTest {
         msg("已导入 9 个")
         assertEquals(names(SoundBoard.PACK_FX), names("预设音效"))
         assertEquals(st.sounds.filter { it.pack == SoundBoard.PACK_FX }.map { it.durMs }, st.sounds.filter { it.pack == "预设音效" }.map { it.durMs })
+        // Shared to the app's sound-pack entry (.SfxImport), it is imported as a pack too
+        c.newIntent(Intent(Intent.ACTION_SEND).setClassName(app, "com.ixvirel.calredor.SfxImport").setType("application/octet-stream")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pack)))
+        msg("已导入 9 个音效")
     }
 
     @Test fun buildsAPackFromPickedFiles() {
