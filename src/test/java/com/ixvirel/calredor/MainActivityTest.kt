@@ -19,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 import java.io.File
@@ -36,12 +35,9 @@ class MainActivityTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
-    private val launched = ArrayList<ActivityController<MainActivity>>()
+    private fun launch() = Screen.launch().get()
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; Screen.idle() }.get()
-
-    /** The launched activities end with the test: work they left (the first start's seeding) can't post into the next. */
-    @After fun leave() { launched.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }; Screen.idle() }
+    @After fun close() = Screen.close()
 
     @Test fun startShowsTheVoicePageWithItsHintsAndAnswersPageJumps() {
         val a = launch()

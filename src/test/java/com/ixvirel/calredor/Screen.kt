@@ -112,14 +112,17 @@ object Screen {
     @OptIn(ExperimentalComposeUiApi::class)
     fun layout() = roots().forEach { it.measureAndLayoutForTest() }
 
-    private val shown = ArrayList<ActivityController<ComponentActivity>>()
+    private val shown = ArrayList<ActivityController<out ComponentActivity>>()
+
+    /** Starts the app's activity as the launcher does; [close] ends it. */
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { shown += it; idle() }
 
     /** Shows [content] in a new activity, the way the app's activity hosts its pages. */
     fun show(content: @Composable () -> Unit): ComponentActivity =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown += it }.get().also { it.setContent(content = content); idle() }
 
     /**
-     * Closes what [show] opened and lets its last frames run. Call it after each test: a frame or a coroutine step
+     * Closes what [show] and [launch] opened and lets its last frames run. Call it after each test: a frame or a coroutine step
      * left pending when a test ends never comes, and Compose on this thread then waits for it in every later test.
      */
     fun close() {

@@ -79,11 +79,12 @@ class SoundBoardTest {
 
     @Test fun importsTwoWavsIntoAGroup() {
         launch()
-        for (f in listOf(beep, female)) {
+        for ((i, f) in listOf(beep, female).withIndex()) {
             tap("添加", "导出")
             pick(f)
-            msg("已添加 1 个到「预设音效」")
+            Screen.waitFor { st.sounds.size == 10 + i }
         }
+        assertEquals("已添加 1 个到「预设音效」", st.soundsMsg)
         assertEquals(listOf("素材", "素材 (2)"), names(SoundBoard.PACK_FX).drop(9))
         assertEquals(listOf(400L, 500L), st.sounds.drop(9).map { it.durMs })
     }

@@ -9,7 +9,6 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 
 import com.ixvirel.calredor.Host
-import com.ixvirel.calredor.MainActivity
 import com.ixvirel.calredor.Screen
 
 import org.junit.After
@@ -46,7 +45,7 @@ class LinkTest {
         ShadowAudioTrack.addAudioDataListener { _, b, _ -> synchronized(played) { played.write(b) } }
     }
 
-    @After fun stop() { LinkHub.stopSend(); LinkHub.stopReceive(); LinkHub.engineMaker = null; LinkMonitor.stop() }
+    @After fun stop() { LinkHub.stopSend(); LinkHub.stopReceive(); LinkHub.engineMaker = null; LinkMonitor.stop(); Screen.close() }
 
     private fun waitFor(done: () -> Boolean) = Screen.waitFor(15_000, done).also { assertTrue(st.toString(), done()) }
 
@@ -61,7 +60,7 @@ class LinkTest {
 
     /** One page per test class: a second activity's composition gets no frames in the same JVM. */
     @Test fun thePageConnectsWithAScannedLinkAndTheReceiverPlaysTheMic() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get(); Screen.idle()
+        val a = Screen.launch().get()
         Screen.click("传音")
         // The page's first composition takes a moment.
         Screen.waitFor(5000) { "协议" in Screen.texts() }

@@ -2,16 +2,15 @@ package com.ixvirel.calredor.link
 
 import com.ixvirel.calredor.Host
 import com.ixvirel.calredor.Host.url
-import com.ixvirel.calredor.MainActivity
 import com.ixvirel.calredor.Screen
 import com.ixvirel.calredor.update.Updater
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,12 +21,14 @@ import java.net.URL
 /** The 传音 page's Tailscale section, with the plugin the build makes served through two mirrors on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class TsPageTest {
+    @After fun close() = Screen.close()
+
     @Test fun theSwitchAsksConsentThenTheNodeLogsInThroughTheBrowserRunsAndLogsOut() {
         val app = RuntimeEnvironment.getApplication()
         Host.tsProcess(app)
         val server = Host.repoServer(File("target/ts-plugin").absoluteFile) { it.substringAfterLast('/') }
         Updater.setUserMirrors(app, listOf(server.url, "http://localhost:${server.address.port}/"))
-        Robolectric.buildActivity(MainActivity::class.java).setup(); Screen.idle()
+        Screen.launch()
         Screen.click("传音")
         Screen.waitFor(5000) { "协议" in Screen.texts() }
         Screen.scrollTo("经 Tailscale 传音"); Screen.click("经 Tailscale 传音")

@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.ixvirel.calredor.Host
 import com.ixvirel.calredor.Host.url
-import com.ixvirel.calredor.MainActivity
 import com.ixvirel.calredor.ModelStore
 import com.ixvirel.calredor.Screen
 
@@ -14,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,14 +25,13 @@ class ModelRepoPageTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val server = Host.repoServer()
 
-    @After fun stop() = server.stop(0)
+    @After fun stop() { server.stop(0); Screen.close() }
 
     private fun texts() = Screen.texts()
 
     @Test fun checkAddAndDownloadAVoiceThatThenShowsOnTheMainPage() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        Screen.idle()
+        Screen.launch()
         Screen.click("设置")
         // Nothing behind the address: the check's own error, not a crash.
         Screen.type("仓库地址", server.url + "nothing")

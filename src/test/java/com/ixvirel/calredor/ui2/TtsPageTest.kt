@@ -11,7 +11,6 @@ import calredor.core.Wav
 
 import com.ixvirel.calredor.Host
 import com.ixvirel.calredor.Host.url
-import com.ixvirel.calredor.MainActivity
 import com.ixvirel.calredor.Prefs
 import com.ixvirel.calredor.Screen
 import com.ixvirel.calredor.SoundBoard
@@ -29,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,10 +49,10 @@ class TtsPageTest {
     @Before fun newViewModels() =
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
-    /** What the app left queued on the main thread runs before the next test resets the looper (Compose's state notices among it). */
-    @After fun drain() = Screen.idle()
+    /** The page ends with the test, and what the app left queued on the main thread runs before the next test resets the looper. */
+    @After fun close() = Screen.close()
 
-    private fun openPage(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+    private fun openPage(): Activity = Screen.launch().get().also {
         Screen.idle()
         Screen.click("TTS")
         Screen.waitFor { "要读的文字" in texts() }
