@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.ixvirel.calredor.ui2.PageJump
 import com.ixvirel.calredor.ui2.Pages
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +35,9 @@ class MainActivityTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { Screen.idle() }.get()
+    private fun launch() = Screen.launch().get()
+
+    @After fun close() = Screen.close()
 
     @Test fun startShowsTheVoicePageWithItsHintsAndAnswersPageJumps() {
         val a = launch()
