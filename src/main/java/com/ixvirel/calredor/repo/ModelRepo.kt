@@ -184,10 +184,10 @@ object ModelRepo {
                 .onSuccess { oks += it }
                 .onFailure { e ->
                     L.w("" + inp + "" + e.message)
-                    errs += inp.substringAfter("://").take(40) + "" + (e.message ?: tr(""))
+                    errs += inp.substringAfter("://").take(40) + "：" + (e.message ?: tr(""))
                 }
         }
-        if (oks.isEmpty()) throw IOException(errs.joinToString(""))
+        if (oks.isEmpty()) throw IOException(errs.joinToString("；"))
         val allModels = oks.flatMap { it.models }
         // 同 id 音色在各源的试听片段互为镜像
         val models = merge(oks, { it.models }, { it.id }).map { g ->
@@ -502,7 +502,7 @@ object ModelRepo {
                 u = URL(u, af)
             } else if (code != 200) {
                 c.disconnect()
-                throw IOException("HTTP " + code + "" + u)
+                throw IOException("HTTP " + code + "：" + u)
             } else return c
         }
         throw IOException(tr("重定向次数过多"))
