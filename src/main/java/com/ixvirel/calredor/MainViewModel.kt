@@ -1,5 +1,8 @@
 package com.ixvirel.calredor
 
+import ai.garronex.CallProcessor
+import ai.garronex.Models
+
 import android.Manifest
 import android.app.Application
 import android.content.Intent
@@ -765,8 +768,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun liveLabel(mode: Int) = when (mode) { 0 -> tr("AI 音色"); 1 -> tr("普通音色"); else -> tr("声卡") }
 
-    /** AI 模式：当前音色的引擎（自动档时按测速记下的配置加载），后期效果链；效果模式：该模式的效果链 */
+    /** AI 模式：当前音色的引擎（自动档时按测速记下的配置加载），后期效果链；效果模式：该模式的效果链。各模式先装声纹聚焦 */
     private fun liveSetup(st: UiState): MicInjector.Setup {
+        applyFocus()
         if (st.liveMode != 0) return MicInjector.Setup(st.liveMode, st.pitchSemis, st.gainDb, liveChain(st))
         val voice = ModelStore.currentVoice(ctx) ?: error(tr("还没有音色，先在变声页下载"))
         val locate = voiceModels(voice)
@@ -894,15 +898,31 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         toast(tr("已采用建议阈值 {0}（实测 {1} 次，低分位 {2}）", "%.2f".format(r.thr), r.n, "%.2f".format(r.low)))
     }
 
-    /** 声纹设置推给正在跑的 AI 引擎（声纹门限开、已录入时拦他人的声音）；界面状态随之刷新 */
+    /** 声纹设置推给正在跑的 AI 引擎（声纹门限开、已录入时拦他人的声音）与麦克风（声纹聚焦）；界面状态随之刷新 */
     fun syncVp() {
         _state.value = _state.value.copy(vpMode = vpMode(), vpThr = vpThr(), vpMsg = vpStatus())
         liveEngine?.takeIf { MicInjector.liveOn }?.let(::applyVp)
+        if (MicInjector.liveOn) viewModelScope.launch(Dispatchers.Default) { applyFocus() }
     }
 
     private fun applyVp(r: LiveRvc) {
         val d = Voiceprint.load(ctx)
         r.voiceprint(vpMode() == 1 && d != null, vpThr(), d?.emb)
+    }
+
+    /** 声纹聚焦的 Garronex 模型：加载（核对 sha256）成功一次，本进程各次变声共用 */
+    private var focusModels: Models? = null
+
+    /** 声纹聚焦开、已注册聚焦声纹时给麦克风装上 Garronex 的 CallProcessor，否则卸下；模型加载失败时本次不聚焦，变声照常 */
+    @Synchronized
+    private fun applyFocus() {
+        MicInjector.focus = GarronexStore.loadPrint(ctx)?.takeIf { vpMode() == 2 }?.let { json ->
+            runCatching {
+                val m = focusModels ?: Models.load(listOf("focus", "cue"), files = GarronexStore.MODELS
+                    .mapNotNull { s -> GarronexStore.modelFile(ctx, s)?.let { s.key to it } }.toMap()).also { focusModels = it }
+                CallProcessor(m, ai.garronex.Voiceprint.fromJson(json))
+            }.onFailure { L.w("声纹聚焦：Garronex 模型加载失败（${it.message}），本次不聚焦") }.getOrNull()
+        }
     }
 
     private fun vpStatus(): String = if (vpMode() == 2)

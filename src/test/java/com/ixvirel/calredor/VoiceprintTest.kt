@@ -113,6 +113,22 @@ class VoiceprintTest {
         assertTrue(Screen.texts().contains("还没有注册聚焦声纹"))
     }
 
+    @Test fun theFocusModeInLiveVoiceChangeRunsThroughTheSdkToItsModelCheckAndLiveGoesOn() {
+        for (s in GarronexStore.MODELS) File(ModelStore.internalDir(app).apply { mkdirs() }, s.file).writeBytes(ByteArray(s.size.toInt()))
+        GarronexStore.printFile(app).apply { parentFile!!.mkdirs() }
+            .writeText("""{"source": "enroll", "centers": [{"embedding": ${List(192) { 0.07 }}, "seconds": 8}]}""")
+        Prefs.main(app).edit().putInt("vp_mode", 2).putInt("live_mode", 1).commit()
+        Host.mic(voiceA, 48000)
+        launch()
+        tap("开始变声")
+        Screen.waitFor(30_000) { vm.state.value.liveOn }
+        // the focus model's hash is checked against the stand-in engine's manifest: the app says so, and goes on unfocused
+        assertTrue(L.entries().any { it.level == 'W' && it.msg.startsWith("声纹聚焦：Garronex 模型加载失败（garronex-focus-1: sha256 ") })
+        Screen.waitFor(1000) { false }
+        assertTrue(MicInjector.liveOn && MicInjector.focus == null && Screen.texts().contains("实时变声中（普通音色）"))
+        assertTrue(ShellInject.file(app).length() > 48000)
+    }
+
     @Test fun theSuggestedThresholdFromLiveScoresIsAdoptedInOneTap() {
         val model = speakerModel(File.createTempFile("speaker", ".onnx").apply { deleteOnExit() })
         launch()

@@ -1,5 +1,7 @@
 package com.ixvirel.calredor.inject
 
+import ai.garronex.CallProcessor
+
 import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioRecord
@@ -46,7 +48,7 @@ import kotlin.math.pow
  * 实时变声注入引擎：收麦克风，过处理链，经 shell 注入服务（[ShellInject]）送进正在录音的目标应用的麦克风输入。
  *
  * 采集线程每 10 ms 一跳：时间戳去抖（CaptureClock）→ 外放耳返时回声消除（SoftAec；参考信号由 PlayoutAligner
- * 按耳返已播到的位置对齐，AecPreDelay 调预延迟，AecDuck 压残余回声）→ 输入增益与 SoftAgc →
+ * 按耳返已播到的位置对齐，AecPreDelay 调预延迟，AecDuck 压残余回声）→ 声纹聚焦（[focus]）→ 输入增益与 SoftAgc →
  * AI 模式交给 LiveRvc（输入环 → 引擎 → 后期效果链 → 输出环），效果模式就地变调 + 效果链。
  *
  * 注入线程每 10 ms 混一帧写给注入端：AI 输出经 RvcPlayout 起播与缓冲、积压按档位剪静音，效果输出，
@@ -99,6 +101,9 @@ object MicInjector {
     val latStats = LatencyStats()
     @Volatile var slowApp: SlowAppInfo? = null
         private set
+    /** 声纹聚焦（Garronex）：开着时麦克风先过它再进处理链（晚 20 ms）；换上新的或 null 时关掉旧的 */
+    @Volatile var focus: CallProcessor? = null
+        set(p) { val old = field; field = p; if (old !== p) old?.close() }
 
     private var app: Context? = null
     private val lock = Any()
@@ -182,6 +187,7 @@ object MicInjector {
         }
         listOfNotNull(cap, mon).forEach { runCatching { it.join(2000) } }
         cap = null; mon = null
+        focus = null
         s?.rvc?.let { stopRvc(it) }
         if (monitorOn) LinkMonitor.shellActive(false)
         perfRtf = -1f; perfBlk = 0
@@ -246,6 +252,7 @@ object MicInjector {
                 if (!liveOn) break
                 capNs = clock.frame(System.nanoTime())
                 echo.hop(hop)
+                focus?.process(hop, SR)
                 for (i in 0 until HOP) hop[i] = (hop[i] * gain).toInt().coerceIn(-32768, 32767).toShort()
                 agc.process(hop, HOP)
                 if (s.mode == 0) { inRing.write(hop, 0, HOP); continue }
