@@ -8,6 +8,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaExtractor
@@ -19,6 +20,8 @@ import android.os.Looper
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 
 import calredor.core.Wav
 
@@ -217,6 +220,37 @@ class HostMediaStore : ContentProvider() {
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 
     companion object { var root = File(".") }
+}
+
+/**
+ * A device's documents provider, as the file picker and the share sheet hand a file to the app: a content:// Uri whose
+ * provider answers the file's name and size (OpenableColumns) and its type, and opens it for reading.
+ */
+class HostDocuments : ContentProvider() {
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor {
+        val f = file(u)
+        val cols = p ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+        return MatrixCursor(cols).apply { addRow(cols.map { mapOf(OpenableColumns.DISPLAY_NAME to f.name, OpenableColumns.SIZE to f.length())[it] }) }
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+
+    override fun getType(uri: Uri) = type(file(uri))
+    override fun onCreate() = true
+    override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+
+    companion object {
+        const val AUTHORITY = "com.android.externalstorage.documents"
+
+        fun uri(f: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).appendPath("document").appendPath(f.absolutePath).build()
+
+        /** The type a device gives the file by its extension; one it doesn't know is a stream of bytes. */
+        fun type(f: File) = MimeTypeMap.getSingleton().getMimeTypeFromExtension(f.extension) ?: "application/octet-stream"
+
+        private fun file(u: Uri) = File(u.lastPathSegment!!)
+    }
 }
 
 /**

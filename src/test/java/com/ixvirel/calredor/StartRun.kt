@@ -10,7 +10,6 @@ import android.graphics.Color
 import android.media.AudioFormat
 import android.net.Uri
 import android.os.Looper
-import android.webkit.MimeTypeMap
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
@@ -64,6 +63,7 @@ class StartRun {
         out.listFiles()?.filter { it.name.startsWith("played-") }?.forEach { it.delete() }
         val app = RuntimeEnvironment.getApplication()
         Host.media(File(out, "shared"))
+        Robolectric.setupContentProvider(HostDocuments::class.java, HostDocuments.AUTHORITY)
         // The launcher icon, which a device hands to the app's own package (About shows it).
         shadowOf(app.packageManager).setApplicationIcon(app.packageName, app.getDrawable(app.applicationInfo.icon))
         // The SoC a phone reports (Build.SOC_MODEL): a Snapdragon with an NPU, whose runtime 设置 › NPU 加速 fetches.
@@ -150,15 +150,22 @@ class StartRun {
             "scroll" -> Screen.scrollTo(arg)
             "pick" -> {
                 val req = shadowOf(activity).nextStartedActivityForResult ?: throw ScreenError("no pending file request")
-                shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
+                // A file to open comes from the documents provider; a file to create or a folder is the path given.
+                val f = File(arg).absoluteFile
+                val uri = if (req.intent.action in setOf(Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT_TREE)) Uri.fromFile(f) else HostDocuments.uri(f)
+                shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
             }
             "intent" -> {
                 val action = arg.substringBefore(':').let { if ('.' in it) it else "android.intent.action.$it" }
                 val f = File(arg.substringAfter(':')).absoluteFile
-                val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(f.extension) ?: "application/octet-stream"
-                val i = Intent(action).setClass(activity, MainActivity::class.java)
-                if (action == Intent.ACTION_VIEW) i.setDataAndType(Uri.fromFile(f), type)
-                else i.setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f))
+                val uri = HostDocuments.uri(f); val type = HostDocuments.type(f)
+                val i = Intent(action)
+                if (action == Intent.ACTION_VIEW) i.setDataAndType(uri, type) else i.setType(type).putExtra(Intent.EXTRA_STREAM, uri)
+                // As the system delivers it: to the app's entry whose manifest filter takes the action and the type.
+                val to = activity.packageManager.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY).firstOrNull()?.activityInfo
+                    ?: throw ScreenError("no entry of the app takes $action $type")
+                i.setClassName(to.packageName, to.name)
+                // The running MainActivity (singleTask) gets it, through either entry.
                 (controller as ActivityController<*>).newIntent(i)
             }
             "allow" -> {
