@@ -10,6 +10,7 @@ import android.os.Build
 
 import com.ixvirel.calredor.L
 import com.ixvirel.calredor.Prefs
+import com.ixvirel.calredor.SpeakerGate
 import com.ixvirel.calredor.Voiceprint
 import com.ixvirel.calredor.inject.MicInjector
 import com.ixvirel.calredor.tr
@@ -160,7 +161,8 @@ object LinkHub {
                     s.localBufMs = { LinkMonitor.latencyMs.coerceAtLeast(0) }
                     s.txHook = { pos, now -> if (vcReqNow) vcTiming.onSend(pos, now)?.let { s.sendVcMark(it) } }
                     vcTiming.reset()
-                    if (_state.value.vcRemote) Voiceprint.load(app)?.let { s.sendVcVp(MmVcVp(true, 0.35f, it.emb)) }
+                    if (_state.value.vcRemote) Voiceprint.load(app).let { d -> s.sendVcVp(MmVcVp(prefs.getInt("vp_mode", 0) == 1 && d != null,
+                        prefs.getFloat("vp_thr", SpeakerGate.DEFAULT_THR), d?.emb ?: FloatArray(0))) }
                     txSes = s
                     val id = MmNet.hex(s.peerHello.deviceId)
                     MmTx(s) to SavedDevice(id, id, s.peerName, "", host, port, code, 0, 1, System.currentTimeMillis(), s.peerPlatform == "android")
@@ -348,7 +350,7 @@ object LinkHub {
     /** 按本机选项（降噪、静音门限、是否用对方的声纹）配置节点引擎。 */
     fun applyNodeCfg(node: VcNode) {
         val st = _state.value
-        val line = node.engine.configure(st.vcNodeDn != 0, st.vcNodeGate, if (st.vcNodeVp) peerVp else null)
+        val line = node.engine.configure(st.vcNodeDn != 0, st.vcNodeGate, if (st.vcNodeVp) peerVp?.takeIf { it.on } else null)
         upd { it.copy(vcNodeLine = line) }
     }
 
