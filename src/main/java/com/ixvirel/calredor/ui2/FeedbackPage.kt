@@ -59,8 +59,7 @@ fun FeedbackPage(vm: MainViewModel) {
             modifier = Modifier.fillMaxWidth().padding(PagePad), colors = ButtonDefaults.textButtonColorsPrimary(),
             onClick = {
                 busy.value = true
-                // 变声引擎的模式与档位还没接进来：按麦克风注入模式、档位 0 上报
-                scope.launch { FeedbackSubmitJob(content, contact, shots, withLog, busy, stage, ctx, vm::toast, false, 0)() }
+                scope.launch { FeedbackSubmitJob(content, contact, shots, withLog, busy, stage, ctx, vm::toast, false, vm.state.value.aiTier)() }
             })
     }
 }
