@@ -53,5 +53,6 @@ internal suspend fun convertAudio(model: MainViewModel, state: UiState, audio: F
     } catch (e: Throwable) {
         L.e("转换失败", e)
         model._state.value = model._state.value.copy(converting = false, convertName = "", playingResult = false, error = tr("转换失败：{0}", e.message))
+        model.toast(tr("转换失败：{0}", e.message))
     }
 }

@@ -571,6 +571,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             }.getOrElse { e ->
                 L.e("转换失败", e)
                 _state.value = _state.value.copy(converting = false, convertName = "", error = tr("转换失败：{0}", e.message))
+                toast(tr("转换失败：{0}", e.message))
                 return@launch
             }
             // 解码时就点了取消：不再转换（转换开始后的取消由 convertSegmented 在段间处理）
@@ -667,6 +668,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 tr("已为 {0} 导入索引：保留 {1} 条 × {2} 维", vid, i.kept, i.d)
             }.getOrElse { L.e("索引导入失败", it); tr("索引导入失败：{0}", it.message) }
             _state.value = _state.value.copy(status = msg)
+            toast(msg)
         }
     }
 
