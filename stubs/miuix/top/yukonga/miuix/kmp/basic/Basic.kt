@@ -3,6 +3,7 @@
 package top.yukonga.miuix.kmp.basic
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
@@ -68,6 +69,7 @@ object ButtonDefaults {
     fun textButtonColors(): ButtonColors = M3ButtonDefaults.filledTonalButtonColors()
 }
 
+/** 文字按钮：左右内边距 16 dp，与套件的 insideMargin 一样。 */
 @Composable
 fun TextButton(
     text: String,
@@ -75,7 +77,7 @@ fun TextButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     colors: ButtonColors = ButtonDefaults.textButtonColors(),
-) = Button(onClick, modifier, enabled, colors = colors) { M3Text(text) }
+) = Button(onClick, modifier, enabled, colors = colors, contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) { M3Text(text) }
 
 @Composable
 fun Icon(imageVector: ImageVector, contentDescription: String?, modifier: Modifier = Modifier, tint: Color = LocalContentColor.current) =
