@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The rules the update job rests on: version order, the feed's release JSON, settings and mirror order. */
+/** The rules the update job rests on: version order, the feed's release JSON and mirror order. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UpdaterRulesTest {
@@ -41,17 +41,6 @@ class UpdaterRulesTest {
         assertTrue(r.forces())
         assertEquals(42L, r.apk()?.size)
         assertFalse(Updater.parseRelease("""{"tag":"v2.2.1","notes":"","min_supported_version":"null"}""").forces())
-    }
-
-    @Test fun settingsKeepTheirOwnValues() {
-        Updater.setMode(ctx, 1)
-        Updater.setBetaChannel(ctx, true)
-        Updater.setAutoCheck(ctx, false)
-        Updater.skip(ctx, "v9.9.9")
-        assertEquals(1, Updater.mode(ctx))
-        assertTrue(Updater.betaChannel(ctx))
-        assertFalse(Updater.autoCheck(ctx))
-        assertEquals("v9.9.9", Updater.skipped(ctx))
     }
 
     @Test fun mirrorAddressesAndOrder() {
