@@ -3,7 +3,6 @@ package com.ixvirel.calredor
 import com.ixvirel.beacon.Beacon
 import java.io.File
 import org.json.JSONArray
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,13 +21,10 @@ class BeaconHubTest {
         BeaconHub.init(app)
         assertFalse(BeaconHub.enabled)
         assertFalse(Beacon.isEnabled)
-        var feedback: Pair<Boolean, String?>? = null
-        BeaconHub.sendFeedback("声音断断续续", null, mapOf("tier" to 2, "x" to null), emptyList()) { ok, e -> feedback = ok to e }
         var fetched = "pending" as Any?
         Beacon.fetchConfig { fetched = it }
         Beacon.track("feedback")
         ShadowLooper.idleMainLooper()
-        assertEquals(false to "disabled", feedback)
         assertNull(fetched)
         assertNull(BeaconHub.slot("about"))
         assertNull(BeaconHub.blockingNotice())

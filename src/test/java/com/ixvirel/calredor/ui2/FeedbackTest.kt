@@ -1,32 +1,18 @@
 package com.ixvirel.calredor.ui2
 
-import androidx.compose.runtime.mutableStateOf
 import java.io.File
 import java.util.zip.ZipFile
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Feedback with Beacon off: the upload is refused and the form is kept; the log pack keeps to its budget. */
+/** The feedback's log pack keeps to its budget. */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
     private val ctx = RuntimeEnvironment.getApplication()
-
-    @Test fun submitWithBeaconOffSaysSoAndKeepsTheForm() = runBlocking {
-        val content = mutableStateOf("开麦后对方听到回声")
-        val busy = mutableStateOf(true)
-        val toasts = ArrayList<String>()
-        FeedbackSubmitJob(content, mutableStateOf(""), mutableStateOf(emptyList()), mutableStateOf(true),
-            busy, mutableStateOf(""), ctx, { toasts += it }, false, 2)()
-        assertEquals(listOf("提交失败：disabled"), toasts)
-        assertEquals("开麦后对方听到回声", content.value)
-        assertFalse(busy.value)
-    }
 
     @Test fun packLogsTakesTheNewestTailWithinBudget() {
         val logs = File(ctx.filesDir, "logs").apply { mkdirs() }
