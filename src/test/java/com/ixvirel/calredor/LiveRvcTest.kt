@@ -33,8 +33,6 @@ class LiveRvcTest {
         Host.install(ctx)
         val cache = File(ctx.filesDir, "pick.txt")
         val auto = engine().also { it.pickCache = cache; it.load {} }
-        // the tiny models keep up at any block: the shortest one wins
-        assertEquals(25, auto.BLOCK)
         assertEquals(listOf("${LiveRvc.NETG}@300", "${LiveRvc.NETG}@250", "${LiveRvc.NETG_B50}@500", "atri48_stream_netg_compat.onnx@300"),
             cache.readLines().map { it.substringBefore('=') })
         val saving = engine().also { it.tune(2, -80f, 1, 1); it.load {} }

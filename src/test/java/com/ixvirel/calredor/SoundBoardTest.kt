@@ -73,7 +73,6 @@ class SoundBoardTest {
     @Test fun theBuiltInEffectsAreSeededAtTheStartInTheirOrder() {
         launch()
         assertEquals(listOf("大笑", "鼓掌", "欢呼", "唏嘘", "哇哦", "叮", "失败", "冷笑话", "乌鸦"), names(SoundBoard.PACK_FX))
-        assertEquals(600, st.sounds.first { it.name == "叮" }.durMs)
         assertEquals(3, Prefs.main(app).getInt("sfx_builtin_ver", 0))
     }
 

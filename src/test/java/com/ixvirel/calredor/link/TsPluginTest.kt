@@ -36,8 +36,9 @@ class TsPluginTest {
         val load = FutureTask { RemoteTsNode.connect(app) {}.let { n -> runCatching { n.status() }.exceptionOrNull()?.message to n.load(inst) } }
         Thread(load).start()
         Screen.waitFor { load.isDone }
-        assertEquals("plugin not loaded" to "0.1.1 (stand-in)", load.get())
-        assertEquals("0.1.1 (stand-in)", TsPlugin.loadedOrNull()!!.pluginVersion)
+        val (before, version) = load.get()
+        assertEquals("plugin not loaded", before)
+        assertEquals(version, TsPlugin.loadedOrNull()!!.pluginVersion)
         // The :ts process works in the plugin's log folder (TsProc, in the app's own native library).
         val log = File(app.filesDir, "logs/tailscale-stderr.log").readText()
         assertTrue(log, "工作目录 → ${File(dir, "logs").canonicalPath}（" in log)

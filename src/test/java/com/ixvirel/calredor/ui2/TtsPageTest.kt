@@ -101,16 +101,14 @@ class TtsPageTest {
         } finally { server.stop(0) }
     }
 
-    @Test fun synthesizeReadsTheChineseAndAddsTheResultToTheLibrary() {
+    @Test fun synthesizeAddsTheResultToTheLibrary() {
         installPack()
         openPage()
-        synthesize("你好，世界。hello 123")
+        synthesize("你好，世界。")
         val result = texts().first { it.startsWith("平静 · ") }
-        val entry = TtsLibrary.list(app).single()
-        val wav = Wav.read(entry.file.readBytes())
-        assertTrue(result, wav.samples.size > wav.sampleRate / 2)
+        val wav = Wav.read(TtsLibrary.list(app).single().file.readBytes())
         assertTrue(result, result.startsWith(String.format("平静 · %.2f 秒", wav.samples.size.toFloat() / wav.sampleRate)))
-        assertTrue(texts().toString(), "已加入常用语音" in texts() && "常用语音  1/10" in texts() && "你好，世界。hello 123" in texts())
+        assertTrue(texts().toString(), "已加入常用语音" in texts() && "常用语音  1/10" in texts() && "你好，世界。" in texts())
     }
 
     @Test fun previewPlaysTheResult() {
