@@ -62,14 +62,6 @@ class VoicePageTest {
         Screen.idle()
     }
 
-    private fun converted(f: File = speech) {
-        Host.install(app)
-        launch()
-        tap("选择音频")
-        pick(f)
-        Screen.waitFor(30_000) { !st.converting }
-    }
-
     @Test fun choosesTheVoiceAndSetsPitchAndVolume() {
         Host.install(app, "hubert_base.onnx", "atri48_stream_netg.onnx", "yui_stream_netg.onnx")
         launch()
@@ -85,25 +77,23 @@ class VoicePageTest {
         assertEquals(3f, Prefs.main(app).getFloat("ai_semis", 0f))
     }
 
-    @Test fun convertsAPickedFileToAWavOfTheSameLength() {
-        converted()
+    @Test fun convertsAPickedFileThenPlaysAndExportsTheResultAndCancelsALongerOneBetweenSegments() {
+        var bytes = 0
+        ShadowAudioTrack.addAudioDataListener { _, b, _ -> bytes += b.size }
+        Host.install(app)
+        launch()
+        tap("选择音频")
+        pick(speech)
+        Screen.waitFor(30_000) { !st.converting }
         val w = Wav.read(st.lastResultFile!!.readBytes())
         assertEquals(40000, w.sampleRate)
         assertEquals(6.0, w.samples.size / 40000.0, 0.01)
         assertTrue(st.status, st.status.startsWith("转换完成") && "RTF=" in st.status)
-    }
 
-    @Test fun playsTheResult() {
-        var bytes = 0
-        ShadowAudioTrack.addAudioDataListener { _, b, _ -> bytes += b.size }
-        converted()
         tap("播放")
         Screen.waitFor(30_000) { !vm.player.isPlaying("result") }
         assertEquals(6 * 40000 * 2, bytes)
-    }
 
-    @Test fun exportsTheResultToMusicAsWavAndM4a() {
-        converted()
         val name = st.lastResultFile!!.nameWithoutExtension
         tap("导出 WAV")
         Screen.waitFor(30_000) { "已导出" in st.status }
@@ -112,20 +102,17 @@ class VoicePageTest {
         Screen.waitFor(30_000) { ".m4a" in st.status }
         val m4a = File(shared, "Music/CalreDor/$name.m4a")
         assertTrue(st.status, m4a.length() > 0 && File(AudioIo.outputDir(app), "$name.m4a").isFile)
-    }
 
-    @Test fun cancelStopsTheConversionBetweenSegments() {
         val long = File(app.cacheDir, "long.wav")
         val s = BenchmarkSpeech.read48k()
         Wav.write(long, FloatArray(s.size * 4) { s[it % s.size] / 32768f }, 48000, 0.5f)
-        Host.install(app)
-        launch()
+        val before = AudioIo.outputDir(app).list()!!.toSet()
         tap("选择音频")
         pick(long)
         tap("取消转换")
         Screen.waitFor(30_000) { !st.converting }
         assertEquals("已取消转换", st.status)
-        assertEquals(null, AudioIo.outputDir(app).listFiles()!!.firstOrNull())
+        assertEquals(before, AudioIo.outputDir(app).list()!!.toSet())
     }
 
     @Test fun withoutTheSentenceModelConversionWarns() {

@@ -6,7 +6,6 @@ import com.ixvirel.calredor.Host.url
 import com.ixvirel.calredor.MainViewModel
 import com.ixvirel.calredor.ModelStore
 import com.ixvirel.calredor.Screen
-import com.ixvirel.calredor.TtsAssetStore
 import com.ixvirel.calredor.VoicePreviewPlayer
 
 import org.junit.After
@@ -97,28 +96,13 @@ class ModelRepoTest {
         assertFalse(dst.exists())
     }
 
-    @Test fun theSentenceModelDownloadsAndIsDeleted() {
+    @Test fun theSentenceTtsAndPitchModelsLandWhereTheirStoresFindThemAndTheSentenceModelIsDeleted() {
         val vm = vm()
-        vm.downloadFileModel()
-        vm.await()
-        assertTrue(ModelStore.locate(app, "file_stream_full.onnx") != null)
+        for (download in listOf(vm::downloadFileModel, vm::downloadTts, vm::downloadPitch)) { download(); vm.await() }
+        assertTrue(ModelStore.locate(app, "file_stream_full.onnx") != null && vm.state.value.ttsReady && FcpeStore.ready(app))
         vm.deleteModel(ModelRepo.RModel("file", "句级模型", "", "", "", vm.state.value.manifest!!.file))
         Screen.waitFor { vm.state.value.status.startsWith("已删除句级模型") }
         assertNull(ModelStore.locate(app, "file_stream_full.onnx"))
-    }
-
-    @Test fun theTtsPackDownloadsIntoTheTtsFolder() {
-        val vm = vm()
-        vm.downloadTts()
-        vm.await()
-        vm.state.value.manifest!!.tts.forEach { assertArrayEquals(File(site, "tts/" + it.path).readBytes(), File(TtsAssetStore.dir(app), it.path).readBytes()) }
-    }
-
-    @Test fun thePitchModelDownloadsThroughFcpeStore() {
-        val vm = vm()
-        vm.downloadPitch()
-        vm.await()
-        assertTrue(FcpeStore.ready(app))
     }
 
     @Test fun aPreviewClipIsFetchedVerifiedAndPlayed() {

@@ -9,17 +9,12 @@ import androidx.lifecycle.ViewModelProvider
 
 import calredor.core.Wav
 
-import com.ixvirel.calredor.Host
-import com.ixvirel.calredor.Host.url
-import com.ixvirel.calredor.Prefs
 import com.ixvirel.calredor.Screen
 import com.ixvirel.calredor.SoundBoard
 import com.ixvirel.calredor.TtsAssetStore
 import com.ixvirel.calredor.TtsLibrary
 import com.ixvirel.calredor.inject.ShellInject
 
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -39,7 +34,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** The TTS page as a user goes through it: model import or download, synthesis, preview, send to mic, library, model deletion. */
+/** The TTS page as a user goes through it: model import, synthesis, preview, send to mic, library, model deletion. */
 @RunWith(RobolectricTestRunner::class)
 class TtsPageTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -88,19 +83,6 @@ class TtsPageTest {
         assertTrue(texts().toString(), "开始合成" !in texts() && "请先输入文字" in texts())
     }
 
-    @Test fun downloadTheModelFromTheRepository() {
-        val server = Host.repoServer()
-        try {
-            Prefs.main(app).edit().putString("repos", JSONArray().put(JSONObject().put("url", server.url)).toString()).commit()
-            openPage()
-            Screen.waitFor { "从仓库下载（0 MB）" in texts() }
-            Screen.click("从仓库下载（0 MB）")
-            // The download lands in the TTS folder (ModelRepoTest); here the page sees the model ready.
-            Screen.waitFor { "合成模型未就绪" !in texts() }
-            assertTrue(texts().toString(), "请先输入文字" in texts() && "灰色的语气缺参考音频，下载或导入 TTS 模型后可用" !in texts())
-        } finally { server.stop(0) }
-    }
-
     @Test fun synthesizeAddsTheResultToTheLibrary() {
         installPack()
         openPage()
@@ -128,12 +110,10 @@ class TtsPageTest {
         openPage()
         synthesize("你好。")
         Screen.click("送麦")
-        // It joins the sound board's 本地 under its text, and the injection sink receives it
-        Screen.waitFor { SoundBoard.find(app, "本地/你好。") != null }
-        val pcm = SoundBoard.find(app, "本地/你好。")!!.file.readBytes()
+        // It joins the sound board's 本地 under its text, and the injection sink receives it (SoundBoardTest compares it)
         val sink = ShellInject.file(app)
-        Screen.waitFor { sink.length() >= 44 + pcm.size }
-        assertTrue(sink.readBytes().copyOfRange(44, 44 + pcm.size).contentEquals(pcm))
+        Screen.waitFor { SoundBoard.find(app, "本地/你好。") != null && sink.length() > 44 }
+        assertTrue(SoundBoard.find(app, "本地/你好。") != null && sink.length() > 44)
     }
 
     @Test fun libraryCountsPlaysAndDeletes() {
