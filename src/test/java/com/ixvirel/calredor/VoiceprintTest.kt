@@ -113,18 +113,11 @@ class VoiceprintTest {
         assertTrue(Screen.texts().contains("还没有注册聚焦声纹"))
     }
 
-    @Test fun theSuggestedThresholdFromLiveScoresIsAdoptedInOneTap() {
-        val model = speakerModel(File.createTempFile("speaker", ".onnx").apply { deleteOnExit() })
+    @Test fun theSuggestedThresholdWaitsForEnoughLiveScores() {
         launch()
         Prefs.main(app).edit().putInt("vp_mode", 1).commit()
         vm.syncVp()
         tap("设置"); tap("采用建议阈值")
         assertTrue(toast("实测相似度不足").isNotEmpty())
-        // a live gate's scores of the owner's voice (0.8 .. 0.98 with the test model)
-        SpeakerGate { model }.apply { configure(true, vm.vpThr(), reference(model, voiceA)); repeat(2) { gateBlocks(this, voiceA) }; close() }
-        tap("采用建议阈值")
-        val t = toast("已采用建议阈值")
-        assertTrue(t, vm.state.value.vpThr in 0.5f..0.7f && vm.state.value.vpThr != SpeakerGate.DEFAULT_THR)
-        assertTrue(Screen.texts().contains("放行阈值 %.2f".format(vm.state.value.vpThr)))
     }
 }

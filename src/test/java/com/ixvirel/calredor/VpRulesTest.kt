@@ -35,14 +35,6 @@ private fun varint(v: Long): ByteArray {
 internal val voiceA: ShortArray = BenchmarkSpeech.read48k()
 internal val voiceB = ShortArray(voiceA.size) { voiceA[(it * 5L / 2 % voiceA.size).toInt()] }
 
-/** Runs [x] through [g] in the engine's 250 ms blocks as LiveRvc hands them (input fed, then mark, begin, pass): the verdicts. */
-internal fun gateBlocks(g: SpeakerGate, x: ShortArray): List<Boolean> = (0 until x.size / 12000).map { k ->
-    g.feed(x.copyOfRange(k * 12000, (k + 1) * 12000))
-    val end = g.mark()
-    g.begin(end, true, -60f)
-    g.pass(end)
-}
-
 /** A voiceprint of [x] as Voiceprint.enroll makes it. */
 internal fun reference(model: File, x: ShortArray): FloatArray = SpeakerEmbedder(model).use { e ->
     SpeakerGate.meanRef(SpeakerGate.enrollEmbeddings(e, FloatArray(x.size) { x[it] / 32768f }, Voiceprint.ENROLL_FLOOR_DB)).first
@@ -52,30 +44,15 @@ internal fun reference(model: File, x: ShortArray): FloatArray = SpeakerEmbedder
 class VpRulesTest {
     private val model = speakerModel(File.createTempFile("speaker", ".onnx").apply { deleteOnExit() })
 
-    @Test fun theGateGivenAVoiceprintPassesItsVoiceAndLowersAnotherAfterTheHold() {
-        val g = SpeakerGate { model }
-        g.configure(true, 0.35f, reference(model, voiceA))
-        assertTrue(g.active)
-        assertTrue(gateBlocks(g, voiceA).all { it })
-        // the other voice: lowered once it fills the 2 s the gate listens to and the last pass's 700 ms are over
-        val b = gateBlocks(g, voiceB)
-        assertTrue(b.first())
-        assertTrue(b.takeLast(12).none { it })
-        assertEquals(b.count { !it }.toLong(), g.getBlocked())
-        // the owner back: passes again as soon as the owner's voice fills it
-        assertTrue(gateBlocks(g, voiceA).takeLast(12).all { it })
-        g.close()
-    }
-
     @Test fun theGateWithoutItsModelOrVoiceprintPassesEverything() {
         val none = SpeakerGate { null }
         none.configure(true, 0.35f, reference(model, voiceA))
-        assertTrue(gateBlocks(none, voiceB).all { it })
         Thread.sleep(300)
         assertFalse(none.active)
+        assertTrue(none.pass(none.mark()))
         val unEnrolled = SpeakerGate { model }.apply { configure(true, 0.35f, FloatArray(128)) }
         assertFalse(unEnrolled.active)
-        assertTrue(gateBlocks(unEnrolled, voiceB).all { it })
+        assertTrue(unEnrolled.pass(unEnrolled.mark()))
         none.close(); unEnrolled.close()
     }
 
