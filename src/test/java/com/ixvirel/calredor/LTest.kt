@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The app log as its readers use it: crash reports tail the log files, log export packs them. */
-// CalreDorApp is not in the build yet: a plain Application hosts the test.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LTest {

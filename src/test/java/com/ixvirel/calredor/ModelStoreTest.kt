@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** Voices are the ids of installed generator files in either model dir; lookups prefer the internal dir. */
-// CalreDorApp is not in the build yet: a plain Application hosts the test.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ModelStoreTest {
