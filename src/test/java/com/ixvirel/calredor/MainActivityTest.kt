@@ -62,7 +62,7 @@ class MainActivityTest {
         assertTrue(main.isFinishing)
         val next = shadowOf(app).nextStartedActivity
         assertEquals(CrashActivity::class.java.name, next.component?.className)
-        Robolectric.buildActivity(CrashActivity::class.java, next).setup()
+        val crash = Robolectric.buildActivity(CrashActivity::class.java, next).setup()
         Screen.idle()
         assertTrue(Screen.texts().contains("上次启动异常退出"))
         Screen.click("分享报告")
@@ -72,6 +72,7 @@ class MainActivityTest {
         assertTrue(app.contentResolver.openInputStream(uri)!!.reader().readText().contains("Java 未捕获异常"))
         Screen.click("下次以安全模式启动")
         assertEquals(null, CrashGuard.pending(app))
+        crash.pause().stop().destroy()
 
         newProcess()
         launch()
