@@ -810,12 +810,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** 改效果链的一个槽位；变声中改的正是在用的链时即时生效 */
     fun setFx(slot: Int, v: Float) {
         val st = _state.value
-        val card = fxEdited(st) == AiPostFx.CARD
+        val mode = fxEdited(st)
+        val card = mode == AiPostFx.CARD
         val chain = (if (card) st.fxCard else st.fx).toMutableList().also { it[slot] = v }
         prefs.edit().putString(if (card) "fx_card" else "fx", chain.joinToString(",")).apply()
         val now = if (card) st.copy(fxCard = chain) else st.copy(fx = chain)
         _state.value = now
-        val mode = if (card) AiPostFx.CARD else AiPostFx.NORMAL
         if (MicInjector.liveOn && (st.liveMode == mode || AiPostFx.follows(true, st.liveMode, st.aiPostFx, mode)))
             MicInjector.update(liveChain(now), now.pitchSemis)
     }

@@ -28,8 +28,8 @@ object SpeakerSfx {
     /** 在后台线程开始外放，按音量 [gain]（0..1），[loop] 时循环；返回一遍的时长（ms） */
     fun playSfx(f: File, gain: Float, loop: Boolean): Int {
         val my = ++gen
-        val pcm = pcm(f)
         thread(name = "sfx-speaker", isDaemon = true) {
+            val pcm = pcm(f)
             val t = AudioTrack(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build(),
                 AudioFormat.Builder().setSampleRate(SoundBoard.SR).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build(),
@@ -52,6 +52,6 @@ object SpeakerSfx {
                 t.release()
             }
         }
-        return (pcm.size * 1000L / SoundBoard.SR).toInt()
+        return (f.length() / 2 * 1000L / SoundBoard.SR).toInt()
     }
 }

@@ -163,7 +163,7 @@ object MicInjector {
         synchronized(lock) { if (liveOn) return }
         attach(ctx)
         latStats.reset(); perfRtf = -1f; perfEst = 0; perfBlk = 0; backend = ""; slowApp = null
-        setup = s; semis = s.semis; update(s.chain, s.semis)
+        setup = s; update(s.chain, s.semis)
         inRing.clear(); rvcRing.clear(); fxRing.clear(); monRing.clear(); valley.reset(); playout = RvcPlayout()
         s.rvc?.let { startRvc(it, s, onStage) }
         val ar = try { record() } catch (e: Throwable) { s.rvc?.let { stopRvc(it) }; throw e }
@@ -289,13 +289,12 @@ object MicInjector {
         private val out = ShortArray(HOP)
         private var seq = 0
         private var n = 0L
-        private val speaker = app?.let { LatencyProbe.output(it) == LatOutput.SPEAKER } == true
-        private val on = monitorOn && speaker
+        private val on = monitorOn && app?.let { LatencyProbe.output(it) == LatOutput.SPEAKER } == true
+        private val ts = AudioTimestamp()
 
         fun hop(x: ShortArray) {
             if (!on) return
             val played = monTrack?.let { t ->
-                val ts = AudioTimestamp()
                 if (t.getTimestamp(ts)) TrackClock.framesAt(ts.framePosition, ts.nanoTime, System.nanoTime(), SR, aligner.written) else -1L
             } ?: -1L
             synchronized(aligner) {

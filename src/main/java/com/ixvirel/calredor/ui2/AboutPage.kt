@@ -87,7 +87,7 @@ fun openUrl(ctx: Context, url0: String) {
 }
 
 /** 用能处理该链接的应用打开网址；打不开时提示 */
-internal fun openBrowser(ctx: Context, url: String): Boolean {
+private fun openBrowser(ctx: Context, url: String): Boolean {
     // startActivity throws when nothing handles the link. runCatching turns that into a false
     // result and a toast instead of a crash.
     val ok = runCatching {

@@ -48,7 +48,7 @@ fun LinkTailscaleSection() {
     Line(ts.message)
     Line(ts.notice)
     ts.loginUrl?.let { url -> TextButton(text = tr("在浏览器中登录"), colors = ButtonDefaults.textButtonColorsPrimary(),
-        onClick = { openBrowser(ctx, url) }, modifier = Modifier.padding(PagePad)) }
+        onClick = { openUrl(ctx, url) }, modifier = Modifier.padding(PagePad)) }
     if (ts.phase == LinkTailscale.RUNNING) {
         Line(tr("本机 tailnet 地址 {0}（{1} · {2}）", ts.ips.joinToString(), ts.selfName, ts.tailnet))
         TsLinkAdapter.targets(ts.peers).forEach { (name, host) -> Line(tr("对方设备 {0}  {1}", name, host)) }
@@ -62,8 +62,8 @@ fun LinkTailscaleSection() {
     if (consent) WindowDialog(show = true, title = tr("使用 Tailscale"), onDismissRequest = { consent = false },
         summary = tr("开启后会下载 Tailscale 插件，用你的 Tailscale 账号登录本机。Tailscale 的隐私政策与服务条款适用。")) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(text = tr("隐私政策"), onClick = { openBrowser(ctx, LinkTailscale.PRIVACY) })
-            TextButton(text = tr("服务条款"), onClick = { openBrowser(ctx, LinkTailscale.TERMS) })
+            TextButton(text = tr("隐私政策"), onClick = { openUrl(ctx, LinkTailscale.PRIVACY) })
+            TextButton(text = tr("服务条款"), onClick = { openUrl(ctx, LinkTailscale.TERMS) })
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(text = tr("取消"), onClick = { consent = false })

@@ -60,10 +60,8 @@ internal fun LazyListScope.voiceprintSection(vm: MainViewModel, st: UiState) {
                     2 -> "声纹聚焦（Garronex）：按注册的声纹聚焦本人的声音"
                     else -> "声纹功能已关闭"
                 }), fontSize = 12.sp, color = summary)
-                if (st.dlId == "vp" || st.dlId == "focus") {
-                    LinearProgressIndicator(progress = st.dlProgress)
-                    Text(String.format("%.0f%%  %s", st.dlProgress * 100f, st.dlName), fontSize = 12.sp, color = summary)
-                }
+                DlBar(st, "vp")
+                DlBar(st, "focus")
                 Text(st.vpMsg, fontSize = 13.sp)
                 if (st.vpEnrolling) LinearProgressIndicator(progress = st.vpProgress)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
