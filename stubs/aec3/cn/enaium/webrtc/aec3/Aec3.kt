@@ -2,7 +2,7 @@
  * Stand-in for the WebRTC AEC3 binding (cn.enaium.webrtc.aec3, a Kotlin Multiplatform JNI wrapper of WebRTC's echo
  * canceller), which no registry here serves. Only the members SoftAec calls, doing the canceller's work in plain
  * Kotlin: the render (far-end) frames are kept as history; a coarse delay estimator finds where the render shows up
- * in the capture (cross-correlating 4 ms energy envelopes); an NLMS adaptive filter of 32 ms around that delay
+ * in the capture (cross-correlating 5 ms energy envelopes); an NLMS adaptive filter of 32 ms around that delay
  * predicts the echo and subtracts it; a frame that would come out louder than it went in resets the filter and passes
  * through. Its metrics are the echo return loss (render vs capture level), the echo return loss enhancement (capture
  * vs output level) and the estimated delay. Frames are 10 ms of one channel, in 16-bit sample scale; like AEC3 at
@@ -36,7 +36,7 @@ class Aec3Metrics(val echoReturnLoss: Double, val echoReturnLossEnhancement: Dou
 
 class Aec3EchoControl internal constructor(private val sr: Int) : AutoCloseable {
     private val frame = sr / 100
-    private val sub = sr / 250                        // 4 ms envelope step
+    private val sub = frame / 2                       // 5 ms envelope step: two a frame
     private val taps = sr * TAPS_MS / 1000
     private val maxLag = sr * MAX_DELAY_MS / 1000
     private val hist = FloatArray(maxLag + taps + 2 * frame)   // render history, newest at the end
@@ -44,7 +44,7 @@ class Aec3EchoControl internal constructor(private val sr: Int) : AutoCloseable 
     private val out = FloatArray(frame)
     private val late = FloatArray(LATENCY)            // output delay line
     private var captured = FloatArray(frame)
-    // 4 ms energy envelopes for the delay estimator
+    // 5 ms energy envelopes for the delay estimator
     private val envN = (maxLag + 2 * frame) / sub
     private val renEnv = FloatArray(envN * 4)
     private val capEnv = FloatArray(envN * 4)
