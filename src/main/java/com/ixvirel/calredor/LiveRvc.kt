@@ -405,14 +405,13 @@ class LiveRvc(private val locate: (String) -> File?) {
         }
     }
 
-    /** 一块合成完：声纹门（判的是送进来的原声，见 [loop]）、推出、记账 */
-    private fun emit(s: Stream, f: Feat, io: Io) {
+    /** 一块合成完：声纹门（判的是送进来的原声到 [vpEnd] 为止，见 [loop]）、推出、记账 */
+    private fun emit(s: Stream, f: Feat, io: Io, vpEnd: Long) {
         val y = s.finish(f)
         val pcm = ShortArray(y.size) { (y[it].coerceIn(-1f, 1f) * 32767).toInt().toShort() }
         speaker?.let { sg ->
-            val end = sg.mark()
-            sg.begin(end, f.gate != RvcSpeechGate.Decision.QUIET, gateDb)
-            if (!sg.pass(end)) for (i in pcm.indices) pcm[i] = (pcm[i] / 10).toShort()
+            sg.begin(vpEnd, f.gate != RvcSpeechGate.Decision.QUIET, gateDb)
+            if (!sg.pass(vpEnd)) for (i in pcm.indices) pcm[i] = (pcm[i] / 10).toShort()
         }
         io.push(pcm)
         val now = System.nanoTime()
@@ -447,12 +446,12 @@ class LiveRvc(private val locate: (String) -> File?) {
                 if (pace.slowing(step, n, lost, now) && pressure.repeated(now))
                     L.w("RVC 输入持续积压：块 ${BLOCK * 10}ms，${pace.elapsedMs}ms 内多积 ${pace.growthSamples} 个样本")
                 val x = FloatArray(step) { buf[it] / 32768f }
-                // 声纹录的是本人的原声：门听变声前的输入
-                speaker?.feed(buf.copyOf(step))
+                // 声纹录的是本人的原声：门听变声前的输入；并行合成时下一块已送进来，故在这里记下这块的终点
+                val vpEnd = speaker?.run { feed(buf.copyOf(step)); mark() } ?: 0L
                 buf.copyInto(buf, 0, step, n); n -= step; consumed += step
                 val f = s.feat(x, consumed - CF, drop > 0)
-                if (exec == null) emit(s, f, io)
-                else { pending?.get(); pending = exec.submit { emit(s, f, io) } }
+                if (exec == null) emit(s, f, io, vpEnd)
+                else { pending?.get(); pending = exec.submit { emit(s, f, io, vpEnd) } }
             }
             pending?.get()
         } finally {
