@@ -786,7 +786,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             profile?.let(it::configureTrial)
             applyVp(it)
         }
-        liveEngine = rvc
         return MicInjector.Setup(0, st.pitchSemis, st.gainDb, liveChain(st), rvc, aiSchedMode(), aiBacklog(),
             profile != null, profile?.startupHoldMs ?: 0, voice, st.aiTier, st.aiFeatTh, st.aiSynTh, locate(LiveRvc.NETG_B50) != null)
     }
@@ -867,8 +866,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── 声纹：声纹门限（CAM++，Voiceprint / SpeakerGate）与声纹聚焦（Garronex） ─────────────
 
-    /** 实时变声在用的 AI 引擎：[syncVp] 把声纹设置推给它 */
-    private var liveEngine: LiveRvc? = null
     @Volatile private var vpCancel = false
 
     init {
@@ -876,10 +873,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 声纹模式：0 关、1 声纹门限、2 声纹聚焦（Garronex） */
-    fun vpMode(): Int = prefs.getInt("vp_mode", 0)
+    fun vpMode(): Int = Voiceprint.mode(ctx)
     fun saveVpMode(mode: Int) { prefs.edit().putInt("vp_mode", mode).apply() }
     /** 声纹门限的放行阈值 */
-    fun vpThr(): Float = prefs.getFloat("vp_thr", SpeakerGate.DEFAULT_THR)
+    fun vpThr(): Float = Voiceprint.thr(ctx)
 
     /** 切换声纹模式（挂起体在 MainViewModelSetVpMode.kt）：门限与聚焦先确保模型；关掉不要模型 */
     fun setVpMode(want: Int, done: (Int) -> Unit = {}) {
@@ -903,7 +900,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** 声纹设置推给正在跑的 AI 引擎（声纹门限开、已录入时拦他人的声音）与麦克风（声纹聚焦）；界面状态随之刷新 */
     fun syncVp() {
         _state.value = _state.value.copy(vpMode = vpMode(), vpThr = vpThr(), vpMsg = vpStatus())
-        liveEngine?.takeIf { MicInjector.liveOn }?.let(::applyVp)
+        MicInjector.setup?.rvc?.takeIf { MicInjector.liveOn }?.let(::applyVp)
         if (MicInjector.liveOn) viewModelScope.launch(Dispatchers.Default) { applyFocus() }
     }
 

@@ -100,6 +100,10 @@ object Voiceprint {
 
     fun delete(ctx: Context) { file(ctx).delete() }
 
+    /** 声纹模式（0 关、1 声纹门限、2 声纹聚焦）与门限的放行阈值：实时变声与传音共用 */
+    fun mode(ctx: Context): Int = Prefs.main(ctx).getInt("vp_mode", 0)
+    fun thr(ctx: Context): Float = Prefs.main(ctx).getFloat("vp_thr", SpeakerGate.DEFAULT_THR)
+
     // ---- 采集：固定时长内采，UI 用进度回调驱动进度条 ----
     private const val SR = 48000
     const val ENROLL_S = 10

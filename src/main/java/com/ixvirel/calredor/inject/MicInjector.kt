@@ -107,7 +107,9 @@ object MicInjector {
 
     private var app: Context? = null
     private val lock = Any()
-    @Volatile private var setup: Setup? = null
+    /** 在跑的设置（AI 模式带引擎）：[start] 换上 */
+    @Volatile var setup: Setup? = null
+        private set
     @Volatile private var chain = FloatArray(0)
     @Volatile private var chainVer = 0
     @Volatile private var semis = 0f

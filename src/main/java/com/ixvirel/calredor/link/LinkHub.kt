@@ -10,7 +10,6 @@ import android.os.Build
 
 import com.ixvirel.calredor.L
 import com.ixvirel.calredor.Prefs
-import com.ixvirel.calredor.SpeakerGate
 import com.ixvirel.calredor.Voiceprint
 import com.ixvirel.calredor.inject.MicInjector
 import com.ixvirel.calredor.tr
@@ -161,8 +160,8 @@ object LinkHub {
                     s.localBufMs = { LinkMonitor.latencyMs.coerceAtLeast(0) }
                     s.txHook = { pos, now -> if (vcReqNow) vcTiming.onSend(pos, now)?.let { s.sendVcMark(it) } }
                     vcTiming.reset()
-                    if (_state.value.vcRemote) Voiceprint.load(app).let { d -> s.sendVcVp(MmVcVp(prefs.getInt("vp_mode", 0) == 1 && d != null,
-                        prefs.getFloat("vp_thr", SpeakerGate.DEFAULT_THR), d?.emb ?: FloatArray(0))) }
+                    if (_state.value.vcRemote) Voiceprint.load(app).let { d -> s.sendVcVp(MmVcVp(Voiceprint.mode(app) == 1 && d != null,
+                        Voiceprint.thr(app), d?.emb ?: FloatArray(0))) }
                     txSes = s
                     val id = MmNet.hex(s.peerHello.deviceId)
                     MmTx(s) to SavedDevice(id, id, s.peerName, "", host, port, code, 0, 1, System.currentTimeMillis(), s.peerPlatform == "android")
