@@ -964,7 +964,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             }
             if (focus) {
                 val r = withContext(Dispatchers.IO) { runCatching { GarronexStore.enroll(ctx, { vpCancel }, tick) } }
-                r.onFailure { L.e("声纹聚焦注册失败", it) }
+                r.onFailure { L.e("声纹聚焦注册失败", it) }.onSuccess { syncVp() }
                 toast(r.fold({ tr("聚焦声纹已注册") }, { tr("录入失败：{0}", it.message ?: it.javaClass.simpleName) }))
             } else {
                 val r = withContext(Dispatchers.IO) {
