@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import calredor.core.BenchmarkSpeech
 import calredor.core.Wav
 
+import com.ixvirel.calredor.Screen.tap
 import com.ixvirel.calredor.inject.MicInjector
 import com.ixvirel.calredor.inject.ShellInject
 import com.ixvirel.calredor.link.LinkHub
@@ -21,11 +22,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 import kotlin.math.sqrt
@@ -36,26 +35,17 @@ class LiveTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val speech = BenchmarkSpeech.read48k()
     private lateinit var a: Activity
-    private lateinit var c: ActivityController<MainActivity>
     private val vm get() = ViewModelProvider(a as ComponentActivity)[MainViewModel::class.java]
     private val st get() = vm.state.value
     private val sink get() = ShellInject.file(app)
 
-    @Before fun host() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        Host.mic(speech, 48000)
-    }
+    @Before fun host() = Host.mic(speech, 48000)
 
-    @After fun leave() { MicInjector.stop(); if (::c.isInitialized) c.pause().stop().destroy(); Screen.idle() }
+    @After fun leave() { MicInjector.stop(); Screen.close() }
 
     private fun launch(mic: Boolean = true) {
         if (mic) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        c = Robolectric.buildActivity(MainActivity::class.java).setup(); a = c.get(); Screen.idle()
-    }
-
-    private fun tap(text: String) {
-        Screen.waitFor { Screen.scrollTo(text); Screen.texts().any { text in it } }
-        Screen.click(text)
+        a = Screen.launch().get()
     }
 
     private fun live(sec: Long) {

@@ -3,8 +3,6 @@ package com.ixvirel.calredor
 import android.content.Intent
 import android.net.Uri
 
-import androidx.lifecycle.ViewModelProvider
-
 import com.ixvirel.calredor.ui2.PageJump
 import com.ixvirel.calredor.ui2.Pages
 
@@ -28,11 +26,10 @@ import java.io.File
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** A new process: CrashGuard decides afresh, and view models get this test's application. */
+    /** A new process: CrashGuard decides afresh (Screen.launch makes the view models new). */
     @Before fun newProcess() {
         for (f in listOf("decided", "safeMode", "autoSafe"))
             CrashGuard::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(null, false)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun launch() = Screen.launch().get()

@@ -1,5 +1,8 @@
 package com.ixvirel.calredor
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 
@@ -14,11 +17,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** What a user sees and taps under Robolectric: the Compose nodes of every window, the top one (a dialog) first. */
@@ -79,6 +85,19 @@ object Screen {
 
     fun click(text: String) { perform(find(text)); idle() }
 
+    /** Clicks [text] once it shows, scrolled into view first (by [near] where [text] is also part of other texts). */
+    fun tap(text: String, near: String = text) {
+        waitFor { scrollTo(near); texts().any { near in it } }
+        click(text)
+    }
+
+    /** Answers the file request of the activity opened last with [f], as a file:// Uri. */
+    fun pick(f: File) {
+        val a = shadowOf(shown.last().get())
+        a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        idle()
+    }
+
     /** Enters [value] into the field labelled [label] (or the Nth field for "#N"). */
     fun type(label: String, value: String) {
         val fields = nodes().filter { SemanticsActions.SetText in it.config }
@@ -114,8 +133,11 @@ object Screen {
 
     private val shown = ArrayList<ActivityController<out ComponentActivity>>()
 
-    /** Starts the app's activity as the launcher does; [close] ends it. */
-    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { shown += it; idle() }
+    /** Starts the app's activity as the launcher does, with new view models as in a new process; [close] ends it. */
+    fun launch(): ActivityController<MainActivity> {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { shown += it; idle() }
+    }
 
     /** Shows [content] in a new activity, the way the app's activity hosts its pages. */
     fun show(content: @Composable () -> Unit): ComponentActivity =

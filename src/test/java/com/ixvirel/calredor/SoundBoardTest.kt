@@ -1,11 +1,12 @@
 package com.ixvirel.calredor
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 
 import androidx.lifecycle.ViewModelProvider
 
+import com.ixvirel.calredor.Screen.pick
+import com.ixvirel.calredor.Screen.tap
 import com.ixvirel.calredor.inject.ShellInject
 
 import org.json.JSONObject
@@ -15,10 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
@@ -39,31 +38,18 @@ class SoundBoardTest {
     private val played = ArrayList<Int>()
 
     @Before fun host() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Host.media(shared)
         ShadowAudioTrack.addAudioDataListener { _, b, _ -> synchronized(played) { played += b.size } }
     }
 
-    @After fun leave() { if (::c.isInitialized) c.pause().stop().destroy(); Screen.idle() }
+    @After fun leave() = Screen.close()
 
     private fun bytes() = synchronized(played) { played.sum() }
 
     /** The app started, its built-in effects seeded. */
     private fun launch() {
-        c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        c = Screen.launch()
         Screen.waitFor { st.sounds.size >= 9 }
-    }
-
-    /** Clicks [text], scrolled into view first (by [near] where [text] is also part of other texts). */
-    private fun tap(text: String, near: String = text) {
-        Screen.waitFor { Screen.scrollTo(near); Screen.texts().any { near in it } }
-        Screen.click(text)
-    }
-
-    private fun pick(f: File) {
-        val req = shadowOf(c.get() as Activity).nextStartedActivityForResult
-        shadowOf(c.get() as Activity).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        Screen.idle()
     }
 
     private fun msg(start: String) = Screen.waitFor { st.soundsMsg.startsWith(start) }

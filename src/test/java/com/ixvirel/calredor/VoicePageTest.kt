@@ -2,8 +2,6 @@ package com.ixvirel.calredor
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,17 +11,18 @@ import androidx.lifecycle.ViewModelProvider
 import calredor.core.BenchmarkSpeech
 import calredor.core.Wav
 
+import com.ixvirel.calredor.Screen.pick
+import com.ixvirel.calredor.Screen.tap
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioTrack
 
 import java.io.File
@@ -38,29 +37,11 @@ class VoicePageTest {
     private val vm get() = ViewModelProvider(a as ComponentActivity)[MainViewModel::class.java]
     private val st get() = vm.state.value
 
-    @Before fun host() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        Host.media(shared)
-    }
+    @Before fun host() = Host.media(shared)
 
-    private lateinit var c: ActivityController<MainActivity>
+    private fun launch() { a = Screen.launch().get() }
 
-    private fun launch() { c = Robolectric.buildActivity(MainActivity::class.java).setup(); a = c.get(); Screen.idle() }
-
-    /** The user leaves: the page's composition ends with the activity, before the next test's starts. */
-    @After fun leave() { if (::c.isInitialized) c.pause().stop().destroy(); Screen.idle() }
-
-    /** Taps [text] once it shows (what a click or a result changes shows after the next frames). */
-    private fun tap(text: String) {
-        Screen.waitFor { Screen.scrollTo(text); Screen.texts().any { text in it } }
-        Screen.click(text)
-    }
-
-    private fun pick(f: File) {
-        val req = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        Screen.idle()
-    }
+    @After fun leave() = Screen.close()
 
     @Test fun choosesTheVoiceAndSetsPitchAndVolume() {
         Host.install(app, "hubert_base.onnx", "atri48_stream_netg.onnx", "yui_stream_netg.onnx")

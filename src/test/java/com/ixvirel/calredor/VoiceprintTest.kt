@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import calredor.core.Wav
 
+import com.ixvirel.calredor.Screen.tap
 import com.ixvirel.calredor.inject.MicInjector
 import com.ixvirel.calredor.inject.ShellInject
 
@@ -17,11 +18,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 import java.io.File
@@ -33,22 +32,13 @@ import kotlin.math.sqrt
 class VoiceprintTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var a: Activity
-    private lateinit var c: ActivityController<MainActivity>
     private val vm get() = ViewModelProvider(a as ComponentActivity)[MainViewModel::class.java]
 
-    @Before fun host() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    }
+    @Before fun host() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
-    @After fun leave() { MicInjector.stop(); if (::c.isInitialized) c.pause().stop().destroy(); Screen.close() }
+    @After fun leave() { MicInjector.stop(); Screen.close() }
 
-    private fun launch() { c = Robolectric.buildActivity(MainActivity::class.java).setup(); a = c.get(); Screen.idle() }
-
-    private fun tap(text: String) {
-        Screen.waitFor { Screen.scrollTo(text); Screen.texts().any { text in it } }
-        Screen.click(text)
-    }
+    private fun launch() { a = Screen.launch().get() }
 
     private fun toast(part: String, ms: Long = 15_000): String {
         Screen.waitFor(ms) { ShadowToast.getTextOfLatestToast()?.contains(part) == true }
@@ -57,6 +47,11 @@ class VoiceprintTest {
 
     /** The CAM++ model's place, with the test speaker model at the size Voiceprint checks. */
     private fun installSpeaker() = speakerModel(File(ModelStore.internalDir(app), SpeakerEmbedder.MODEL), SpeakerEmbedder.SIZE)
+
+    /** The Garronex focus models' places, zero-filled at their listed sizes. */
+    private fun installFocusModels() {
+        for (s in GarronexStore.MODELS) File(ModelStore.internalDir(app).apply { mkdirs() }, s.file).writeBytes(ByteArray(s.size.toInt()))
+    }
 
     @Test fun enrollingRecordsTenSecondsAndSavesTheVoiceprint() {
         installSpeaker()
@@ -102,7 +97,7 @@ class VoiceprintTest {
     }
 
     @Test fun theFocusModeEnrollmentRunsThroughTheSdkToItsModelCheck() {
-        for (s in GarronexStore.MODELS) File(ModelStore.internalDir(app).apply { mkdirs() }, s.file).writeBytes(ByteArray(s.size.toInt()))
+        installFocusModels()
         launch()
         tap("设置"); tap("声纹聚焦")
         Screen.waitFor { vm.vpMode() == 2 }
@@ -114,7 +109,7 @@ class VoiceprintTest {
     }
 
     @Test fun theFocusModeInLiveVoiceChangeRunsThroughTheSdkToItsModelCheckAndLiveGoesOn() {
-        for (s in GarronexStore.MODELS) File(ModelStore.internalDir(app).apply { mkdirs() }, s.file).writeBytes(ByteArray(s.size.toInt()))
+        installFocusModels()
         GarronexStore.printFile(app).apply { parentFile!!.mkdirs() }
             .writeText("""{"source": "enroll", "centers": [{"embedding": ${List(192) { 0.07 }}, "seconds": 8}]}""")
         Prefs.main(app).edit().putInt("vp_mode", 2).putInt("live_mode", 1).commit()

@@ -1,12 +1,12 @@
 package com.ixvirel.calredor.backup
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 
 import com.ixvirel.calredor.MainActivity
 import com.ixvirel.calredor.Prefs
 import com.ixvirel.calredor.Screen
+import com.ixvirel.calredor.Screen.pick
+import com.ixvirel.calredor.Screen.tap
 import com.ixvirel.calredor.SoundBoard
 
 import org.junit.After
@@ -15,11 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 import java.io.ByteArrayInputStream
@@ -34,23 +32,11 @@ import java.util.zip.ZipOutputStream
 class BackupTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val tmp = Files.createTempDirectory("backup").toFile()
-    private lateinit var c: ActivityController<MainActivity>
 
-    @After fun leave() { if (::c.isInitialized) c.pause().stop().destroy(); Screen.idle() }
-
-    private fun tap(text: String) {
-        Screen.waitFor { Screen.scrollTo(text); Screen.texts().any { text in it } }
-        Screen.click(text)
-    }
-
-    private fun pick(f: File) {
-        val a = c.get()
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        Screen.idle()
-    }
+    @After fun leave() = Screen.close()
 
     private fun openBackups() {
-        c = Robolectric.buildActivity(MainActivity::class.java).setup(); Screen.idle()
+        Screen.launch()
         tap("设置"); tap("备份与恢复")
     }
 

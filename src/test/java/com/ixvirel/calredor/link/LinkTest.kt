@@ -58,7 +58,6 @@ class LinkTest {
         if (n == 0) 0.0 else sqrt(sum / n)
     }
 
-    /** One page per test class: a second activity's composition gets no frames in the same JVM. */
     @Test fun thePageConnectsWithAScannedLinkAndTheReceiverPlaysTheMic() {
         val a = Screen.launch().get()
         Screen.click("传音")

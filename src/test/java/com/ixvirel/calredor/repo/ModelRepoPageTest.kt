@@ -1,7 +1,5 @@
 package com.ixvirel.calredor.repo
 
-import androidx.lifecycle.ViewModelProvider
-
 import com.ixvirel.calredor.Host
 import com.ixvirel.calredor.Host.url
 import com.ixvirel.calredor.ModelStore
@@ -30,7 +28,6 @@ class ModelRepoPageTest {
     private fun texts() = Screen.texts()
 
     @Test fun checkAddAndDownloadAVoiceThatThenShowsOnTheMainPage() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Screen.launch()
         Screen.click("设置")
         // Nothing behind the address: the check's own error, not a crash.

@@ -1,9 +1,5 @@
 package com.ixvirel.calredor.ui2
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
-
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
@@ -20,13 +16,10 @@ import com.ixvirel.calredor.Screen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
@@ -41,14 +34,10 @@ class LocalModelSectionsTest {
     private val vm get() = ViewModelProvider(c.get() as ComponentActivity)[MainViewModel::class.java]
     private fun texts() = Screen.texts()
 
-    @Before fun newViewModels() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
-    @After fun leave() { if (::c.isInitialized) c.pause().stop().destroy(); Screen.close() }
+    @After fun leave() = Screen.close()
 
     private fun settings() {
-        c = Robolectric.buildActivity(MainActivity::class.java).setup()
-        Screen.idle()
+        c = Screen.launch()
         Screen.click("设置")
     }
 
@@ -57,8 +46,7 @@ class LocalModelSectionsTest {
         val toasts = ShadowToast.shownToastCount()
         Screen.scrollTo("选择 .pth")
         Screen.click("选择 .pth")
-        val req = shadowOf(c.get()).nextStartedActivityForResult
-        shadowOf(c.get()).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f.absoluteFile)))
+        Screen.pick(f)
         Screen.waitFor(30_000) { ShadowToast.shownToastCount() > toasts }
         return ShadowToast.getTextOfLatestToast()
     }

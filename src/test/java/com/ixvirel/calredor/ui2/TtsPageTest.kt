@@ -1,11 +1,6 @@
 package com.ixvirel.calredor.ui2
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
-
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.lifecycle.ViewModelProvider
 
 import calredor.core.Wav
 
@@ -20,12 +15,10 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 
@@ -41,14 +34,11 @@ class TtsPageTest {
     private val pack = File("stubs/model-repo/site/tts")
     private fun texts() = Screen.texts()
 
-    @Before fun newViewModels() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
     /** The page ends with the test, and what the app left queued on the main thread runs before the next test resets the looper. */
     @After fun close() = Screen.close()
 
-    private fun openPage(): Activity = Screen.launch().get().also {
-        Screen.idle()
+    private fun openPage() {
+        Screen.launch()
         Screen.click("TTS")
         Screen.waitFor { "要读的文字" in texts() }
     }
@@ -71,11 +61,10 @@ class TtsPageTest {
                 z.putNextEntry(ZipEntry("pack/$n")); z.write(File(pack, n).takeIf { it.isFile }?.readBytes() ?: "?".toByteArray()); z.closeEntry()
             }
         }
-        val a = openPage()
+        openPage()
         assertTrue(texts().toString(), "还缺 6 个文件。从模型仓库一键下载（只下缺的），或导入模型 zip / 文件。" in texts())
         Screen.click("从手机导入")
-        val req = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        Screen.pick(zip)
         Screen.waitFor { "合成模型未就绪" !in texts() }
         assertEquals("已导入 6 个文件", ShadowToast.getTextOfLatestToast())
         sameFiles()
