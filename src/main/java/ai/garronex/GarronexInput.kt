@@ -192,11 +192,15 @@ abstract class GarronexInput(
                 Mic.urgent()
                 while (!closed && mic.read(buffer) >= 0) {
                     if (closed) break
+                    runCommands()
                     rawChunk(buffer)
                 }
             } catch (e: Throwable) {
                 diag("worker.error", "warn", mapOf("message" to (e.message ?: e.toString())))
             } finally {
+                // Commands queued from now on run their orElse instead.
+                synchronized(life) { finished = true }
+                runCommands()
                 mic.close()
             }
         }, "garronex-mic").also { it.start() }
