@@ -28,8 +28,14 @@ public class Listener @JvmOverloads constructor(
     @JvmOverloads
     @Synchronized
     public fun setWords(words: List<Any>, context: String = "pause") {
-        // args() replaces names before the native call, even if that call then fails.
-        Native.listenerWords(handle.value, args(words, context))
+        // args() replaces names before the native call; the old names come back if that call fails.
+        val old = names
+        try {
+            Native.listenerWords(handle.value, args(words, context))
+        } catch (e: Throwable) {
+            names = old
+            throw e
+        }
     }
 
     /**
