@@ -191,8 +191,9 @@ object Beacon {
         // On the single beacon thread, submit-and-wait would block until the timeout because that
         // thread is the one waiting, so attach runs inline.
         if (Thread.currentThread().name == "beacon") { attach.run(); return }
-        runCatching { io.submit(attach).get(timeoutMs, TimeUnit.MILLISECONDS) }
-            .onFailure { runCatching { attach.run() } }
+        val f = runCatching { io.submit(attach) }.getOrNull() ?: run { runCatching { attach.run() }; return }
+        runCatching { f.get(timeoutMs, TimeUnit.MILLISECONDS) }
+            .onFailure { if (f.cancel(false)) runCatching { attach.run() } }
     }
 
     /** 页面/屏幕访问（等价 track("$screen")）。 */
