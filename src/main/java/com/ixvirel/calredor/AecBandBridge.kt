@@ -68,11 +68,11 @@ class AecBandBridge(private val aecLat16: Int = AEC3_LAT16) {
         energyRef = 0.5 * energyRef + 0.5 * se1
         val eD = energyDelayed
         val eR: Double = energyRef
-        // Gain clipped to 1; it drops at once and rises by at most 19% per block.
+        // Gain clipped to 1; it drops at once and rises by at most 19% per block, or from zero takes the new value.
         val clipped = if (eD <= 0.001) 1.0f else kotlin.math.min(1.0, kotlin.math.sqrt(eR / eD)).toFloat()
         val prevGain = hiGain
         // For example, a previous gain of 0.5 can rise to at most 0.595 in one block.
-        hiGain = if (clipped < prevGain) clipped else kotlin.math.min(clipped, prevGain * 1.19f)
+        hiGain = if (clipped < prevGain || prevGain <= 0f) clipped else kotlin.math.min(clipped, prevGain * 1.19f)
 
         // Low band from the canceller plus the delayed capture's high band, with the gain ramped across the block.
         for (i in 0 until N48) {
