@@ -102,12 +102,12 @@ internal suspend fun clipConvert(model: MainViewModel, raw: String, mode: Int, s
                 "ai_start", mapOf("tier" to model._state.value.aiTier, "mode" to "normal"))
             model.armQqPending(file)
             L.i("录播 ${if (mode==0) "AI" else "普通"} → ${file.name} %.1fs".format(sec))
-            // A playback error is swallowed so the clip still gets recorded as converted below.
-            if (autoPlay) try { model.playPendingNow() } catch (_: Throwable) {}
-            // The status text checks autoPlay before again.
+            // A playback error is logged and otherwise ignored so the clip still gets recorded as converted below.
+            val playing = autoPlay && try { model.playPendingNow(); true } catch (t: Throwable) { L.e("外放失败", t); false }
+            // The status text checks whether playback started before again.
             model._state.value = model._state.value.copy(clipConverting = false, hint = "",
                 clipFile = file, clipSec = sec,
-                status = if (autoPlay) tr("转换完成，正在外放") else if (again) tr("已按当前音色重新转换，点 ▶ 播放") else tr("转换完成，点 ▶ 播放"))
+                status = if (playing) tr("转换完成，正在外放") else if (again) tr("已按当前音色重新转换，点 ▶ 播放") else tr("转换完成，点 ▶ 播放"))
         }
         .onFailure { e -> L.e("录播转换失败", e)
             // On failure any earlier clipFile stays in state.
