@@ -28,8 +28,6 @@ object CrashGuard {
 
     const val COMP_TAILSCALE = "tailscale"
 
-    private val tsName = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US)
-
     // 每进程幂等：CrashGuard.onLaunch 在安全模式重建时会再次进入，不能连坐增计/重复落文件。
     @Volatile private var decided = false
 
@@ -392,7 +390,7 @@ object CrashGuard {
      * @return 保存位置的 **路径串** 列表。
      */
     fun saveReport(c: Context, kind: String, body: String): List<String> {
-        val name = "crash-${tsName.format(Date())}-$kind.txt"
+        val name = "crash-${now("yyyyMMdd-HHmmss")}-$kind.txt"
         val full = buildString {
             append("CalreDor 崩溃报告\n")
             append("记录时间：").append(now("yyyy-MM-dd HH:mm:ss Z")).append("\n")
