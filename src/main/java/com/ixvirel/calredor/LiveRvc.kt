@@ -150,13 +150,13 @@ class LiveRvc(private val locate: (String) -> File?) {
 
     /** HuBERT 与 FCPE：[width] 256 的 v1 音色取 feat9（有精简模型就用它），其余取 feat */
     private fun loadBase(env: OrtEnvironment, onStage: (String) -> Unit, th: Int) {
-        if (hubert != null) return
+        if (hubert != null && fcpe != null) return
         onStage(tr("加载 HuBERT"))
         val src = need(HUBERT)
         hubertOut = if (width == 256) "feat9" else "feat"
         val h = if (width == 256) RvcHubertV1.model(src) ?: src else src
-        hubert = OrtLoad.create(env, h, opts(th))
-        fcpe = OrtLoad.create(env, need(FcpeStore.FILE), opts(th))
+        if (hubert == null) hubert = OrtLoad.create(env, h, opts(th))
+        if (fcpe == null) fcpe = OrtLoad.create(env, need(FcpeStore.FILE), opts(th))
     }
 
     private fun phoneWidth(s: OrtSession) =
@@ -174,7 +174,7 @@ class LiveRvc(private val locate: (String) -> File?) {
         onStage(tr("加载音色模型"))
         var g = OrtLoad.create(env, need(cands[0].first), opts(st))
         width = phoneWidth(g)
-        loadBase(env, onStage, ft)
+        try { loadBase(env, onStage, ft) } catch (e: Throwable) { g.closeOwned(); throw e }
         var (name, block) = cands[0]
         if (cands.size > 1) {
             g.closeOwned()
@@ -233,6 +233,11 @@ class LiveRvc(private val locate: (String) -> File?) {
                     RvcGraphScreen(key, ceil(st0.synNs / 1e6).toLong().coerceAtLeast(1), b, preparedBackend = "ORT")
                 } finally { netg = null; s.closeOwned() }
             }
+        }
+        if (featMs == 1L) {
+            val sf = Stream(cands.maxOf { it.second } / 10)
+            sf.feat(FloatArray(sf.step) { speech[it] / 32768f }, 0L, false)
+            featMs = maxOf(featMs, ceil(sf.featNs / 1e6).toLong())
         }
         pickCache?.let { f ->
             runCatching { f.writeAtomic { tmp -> tmp.writeText(screens.joinToString("\n") { "${it.name}=${it.ortMs}|${it.preparedBackend ?: "ORT"}" }) } }
