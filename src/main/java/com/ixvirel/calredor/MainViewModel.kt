@@ -625,7 +625,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         thread(name = "clip-rec") {
             val sr = 48000
             val out = FloatArray(sr * 60); var n = 0
-            runCatching {
+            val r = runCatching {
                 val ar = AudioRecord(MediaRecorder.AudioSource.MIC, sr, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     maxOf(AudioRecord.getMinBufferSize(sr, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), sr / 5))
                 val buf = ShortArray(sr / 50)
@@ -641,7 +641,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             Wav.write(f, out.copyOf(n), sr, (0 until n).maxOfOrNull { abs(out[it]) } ?: 1f)
             recording = false
             _state.value = _state.value.copy(clipRecording = false, clipRaw = f.takeIf { n > 0 },
-                status = tr("录好 {0} 秒，下面选转换方式", "%.1f".format(n / sr.toFloat())))
+                status = r.exceptionOrNull()?.let { tr("录音失败：{0}", it.message ?: it.javaClass.simpleName) }
+                    ?: tr("录好 {0} 秒，下面选转换方式", "%.1f".format(n / sr.toFloat())))
         }
     }
 
