@@ -143,8 +143,8 @@ object NeonVocoder {
                 writeMeta(meta, false, e.message.orEmpty(), null); return null  // 结构性不支持，记下结论
             }
             catch (t: Throwable) { L.e("声码器 ${model.name} 拆分失败", t); return null }
-        blob.writeBytes(plan.blob)
-        VocoderSplit.write(plan, pre, true)
+        try { blob.writeBytes(plan.blob); VocoderSplit.write(plan, pre, true) }
+        catch (t: Throwable) { L.e("声码器 ${model.name} 写入失败", t); pre.delete(); blob.delete(); return null }
         val splitMs = (System.nanoTime() - t0) / 1_000_000
         L.i("声码器拆分 ${model.name} 用时 ${splitMs}ms：${plan.summary}")
 
@@ -207,7 +207,7 @@ object NeonVocoder {
         val options = OrtSession.SessionOptions().apply {
             setIntraOpNumThreads(threads); setInterOpNumThreads(1)
         }
-        return env.createSession(check.absolutePath, options).use { session ->
+        return options.use { env.createSession(check.absolutePath, options).use { session ->
             val emb = (session.inputInfo["phone"]?.info as? TensorInfo)?.shape
                 ?.getOrNull(2)?.toInt()?.takeIf { it > 0 } ?: 768
             // The audio output is taken to be the only output that is not z, har or cond; first()
@@ -236,7 +236,7 @@ object NeonVocoder {
             // and silent ORT audio gives negative infinity. Example: error energy one tenth of
             // signal gives 10 dB; the 3 dB bar means error energy below about half the signal.
             10 * log10(sig / maxOf(err, 1e-30))
-        }
+        } }
     }
 
     /** 跑一遍整图，取回全部输出（数据 + 形状）。 */
