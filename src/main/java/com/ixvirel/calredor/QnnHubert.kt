@@ -312,7 +312,7 @@ object QnnHubert {
                 L.i("NPU HuBERT：已改写 $count 个动态量化矩阵乘（${dq.length() shr 20} MB，${(System.nanoTime() - t) / 1_000_000}ms）")
                 // With gen set, creating the session writes ctx as a side effect; the session
                 // itself is not kept.
-                env.createSession(dq.absolutePath, opts(dir, ctx, n)).close()   // 生成并缓存上下文
+                opts(dir, ctx, n).use { env.createSession(dq.absolutePath, it).close() }   // 生成并缓存上下文
             } catch (e: Throwable) {
                 // openFail writes ok=false, so later calls stop at the check above instead of
                 // compiling again.
@@ -326,7 +326,7 @@ object QnnHubert {
             L.i("NPU HuBERT：已生成 QNN 上下文 ${ctx.name}（${ctx.length() shr 10} KB，${genMs}ms）；${ctxSummary(ctx)}")
         }
         val lt = System.nanoTime()
-        val s = try { env.createSession(ctx.absolutePath, opts(dir, null, n)) }
+        val s = try { opts(dir, null, n).use { env.createSession(ctx.absolutePath, it) } }
         catch (e: Throwable) { L.e("NPU HuBERT：从缓存加载失败，删缓存下次重建", e); ctx.delete(); return null }
         L.i("NPU HuBERT：加载 ${(System.nanoTime() - lt) / 1_000_000}ms" + if (genMs > 0) " · 首次编译 ${genMs}ms" else "")
         if (ok.isFile.not()) {
