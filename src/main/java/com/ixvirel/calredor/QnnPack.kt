@@ -269,7 +269,7 @@ object QnnPack {
                     val part = File(dir, "$f.part")
                     val ds = dataStart(url, e)
                     fetchTo(url, ds, e.csize, part) { got -> onProgress(Progress(done + got, total, host(mirror), f)) }
-                    inflateTo(part, e, out)
+                    try { inflateTo(part, e, out) } catch (t: Throwable) { part.delete(); throw t }
                     val h = sha256(out)
                     if (h != SHA256[f]) {
                         out.delete()
