@@ -629,7 +629,7 @@ internal object QnnVocoder {
                     writeGraph(d, t, cond, dec)
                     // Creating a session with gen set writes the compiled context to ctxFile. The
                     // session itself is never used.
-                    env.createSession(dec.absolutePath, qnnOpts(dir, ctxFile)).close()  // 建会话时写出上下文
+                    qnnOpts(dir, ctxFile).use { env.createSession(dec.absolutePath, it).close() }  // 建会话时写出上下文
                 } catch (e: Throwable) {
                     ctxFile.delete()
                     L.e("NPU 声码器：生成 QNN 上下文失败", e)
@@ -645,7 +645,7 @@ internal object QnnVocoder {
                     "（${ctxFile.length() shr 10} KB，${compileMs}ms）")
             }
             val t1 = System.nanoTime()
-            val sess = try { env.createSession(ctxFile.absolutePath, qnnOpts(dir, null)) }
+            val sess = try { qnnOpts(dir, null).use { env.createSession(ctxFile.absolutePath, it) } }
                 catch (e: Throwable) {
                     L.e("NPU 声码器：从缓存加载失败，删缓存下次重建", e)
                     // The .json is kept, so the next open recompiles and does not re-check an
