@@ -8,7 +8,7 @@ internal fun nextRvcTier(
 ): RvcTierStep = when {
     // Only tiers 0 and 3 step on, plus tier 1 when protectStandard is set.
     tier != 0 && tier != 3 && !(tier == 1 && protectStandard) -> RvcTierStep.NONE
-    cropped -> RvcTierStep.UNCROP
+    cropped && blockMs < 500 -> RvcTierStep.UNCROP
     // Uncropping comes before a larger model; at 500 ms blocks neither applies.
     blockMs < 500 -> RvcTierStep.LARGER_MODEL
     else -> RvcTierStep.NONE
