@@ -485,8 +485,8 @@ object SoundBoard {
     /** MediaCodec 解码任意音频 → 单声道 48k 16bit。单条上限 MAX_SEC。 */
     fun decode(fd: FileDescriptor?, path: String?): ShortArray {
         val ex = MediaExtractor()
-        if (fd != null) ex.setDataSource(fd) else ex.setDataSource(path!!)
         try {
+            if (fd != null) ex.setDataSource(fd) else ex.setDataSource(path!!)
             var track = -1
             for (i in 0 until ex.trackCount)
                 // Only the first audio track is decoded.
@@ -495,10 +495,17 @@ object SoundBoard {
             ex.selectTrack(track)
             val fmt = ex.getTrackFormat(track)
             val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
-            codec.configure(fmt, null, null, 0)
-            codec.start()
-            var srIn = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-            var chIn = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            var srIn: Int
+            var chIn: Int
+            try {
+                codec.configure(fmt, null, null, 0)
+                codec.start()
+                srIn = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                chIn = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            } catch (e: Throwable) {
+                runCatching { codec.stop() }; codec.release()
+                throw e
+            }
             // 262144 samples is about 5.5 s at 48 kHz. The buffer doubles when full.
             var mono = FloatArray(262144)  // 起步 256K 个采样，不够再涨
             var nMono = 0
