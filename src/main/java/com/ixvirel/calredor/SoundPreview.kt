@@ -12,6 +12,7 @@ object SoundPreview {
     @Volatile private var track: AudioTrack? = null
     @Volatile private var gen = 0
 
+    @Synchronized
     fun stop() {
         // Bump gen first: a running writer thread sees the change, stops writing and skips onEnd.
         gen++
@@ -66,12 +67,15 @@ object SoundPreview {
             }
             // 写完后稍等缓冲播空，期间未被打断才算播完
             if (gen == myGen) {
-                // Allows the tail of the buffer to play before the track is released.
-                Thread.sleep(150)
-                if (gen == myGen) {
-                    stop()
-                    onEnd()
+                // stop() plays out what was written; the buffer holds at most its size in frames.
+                Thread.sleep(150 + runCatching { tr.stop(); tr.bufferSizeInFrames * 1000L / 48000 }.getOrDefault(0L))
+                val ended = synchronized(SoundPreview) {
+                    if (gen == myGen) {
+                        stop()
+                        true
+                    } else false
                 }
+                if (ended) onEnd()
             }
         }
         thread.isDaemon = true
