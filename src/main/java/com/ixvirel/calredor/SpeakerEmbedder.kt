@@ -15,14 +15,14 @@ import java.nio.FloatBuffer
  */
 class SpeakerEmbedder(file: File, threads: Int = 1) : Closeable {
     private val env = OrtEnvironment.getEnvironment()
-    private val sess: OrtSession = env.createSession(file.absolutePath,
+    private val sess: OrtSession =
         OrtSession.SessionOptions().apply {
             setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
             // Intra-op threads are held to 1 or 2 whatever the caller passes; 0 or negative
             // becomes 1.
             setIntraOpNumThreads(threads.coerceIn(1, 2))
             setInterOpNumThreads(1)
-        })
+        }.use { opts -> env.createSession(file.absolutePath, opts) }
     /**
      * The model is fed through its first declared input only.
      */
