@@ -259,7 +259,7 @@ class SpeakerGate(private val modelFile: () -> File?) {
     val lo = stSim.minOrNull()?.let { "%.2f".format(it) } ?: "-"
     val hi = stSim.maxOrNull()?.let { "%.2f".format(it) } ?: "-"
     // p50 is the middle entry of the sorted costs. With 5 costs it is index 2.
-    L.i("声纹 ${STAT_S}s：相似度 均值=$avg 最低=$lo 最高=$hi 放行阈值=${"%.2f".format(dec.passThr)} 拦截阈值=${"%.2f".format(dec.blockThr)} 有声电平 均值=${if (stLv.isEmpty()) "-" else "%.0f".format(stLv.average())}dB | 计算 ${cs.size} 次 耗时 p50=${cs.getOrNull(cs.size / 2) ?: 0}ms 最大=${cs.lastOrNull() ?: 0}ms | 放行 ${stPass + stNoEv} 块（拖尾 $stHold，无新分数 $stNoEv） 压低 $stBlock 块 证据不足 $stOnset 次 | 压低累计 $blocked")
+    L.i("声纹 ${STAT_S}s：相似度 均值=$avg 最低=$lo 最高=$hi 放行阈值=${"%.2f".format(dec.passThr)} 拦截阈值=${"%.2f".format(dec.blockThr)} 有声电平 均值=${if (stLv.isEmpty()) "-" else "%.0f".format(stLv.average())}dB | 计算 ${cs.size} 次 耗时 p50=${cs.getOrNull(cs.size / 2) ?: 0}ms 最大=${cs.lastOrNull() ?: 0}ms | 放行 ${stPass + stHold + stNoEv} 块（拖尾 $stHold，无新分数 $stNoEv） 压低 $stBlock 块 证据不足 $stOnset 次 | 压低累计 $blocked")
     stSim.clear(); stCost.clear(); stLv.clear(); stPass = 0; stHold = 0; stBlock = 0; stOnset = 0; stNoEv = 0
   }
 
