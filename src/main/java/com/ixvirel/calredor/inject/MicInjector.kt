@@ -167,7 +167,7 @@ object MicInjector {
         latStats.reset(); perfRtf = -1f; perfEst = 0; perfBlk = 0; backend = ""; slowApp = null
         setup = s; update(s.chain, s.semis)
         inRing.clear(); rvcRing.clear(); fxRing.clear(); monRing.clear(); valley.reset(); playout = RvcPlayout()
-        s.rvc?.let { startRvc(it, s, onStage) }
+        s.rvc?.let { try { startRvc(it, s, onStage) } catch (e: Throwable) { stopRvc(it); throw e } }
         val ar = try { record() } catch (e: Throwable) { s.rvc?.let { stopRvc(it) }; throw e }
         synchronized(lock) {
             liveOn = true
@@ -273,7 +273,7 @@ object MicInjector {
         }
     }
 
-    /** 采集出错停下时回调（界面据此改状态）；参数是原因 */
+    /** 采集或注入出错停下时回调（界面据此改状态）；参数是原因 */
     @Volatile var onFault: ((String) -> Unit)? = null
     @Volatile private var capNs = 0L
     @Volatile private var capTid = 0
@@ -372,13 +372,14 @@ object MicInjector {
         }
         perfBlk = r.BLOCK * 10; backend = r.benchSummary
         blockId = 0; cutBlocks = 0; works.clear(); winStart = System.currentTimeMillis(); tracker.clear()
+        winBlocks = 0; winDrops = 0; winGated = 0; winUnder = 0
         perf = PerfHint { app }.also { it.start(emptyList(), emptyList(), target(), RvcSched.pathLabel(pr3)) }
         r.start()
     }
 
     private fun stopRvc(r: LiveRvc) {
         r.blockTrace = null
-        runCatching { r.stop() }; runCatching { r.release() }
+        synchronized(tierLock) { runCatching { r.stop() }; runCatching { r.release() } }
         perf?.close(); perf = null
     }
 
@@ -456,15 +457,19 @@ object MicInjector {
     }
 
     private var tierFrom = ""
+    private val tierLock = Any()
 
     /** 引擎换档重载（不能在引擎自己的线程里做：停止要等它退出） */
     private fun retier(r: LiveRvc, tier: Int) {
         val s = setup ?: return
-        runCatching {
-            r.stop(); r.tune(tier, r.gateDb, s.featTh, s.synTh); r.release(); r.load {}
-            perfBlk = r.BLOCK * 10; backend = r.benchSummary
-            if (liveOn) r.start()
-        }.onFailure { L.e("RVC 换档失败", it) }
+        synchronized(tierLock) {
+            if (!liveOn) return
+            runCatching {
+                r.stop(); r.tune(tier, r.gateDb, s.featTh, s.synTh); r.release(); r.load {}
+                perfBlk = r.BLOCK * 10; backend = r.benchSummary
+                if (liveOn) r.start()
+            }.onFailure { L.e("RVC 换档失败", it) }
+        }
     }
 
     // ── 注入与耳返 ─────────────────────────────────────────────────────────
@@ -513,6 +518,7 @@ object MicInjector {
         } catch (e: Throwable) {
             L.e("注入出错", e)
             synchronized(lock) { mix = null }
+            if (liveOn) { Thread(::stop).start(); onFault?.invoke(e.message ?: e.javaClass.simpleName) }
         } finally { ShellInject.close() }
     }
 
