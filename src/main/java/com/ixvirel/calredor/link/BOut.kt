@@ -16,8 +16,8 @@ class BOut {
      */
     fun bytes8(b: ByteArray): BOut { require(b.size <= 255); u8(b.size); return raw(b) }
     /**
-     * Long strings are cut to 255 bytes so that bytes8 never throws here.
+     * Long strings are cut to at most 255 bytes, on a character boundary, so that bytes8 never throws here.
      */
-    fun str8(s: String): BOut { val by = s.toByteArray(Charsets.UTF_8); return bytes8(if (by.size > 255) by.copyOf(255) else by) }
+    fun str8(s: String): BOut { val by = s.toByteArray(Charsets.UTF_8); var n = 255; while (n > 0 && (by.getOrElse(n) { 0 }.toInt() and 0xC0) == 0x80) n--; return bytes8(if (by.size > 255) by.copyOf(n) else by) }
     fun toBytes(): ByteArray = o.toByteArray()
 }
