@@ -153,10 +153,12 @@ object LinkHub {
             txStatus = tr("正在连接 {0}…", "$host:$port")) }
         syncService()
         Thread({
+            var ses: MmSession? = null; var lt: LinkTx? = null
             try {
                 val (t, d) = if (p == 0) {
                     val s = MmLinkClient.connect(host, port, cfg(txIntent(), if (_state.value.monMode != LinkMonitor.MODE_OFF) MmLink.CAP_MON_REQ else 0),
                         code, _state.value.tcpOnly, TxSessionListener(), ::log)
+                    ses = s
                     s.localBufMs = { LinkMonitor.latencyMs.coerceAtLeast(0) }
                     s.txHook = { pos, now -> if (vcReqNow) vcTiming.onSend(pos, now)?.let { s.sendVcMark(it) } }
                     vcTiming.reset()
@@ -169,7 +171,8 @@ object LinkHub {
                     val c = MicYouClient(host, port, _state.value.tcpOnly, ::log).also { it.open() }
                     MicYouTx(c) to SavedDevice("$host:$port", "", label, "", host, port, "", 1, 1, System.currentTimeMillis(), false)
                 }
-                if (gen != txGen) { t.close(tr("已停止")); return@Thread }
+                lt = t
+                if (gen != txGen) { if (txSes === ses) txSes = null; t.close(tr("已停止")); return@Thread }
                 tx = t
                 saveDevice(d)
                 prefs.edit().putString("link_tx_to", d.key).apply()
@@ -178,6 +181,8 @@ object LinkHub {
                 micLoop(t, gen)
             } catch (e: Throwable) {
                 L.w("传音：连接 $host:$port 失败 ${e.message}")
+                if (ses != null && txSes === ses) txSes = null
+                runCatching { (lt ?: ses?.let { MmTx(it) })?.close(e.message ?: e.javaClass.simpleName) }
                 if (gen == txGen) {
                     upd { it.copy(txOn = false, txConnected = false, txPhase = 0, txError = true,
                         txStatus = tr("连接失败：{0}", e.message ?: e.javaClass.simpleName)) }
@@ -322,7 +327,8 @@ object LinkHub {
             } catch (e: Throwable) {
                 L.w("传音：为对方变声 引擎启动失败 ${e.message}")
                 n.stat = MmVcStat.FAILED
-                stopVcNode(tr("引擎启动失败：{0}", e.message ?: e.javaClass.simpleName))
+                if (vcNode === n) stopVcNode(tr("引擎启动失败：{0}", e.message ?: e.javaClass.simpleName))
+                else runCatching { n.engine.stop() }
             }
         }, "link-vc-node").start()
     }
