@@ -192,7 +192,10 @@ object LinkTailscale {
     private fun host(inst: TsPlugin.Installed): TsNode {
         val a = app ?: throw IllegalStateException("not initialized")
         var r = remote
-        if (r == null || r.dead) { r = RemoteTsNode.connect(a) { remote?.let { onHostDied(it) } }; remote = r }
+        if (r == null || r.dead) {
+            var nr: RemoteTsNode? = null
+            r = RemoteTsNode.connect(a) { nr?.let { onHostDied(it) } }; nr = r; remote = r
+        }
         log("在独立进程 :ts 里加载插件 ${inst.file.name}（${inst.version}）")
         r.load(inst)
         return r
@@ -326,7 +329,9 @@ object LinkTailscale {
         val loginUrl = b!!.start(stateDir.path, host, null, controlUrl.ifBlank { null }, false, 15000)
         // 启动后再推一次本机全接口；之后网络一变由 ConnectivityManager 回调推（见 watchNet）
         runCatching { b!!.setInterfaces(TsInterfaces.currentJson()) }
+        if (g != gen) return
         watchNet(b!!)
+        if (g != gen) { unwatchNet(); return }
         log("节点启动（插件 $pv，主机名 $host${if (controlUrl.isNotBlank()) "，控制服务器 $controlUrl" else ""}，遥测上传 关）" + if (loginUrl != null) "，需要登录" else "")
         // 轮询
         poll(g, b!!)
