@@ -63,15 +63,20 @@ class MicYouClient(
         sock = s
         out = s.getOutputStream()
         val inp = DataInputStream(s.getInputStream())
-        out!!.write("MicYouCheck1".toByteArray(Charsets.US_ASCII))
-        out!!.flush()
-        val reply = ByteArray(12)
-        inp.readFully(reply)
-        if (String(reply, Charsets.US_ASCII) != "MicYouCheck2")
-            { s.runCatching { close() }; error("握手失败：对方不是 MicYou 协议") }
-        // 声明 caps：tcpOnly 时只声明 tcp
-        val caps = if (tcpOnly) "tcp" else "both"
-        writeFrame(MicYouCodec.connect(sessionId, "android", caps))
+        try {
+            out!!.write("MicYouCheck1".toByteArray(Charsets.US_ASCII))
+            out!!.flush()
+            val reply = ByteArray(12)
+            inp.readFully(reply)
+            if (String(reply, Charsets.US_ASCII) != "MicYouCheck2")
+                { s.runCatching { close() }; error("握手失败：对方不是 MicYou 协议") }
+            // 声明 caps：tcpOnly 时只声明 tcp
+            val caps = if (tcpOnly) "tcp" else "both"
+            writeFrame(MicYouCodec.connect(sessionId, "android", caps))
+        } catch (e: Throwable) {
+            s.runCatching { close() }
+            throw e
+        }
         if (!tcpOnly) {
             val u = DatagramSocket()
             runCatching { u.sendBufferSize = 256 * 1024 }
