@@ -68,8 +68,10 @@ class MicYouServer(
   @Throws(IOException::class)
   fun start() {
     val ss = ServerSocket()
-    ss.reuseAddress = true
-    ss.bind(InetSocketAddress(port))
+    try {
+      ss.reuseAddress = true
+      ss.bind(InetSocketAddress(port))
+    } catch (t: Throwable) { runCatching { ss.close() }; throw t }
     server = ss
     val boundTcp = ss.localPort
     if (boundTcp != port) {
@@ -90,7 +92,9 @@ class MicYouServer(
 
   fun stop() {
     running = false
-    cur?.close(); cur = null
+    val c = synchronized(rxLock) { cur.also { cur = null } }
+    c?.close()
+    if (c != null) onPeer(null, "已停止")
     try { server?.close() } catch (_: Throwable) {}
     try { udp?.close() } catch (_: Throwable) {}
   }
@@ -208,17 +212,17 @@ class MicYouServer(
   }
 
   private fun onAudio(c: Conn, from: InetAddress, a: AudioPkt, viaTcp: Boolean) {
-    if (!MicYouCodec.valid(a)) { rejected++; return }          // 校验不通过
-    if (!viaTcp && from != c.peerIp) { rejected++; return } // UDP 粗源校验
-    // 会话绑定：首包锁定，之后不符拒收；首包 seq 必须 ∈[0,5)
-    if (c.isBound) {
-      if (a.sessionId != c.boundSession) { rejected++; return }
-    } else {
-      if (a.seq < 0 || a.seq >= 5) { rejected++; return }
-      c.boundSession = a.sessionId; c.isBound = true
-    }
-    if (a.isFec) return                                       // FEC 包不处理
     synchronized(rxLock) {
+      if (!MicYouCodec.valid(a)) { rejected++; return }          // 校验不通过
+      if (!viaTcp && from != c.peerIp) { rejected++; return } // UDP 粗源校验
+      // 会话绑定：首包锁定，之后不符拒收；首包 seq 必须 ∈[0,5)
+      if (c.isBound) {
+        if (a.sessionId != c.boundSession) { rejected++; return }
+      } else {
+        if (a.seq < 0 || a.seq >= 5) { rejected++; return }
+        c.boundSession = a.sessionId; c.isBound = true
+      }
+      if (a.isFec) return                                       // FEC 包不处理
       if (cur !== c) return                                   // 被新连接接管了，丢
       packets++; bytes += a.buffer.size.toLong()
       val t = now()
