@@ -27,7 +27,7 @@ class MmLinkServer(
 
     // 配对码错误 5 次锁定 60 秒
     private var badCount = 0
-    private var lockUntil = 0L
+    @Volatile private var lockUntil = 0L
 
     /** 仅测试钩子：丢弃全部入站 UDP（模拟 UDP 阻断） */
     @Volatile internal var testDropUdp = false
@@ -38,7 +38,9 @@ class MmLinkServer(
     fun start() {
         // 同端口双 socket（TCP 直连接收 + UDP 接收）
         // 绑定所有网卡，不锁死 Wi-Fi IP
-        val s = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }
+        val s = ServerSocket().apply {
+            try { reuseAddress = true; bind(InetSocketAddress(port)) } catch (e: Throwable) { runCatching { close() }; throw e }
+        }
         ss = s
         // port=0 时由系统分配可用端口，UDP 须绑同一端口
         val u = try {
