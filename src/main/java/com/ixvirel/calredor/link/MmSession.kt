@@ -512,12 +512,13 @@ class MmSession(
                 } else MmWire.udpOpenAudio(keys.rxAudio, d, len)
                 if (a == null) { rxRejected++; return }
                 // The replay check runs only after the packet has been opened, so a packet that
-                // fails authentication never advances the window.
-                if (!udpReplay.accept(pn)) { rxRejected++; return }
-                // The server re-learns the reply address from every accepted audio datagram, which
-                // follows a changed NAT mapping. This happens only after decryption and the replay
-                // check pass.
-                if (!isClient) udpPeer = from
+                // fails authentication never advances the window. Plain packets carry no
+                // authentication, so only encrypted ones are checked against the window.
+                if (k.first == 1 && !udpReplay.accept(pn)) { rxRejected++; return }
+                // The server re-learns the reply address from every accepted encrypted audio
+                // datagram, which follows a changed NAT mapping. This happens only after decryption
+                // and the replay check pass.
+                if (!isClient && k.first == 1) udpPeer = from
                 lastRxMs = nowMs(); rxViaUdp = true
                 onAudio(a)
             }
