@@ -505,10 +505,14 @@ private suspend fun fetchStars(): Int? = withContext(Dispatchers.IO) {
             // The GitHub REST API rejects requests that have no User-Agent header.
             setRequestProperty("User-Agent", "CalreDor/2.1.4-alpha.2")
         }
-        // Any status other than 200, such as a rate-limit reply, gives null rather than an error.
-        if (conn.responseCode != 200) return@runCatching null
-        // A missing or negative stargazers_count also gives null, so the cache never stores -1.
-        JSONObject(conn.inputStream.reader().readText()).optInt("stargazers_count", -1).takeIf { it >= 0 }
+        try {
+            // Any status other than 200, such as a rate-limit reply, gives null rather than an error.
+            if (conn.responseCode != 200) return@runCatching null
+            // A missing or negative stargazers_count also gives null, so the cache never stores -1.
+            JSONObject(conn.inputStream.reader().use { it.readText() }).optInt("stargazers_count", -1).takeIf { it >= 0 }
+        } finally {
+            conn.disconnect()
+        }
     }.getOrNull()
 }
 
