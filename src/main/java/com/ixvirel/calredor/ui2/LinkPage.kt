@@ -107,9 +107,10 @@ fun LinkPage() {
                     if (st.proto == 0) TextField(code, { code = it }, Modifier.fillMaxWidth(), label = tr("配对码（接收端显示的 6 位数）"), singleLine = true)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TextButton(text = tr("连接"), colors = ButtonDefaults.textButtonColorsPrimary(), onClick = {
-                            val hp = MmPairUri.parse(addr)?.let { u -> MmNet.orderHosts(u.hosts, st.ips).first() to u.port }
+                            val pu = MmPairUri.parse(addr)
+                            val hp = pu?.let { u -> MmNet.orderHosts(u.hosts, st.ips).first() to u.port }
                                 ?: MmNet.parseHostPort(addr, defPort)
-                            if (hp == null) toast(tr("地址不对")) else LinkHub.startSend(hp.first, hp.second, code)
+                            if (hp == null) toast(tr("地址不对")) else LinkHub.startSend(hp.first, hp.second, pu?.code ?: code)
                         })
                         TextButton(text = tr("扫码"), onClick = scan)
                     }
