@@ -112,8 +112,8 @@ fun ManualPage(jump: String? = null) {
             url.startsWith("#") -> {
                 // Fragments are percent-decoded before lookup, and URLDecoder also turns '+' into
                 // a space. Anchors that do not match are ignored.
-                val key = URLDecoder.decode(url.removePrefix("#"), "UTF-8").lowercase()
-                val target = anchorIndex[key]
+                val key = runCatching { URLDecoder.decode(url.removePrefix("#"), "UTF-8") }.getOrNull()?.lowercase()
+                val target = key?.let { anchorIndex[it] }
                 if (target != null) {
                     scope.launch { listState.animateScrollToItem(target) }
                 }
