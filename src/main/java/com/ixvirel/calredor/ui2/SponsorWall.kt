@@ -171,8 +171,10 @@ private fun get(url: String, limit: Int = 2_097_152): ByteArray? = try {
         readTimeout = 8_000
         setRequestProperty("User-Agent", "CalreDor/2.1.4-alpha.2")
     }
-    if (c.responseCode != 200) null
-    else c.inputStream.use { it.readBytes() }.takeIf { it.size <= limit }
+    try {
+        if (c.responseCode != 200) { c.errorStream?.close(); null }
+        else c.inputStream.use { it.readBytes() }.takeIf { it.size <= limit }
+    } finally { c.disconnect() }
 } catch (_: Throwable) { null }
 
 /** 把赞助墙序列化成缓存用的 JSON。 */
