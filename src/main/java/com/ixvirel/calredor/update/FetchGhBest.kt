@@ -39,7 +39,7 @@ internal suspend fun fetchGhBest(
     // Capacity covers every probe, so late senders never suspend after we stop receiving; at least
     // 1 avoids a rendezvous channel.
     val ch = Channel<String?>(probes.size.coerceAtLeast(1))
-    for (x in probes) Updater.scope.launch(Dispatchers.IO) { ch.send(Updater.getText(Updater.mirrorUrl(x, url), 9000)) }
+    for (x in probes) Updater.scope.launch(Dispatchers.IO) { ch.send(runCatching { Updater.getText(Updater.mirrorUrl(x, url), 9000) }.getOrNull()) }
     val deadline = System.currentTimeMillis() + waitMs
     var got = 0
     while (got < probes.size) {
