@@ -46,7 +46,7 @@ object SpeakerSfx {
                     off += n
                 }
                 // 缓冲里的尾巴放完再收
-                if (gen == my) Thread.sleep(150)
+                if (gen == my) { runCatching { t.stop() }; Thread.sleep(150 + t.bufferSizeInFrames * 1000L / SoundBoard.SR) }
             } finally {
                 runCatching { t.stop() }
                 t.release()
