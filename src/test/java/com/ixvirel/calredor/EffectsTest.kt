@@ -47,6 +47,15 @@ class EffectsTest {
         assertTrue(aec.report()!!.startsWith("ERL="))
     }
 
+    @Test fun bridgeHighBandComesBackAfterTheCancellerWasSilent() {
+        val b = AecBandBridge(); val x = sine(440.0, 480); val out = FloatArray(480)
+        // the canceller outputs exact silence for a while, then passes the microphone through
+        repeat(5) { b.capture48(x); b.merge(FloatArray(160), out) }
+        assertEquals(0f, b.hiGain)
+        repeat(20) { b.merge(b.capture48(x).copyOf(), out) }
+        assertTrue(b.hiGain.toString(), b.hiGain > 0.9f)
+    }
+
     @Test fun backlogCutsOnlyLongSilencesPastTheHeadAndKeepsTheirEdges() {
         val pcm = ShortArray(9600) { if (it in 2400 until 7200) 0 else (8000 * sin(it / 5.0)).toInt().toShort() }
         val cuts = RvcBacklog.planSilence(pcm, keepHead = 480, want = 3000, frame = 480, thresholdDb = -50f, minRun = 960, keep = 960)

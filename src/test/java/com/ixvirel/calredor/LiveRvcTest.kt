@@ -82,6 +82,16 @@ class LiveRvcTest {
         e.release()
     }
 
+    @Test fun loadsAgainOnceAMissingPitchModelIsInstalled() {
+        Host.install(ctx, LiveRvc.HUBERT, LiveRvc.NETG)
+        val e = engine().also { it.tune(1, -80f, 1, 1) }
+        assertTrue(runCatching { e.load {} }.exceptionOrNull()!!.message!!.contains(FcpeStore.FILE))
+        Host.install(ctx, FcpeStore.FILE)
+        e.load {}
+        assertTrue(e.offline(speech.copyOf(48000)) {}.any { it > 100 })
+        e.release()
+    }
+
     @Test fun streamsForALinkPeerBlockByBlock() {
         Host.install(ctx)
         val vm = MainViewModel(ctx as Application)

@@ -126,6 +126,15 @@ class VoicePageTest {
         assertEquals(2, st.clipFile!!.parentFile!!.list()!!.size)
     }
 
+    @Test fun aClipWhoseMicrophoneFailsSaysSo() {
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider { error("mic busy") }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        launch()
+        tap("录一段")
+        Screen.waitFor(30_000) { !st.clipRecording }
+        assertEquals("录音失败：mic busy", st.status)
+    }
+
     @Test fun importsAnIndexForTheVoiceItsNameNames() {
         Host.install(app)
         launch()

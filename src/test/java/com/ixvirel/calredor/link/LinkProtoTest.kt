@@ -73,7 +73,13 @@ class LinkProtoTest {
             assertEquals(tone.toList(), synchronized(got) { got.subList(0, 480).toList() })
             assertTrue(c.rttMs >= 0)
             assertEquals(0f, c.peerStats!!.packetLoss)
+            srv.stop()
+            assertEquals(null, peer)
         } finally { c.close(); srv.stop() }
+    }
+
+    @Test fun aLongNameIsCutOnACharacterBoundary() {
+        assertEquals("a" + "好".repeat(84), BIn(BOut().str8("a" + "好".repeat(100)).toBytes()).str8())
     }
 
     @Test fun addressesAreLabelledAndOnlyTunnelsCountAsTunnels() {

@@ -91,6 +91,16 @@ class LinkTest {
         assertEquals(LinkHub.deviceName(), mine.name)
     }
 
+    @Test fun aPairingLinkTypedIntoTheAddressFieldUsesItsCode() {
+        Screen.launch()
+        Screen.click("传音")
+        Screen.waitFor(5000) { "协议" in Screen.texts() }
+        LinkHub.startReceive()
+        Screen.type("地址（IP:端口 或配对链接）", MmPairUri(listOf("127.0.0.1"), MmLink.DEFAULT_PORT, st.code, "", "").encodeQr())
+        Screen.click("连接")
+        waitFor { st.txConnected }
+    }
+
     @Test fun theServiceShowsTheLinkAndItsStopEndsIt() {
         LinkHub.startReceive()
         val svc = Robolectric.buildService(LinkService::class.java).create().get()

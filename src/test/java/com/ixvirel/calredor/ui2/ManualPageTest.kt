@@ -66,6 +66,15 @@ class ManualPageTest {
         assertTrue(File(app.filesDir, "manual.md").readText().contains("目录（线上版）"))
     }
 
+    @Test fun aLinkWithAStrayPercentIsIgnored() {
+        mirror(bundled.replace("manual-rev: 1", "manual-rev: 2").replace("(#遇到问题)", "(#100%)"))
+        Screen.show { V2App(MainViewModel(app)) }
+        Screen.click("设置")
+        manual("已是最新版")
+        Screen.click("遇到问题")
+        assertTrue(Screen.texts().toString(), "目录：" in Screen.texts())
+    }
+
     @Test fun anOlderRemoteCopyIsRefused() {
         mirror(bundled.replace("manual-rev: 1", "manual-rev: 0"))
         assertNull(runCatching { runBlocking { ManualStore.fetch(app) } }.getOrNull())
