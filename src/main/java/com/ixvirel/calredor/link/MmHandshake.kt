@@ -21,14 +21,14 @@ object MmHandshake {
 
     private fun expect(inp: DataInputStream, type: Int): ByteArray {
         val (t, payload) = MmWire.readFrame(inp)
-        if (t.toInt() == 127) {                                 // 错误帧
+        if (t == MmLink.T_ERROR) {                              // 错误帧
             val r = BIn(payload)
             // An error frame carries a reason code, then a message; if the message can't be read,
             // a default text is used.
             throw MmLinkException(r.u8(), runCatching { r.str8() }.getOrDefault("对方拒绝"))
         }
-        if (t.toInt() != type)
-            throw MmLinkException(4, "握手顺序不对：期望 $type 收到 ${t.toInt()}")
+        if (t != type)
+            throw MmLinkException(MmLink.E_PROTOCOL, "握手顺序不对：期望 $type 收到 $t")
         return payload
     }
 
