@@ -39,30 +39,30 @@ object MmHandshake {
         val o = s.getOutputStream()
         val inp = DataInputStream(s.getInputStream())
         val hello = MmHello(
-            1, 1, cfg.deviceId, cfg.name, cfg.platform,
+            MmLink.MIN_VERSION, MmLink.VERSION, cfg.deviceId, cfg.name, cfg.platform,
             MmCrypto.random(16)
         )
-        send(o, MmWire.frame(1, hello.encode()))
-        val peerHello = MmHello.decode(expect(inp, 1))
+        send(o, MmWire.frame(MmLink.T_HELLO, hello.encode()))
+        val peerHello = MmHello.decode(expect(inp, MmLink.T_HELLO))
         val ver = MmHello.negotiate(hello, peerHello)
         if (ver < 0) {
             // Best effort: a failed send must not replace the version exception.
-            runCatching { send(o, MmWire.error(1, "版本不兼容")) }
+            runCatching { send(o, MmWire.error(MmLink.E_VERSION, "版本不兼容")) }
             throw MmLinkException(
-                1,
+                MmLink.E_VERSION,
                 "版本不兼容：本端 ${hello.minVer}–${hello.maxVer}，对方 ${peerHello.minVer}–${peerHello.maxVer}"
             )
         }
 
         // Both roles pass the client's device ID first and the server's second.
         val sp = Spake2(true, hello.deviceId, peerHello.deviceId, MmCrypto.pairingW(code))
-        send(o, MmWire.frame(2, sp.myMsg))
-        val out = sp.finish(expect(inp, 2), AAD)
+        send(o, MmWire.frame(MmLink.T_PAKE, sp.myMsg))
+        val out = sp.finish(expect(inp, MmLink.T_PAKE), AAD)
 
-        send(o, MmWire.frame(3, out.myConfirm))
+        send(o, MmWire.frame(MmLink.T_CONFIRM, out.myConfirm))
         // The client sends its confirm first and checks the server's afterwards.
-        if (!MmCrypto.ctEquals(expect(inp, 3), out.peerConfirm))
-            throw MmLinkException(2, "对方确认值不对（配对码不一致或中间人）")
+        if (!MmCrypto.ctEquals(expect(inp, MmLink.T_CONFIRM), out.peerConfirm))
+            throw MmLinkException(MmLink.E_BAD_CODE, "对方确认值不对（配对码不一致或中间人）")
 
         // Both sides put the client nonce first; the flag is true here and false on the server.
         val keys = MmKeys.derive(out.ke, hello.nonce, peerHello.nonce, true)
@@ -84,37 +84,37 @@ object MmHandshake {
     ): MmSession {
         val o = s.getOutputStream()
         val inp = DataInputStream(s.getInputStream())
-        val peerHello = MmHello.decode(expect(inp, 1))
+        val peerHello = MmHello.decode(expect(inp, MmLink.T_HELLO))
         val hello = MmHello(
-            1, 1, cfg.deviceId, cfg.name, cfg.platform,
+            MmLink.MIN_VERSION, MmLink.VERSION, cfg.deviceId, cfg.name, cfg.platform,
             MmCrypto.random(16), connId = connId, needCode = true
         )
         // The version is checked before the server sends its hello, so an incompatible client
         // receives an error frame instead.
         val ver = MmHello.negotiate(peerHello, hello)
         if (ver < 0) {
-            runCatching { send(o, MmWire.error(1, "版本不兼容")) }
+            runCatching { send(o, MmWire.error(MmLink.E_VERSION, "版本不兼容")) }
             throw MmLinkException(
-                1,
+                MmLink.E_VERSION,
                 "版本不兼容：对方 ${peerHello.minVer}–${peerHello.maxVer}"
             )
         }
-        send(o, MmWire.frame(1, hello.encode()))
+        send(o, MmWire.frame(MmLink.T_HELLO, hello.encode()))
 
         val sp = Spake2(false, peerHello.deviceId, hello.deviceId, MmCrypto.pairingW(code))
         // Reads the client's message before sending its own, mirroring the order in client().
-        val peerSpake = expect(inp, 2)
-        send(o, MmWire.frame(2, sp.myMsg))
+        val peerSpake = expect(inp, MmLink.T_PAKE)
+        send(o, MmWire.frame(MmLink.T_PAKE, sp.myMsg))
         val out = sp.finish(peerSpake, AAD)
 
-        val peerConfirm = expect(inp, 3)
+        val peerConfirm = expect(inp, MmLink.T_CONFIRM)
         // The client's confirm is checked before the server sends its own, so a wrong code never
         // receives the server's confirm value.
         if (!MmCrypto.ctEquals(peerConfirm, out.peerConfirm)) {
-            runCatching { send(o, MmWire.error(2, "配对码不对")) }
-            throw MmLinkException(2, "配对码不对")
+            runCatching { send(o, MmWire.error(MmLink.E_BAD_CODE, "配对码不对")) }
+            throw MmLinkException(MmLink.E_BAD_CODE, "配对码不对")
         }
-        send(o, MmWire.frame(3, out.myConfirm))
+        send(o, MmWire.frame(MmLink.T_CONFIRM, out.myConfirm))
 
         val keys = MmKeys.derive(out.ke, peerHello.nonce, hello.nonce, false)
         log(
