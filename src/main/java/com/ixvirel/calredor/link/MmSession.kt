@@ -124,7 +124,7 @@ class MmSession(
 
     /** 本会话音频是否正以明文走（本端允许＋对端声明 0x80）。握手/控制恒加密。 */
     val plain: Boolean
-        get() = plainAllowed && (peerCaps?.flags?.and(0x80) ?: 0) != 0
+        get() = plainAllowed && (peerCaps?.flags?.and(MmLink.CAP_PLAIN) ?: 0) != 0
 
     val encrypted: Boolean get() = !plain
 
@@ -142,7 +142,7 @@ class MmSession(
 
     // 对端要监听（0x100）且本端开了监听能力（0x200）
     val peerWantsMonitor get() = peerCaps?.let {
-        it.flags and 0x100 != 0 && cfg.extraCaps and 0x200 != 0
+        it.flags and MmLink.CAP_MON_REQ != 0 && cfg.extraCaps and MmLink.CAP_MON != 0
     } ?: false
     val peerWantsAudio get() = peerCaps?.wantsRecv ?: false
 
@@ -237,7 +237,7 @@ class MmSession(
     /** 本端能力：允许明文时加上 0x80（明文音频）旗标。 */
     private fun myCaps(i: Int): MmCaps {
         var c = cfg.capsFor(i)
-        if (plainAllowed) c = c.copy(flags = c.flags or 0x80)
+        if (plainAllowed) c = c.copy(flags = c.flags or MmLink.CAP_PLAIN)
         return c
     }
 
@@ -260,7 +260,7 @@ class MmSession(
                 val frame = try { MmWire.readFrame(inp) } catch (e: SocketTimeoutException) { continue }
                 lastRxMs = nowMs()
                 when (frame.first) {
-                    17 -> {
+                    MmLink.T_PLAIN_AUDIO -> {
                         // 明文音频帧只在本端允许明文时接受。
                         if (!plainAllowed) {
                             rxRejected++
@@ -269,14 +269,14 @@ class MmSession(
                             onAudio(MmWire.tcpAudioDecode(ir))
                         }
                     }
-                    16 -> onCtrl(MmWire.open(keys.rxCtrl, frame.second, ctrlReplay))
-                    127 -> {
+                    MmLink.T_SEALED -> onCtrl(MmWire.open(keys.rxCtrl, frame.second, ctrlReplay))
+                    MmLink.T_ERROR -> {
                         val ir = BIn(frame.second); val code = ir.u8()
                         val msg = try { ir.str8() } catch (e: Throwable) { "" }
                         // Throwing lands in the catch below, which closes without sending a BYE.
                         throw MmLinkException(code, "对方报错：$msg")
                     }
-                    else -> throw MmLinkException(4, "握手后收到未知帧 ${frame.first}")
+                    else -> throw MmLinkException(MmLink.E_PROTOCOL, "握手后收到未知帧 ${frame.first}")
                 }
             }
         } catch (e: Throwable) {
@@ -289,7 +289,7 @@ class MmSession(
     private fun onCtrl(m: ByteArray) {
         val ir = BIn(m)
         when (ir.u8()) {
-            32 -> { // 能力
+            MmLink.M_CAPS -> { // 能力
                 val newCaps = MmCaps.decode(ir)
                 // Captured before peerCaps is replaced, so a change in the plain state can be
                 // detected and logged.
@@ -316,30 +316,30 @@ class MmSession(
                 )
                 listener.onCaps(this, newCaps)
             }
-            33 -> sendCtrl(BOut().u8(34).u64(ir.u64()).toBytes()) // ping → pong
-            34 -> { // pong
+            MmLink.M_PING -> sendCtrl(BOut().u8(MmLink.M_PONG).u64(ir.u64()).toBytes()) // ping → pong
+            MmLink.M_PONG -> { // pong
                 // The pong echoes our own ping timestamp, so only the local clock is involved.
                 // Values outside 0..60000 are discarded.
                 val rtt = (nowMs() - ir.u64()).toInt()
                 if (rtt in 0..60000) { rttMs = rtt; synchronized(rttHist) { rttHist.addLast(nowMs() to rtt) } }
             }
-            35 -> peerStats = MmStats.decode(ir)
-            36 -> { // 对方断开
+            MmLink.M_STATS -> peerStats = MmStats.decode(ir)
+            MmLink.M_BYE -> { // 对方断开
                 val r = try { ir.str8() } catch (e: Throwable) { "" }
                 close("对方已断开：$r", sendBye = false)
             }
-            37 -> { // TCP 加密音频
+            MmLink.M_AUDIO -> { // TCP 加密音频
                 rxViaUdp = false
                 onAudio(MmWire.tcpAudioDecode(ir))
             }
             // Only a server that has already learned udpPeer from a probe switches audio to UDP.
             // Repeats are ignored while udpTx is on.
-            38 -> if (!isClient && udpPeer != null && !udpTx) { // UDP 已通
+            MmLink.M_UDP_OK -> if (!isClient && udpPeer != null && !udpTx) { // UDP 已通
                 udpTx = true; probesAfterOk = 0; lastProbeRxMs = nowMs(); log("UDP 双向已通，音频改走 UDP")
             }
-            39 -> { peerVc = MmVcStat.decode(ir); peerVcMs = nowMs(); listener.onVc(this, peerVc!!) }
-            40 -> listener.onVcMark(this, MmVcMark.decode(ir))
-            41 -> listener.onVcVp(this, MmVcVp.decode(ir))
+            MmLink.M_VC -> { peerVc = MmVcStat.decode(ir); peerVcMs = nowMs(); listener.onVc(this, peerVc!!) }
+            MmLink.M_VC_MARK -> listener.onVcMark(this, MmVcMark.decode(ir))
+            MmLink.M_VC_VP -> listener.onVcVp(this, MmVcVp.decode(ir))
         }
     }
 
@@ -365,7 +365,7 @@ class MmSession(
             stat++
             if (isClient && !tcpOnly) clientProbeTick(stat)
             // 服务端：3.5 秒没收到探测 → 音频回落 TCP。
-            if (!isClient && udpTx && probesAfterOk >= 2 && nowMs() - lastProbeRxMs > 3500) {
+            if (!isClient && udpTx && probesAfterOk >= 2 && nowMs() - lastProbeRxMs > MmLink.UDP_DEAD_MS) {
                 // The fallback fires only after at least two probes arrived since UDP came up.
                 // With fewer, UDP is kept even after 3.5 s of silence.
                 udpTx = false; probesAfterOk = 0; log("UDP 路径 3.5 秒没有探测，音频改走 TCP（UDP 恢复后自动切回）")
@@ -373,7 +373,7 @@ class MmSession(
             // stat advances every 250 ms, so every fourth tick is about 1 s.
             if (stat % 4 != 0) continue            // 每 ~1 秒：心跳 + 状态
             try {
-                sendCtrl(BOut().u8(33).u64(nowMs()).toBytes())
+                sendCtrl(BOut().u8(MmLink.M_PING).u64(nowMs()).toBytes())
                 // The loss ratio is lost over (received + lost); 95 received and 5 lost give 0.05.
                 // Latency for RTT 40 and buffer 60 is 20 + 60 + 10 = 90 ms.
                 if (rxPackets > 0) {
@@ -412,7 +412,7 @@ class MmSession(
         val now = nowMs()
         if (!probeAcked) {
             // 头 1.5 秒每 ~500ms 探测一次，之后每 ~2 秒一次。
-            val warm = now - startMs < 1500
+            val warm = now - startMs < MmLink.UDP_FALLBACK_MS
             if (!warm && !udpFallbackLogged) {
                 udpFallbackLogged = true
                 log("UDP 1.5 秒内没有回应（已发探测 $udpProbesTx 个，收到 $udpProbesRx 个；目标 $udpPeer），音频走 TCP（继续低频探测，通了自动切到 UDP）")
@@ -426,7 +426,7 @@ class MmSession(
         // Once acked, a probe goes out about every second. Its ack refreshes lastProbeRxMs, which
         // the 3.5 s check below relies on.
         if (stat % 4 == 0) sendProbe(ack = false)
-        if (udpTx && now - lastProbeRxMs > 3500) {
+        if (udpTx && now - lastProbeRxMs > MmLink.UDP_DEAD_MS) {
             udpTx = false
             log("UDP 路径 3.5 秒没有回应（隧道切换 / NAT 映射过期？），音频改走 TCP")
         }
@@ -471,13 +471,13 @@ class MmSession(
         // 4294967295, not -1.
         val pn = k.third.toLong() and 0xFFFFFFFFL
         when (k.first) {
-            2, 3 -> { // 探测 / 探测回包
+            MmLink.U_PROBE, MmLink.U_PROBE_ACK -> { // 探测 / 探测回包
                 // As with audio, authentication comes before udpReplay.accept, so unauthenticated
                 // probes cannot consume packet numbers.
                 if (MmWire.udpOpenProbe(keys.rxAudio, d, len) == null) { rxRejected++; return }
                 if (!udpReplay.accept(pn)) { rxRejected++; return }
                 udpProbesRx++; lastRxMs = nowMs()
-                if (!isClient && k.first == 2) {
+                if (!isClient && k.first == MmLink.U_PROBE) {
                     val first = udpPeer == null
                     // Each valid type-2 probe refreshes the reply address and is answered with an
                     // ack probe.
@@ -493,19 +493,19 @@ class MmSession(
                         log("收到 UDP 探测 $from$tag")
                     }
                 }
-                if (isClient && k.first == 3) {
+                if (isClient && k.first == MmLink.U_PROBE_ACK) {
                     lastProbeRxMs = nowMs()
                     // If probeAcked is set but udpTx was dropped by the timeout, this ack counts
                     // as a resume and sends 38 again.
                     if (probeAcked && udpTx) return        // 已通时重复的回包不再通知对端
                     val resumed = probeAcked; probeAcked = true; udpTx = true
-                    try { sendCtrl(byteArrayOf(38)) } catch (_: Throwable) {}
+                    try { sendCtrl(byteArrayOf(MmLink.M_UDP_OK.toByte())) } catch (_: Throwable) {}
                     log(if (resumed) "UDP 恢复，音频切回 UDP"
                         else "UDP 双向已通（${nowMs() - startMs} ms），音频走 UDP")
                 }
             }
-            1, 4 -> { // 加密音频 / 明文音频
-                val a = if (k.first == 4) {
+            MmLink.U_AUDIO, MmLink.U_AUDIO_PLAIN -> { // 加密音频 / 明文音频
+                val a = if (k.first == MmLink.U_AUDIO_PLAIN) {
                     // 明文音频只在本端允许明文时接受。
                     if (!plainAllowed) { rxRejected++; return }
                     MmWire.udpOpenAudioPlain(d, len)
@@ -514,11 +514,11 @@ class MmSession(
                 // The replay check runs only after the packet has been opened, so a packet that
                 // fails authentication never advances the window. Plain packets carry no
                 // authentication, so only encrypted ones are checked against the window.
-                if (k.first == 1 && !udpReplay.accept(pn)) { rxRejected++; return }
+                if (k.first == MmLink.U_AUDIO && !udpReplay.accept(pn)) { rxRejected++; return }
                 // The server re-learns the reply address from every accepted encrypted audio
                 // datagram, which follows a changed NAT mapping. This happens only after decryption
                 // and the replay check pass.
-                if (!isClient && k.first == 1) udpPeer = from
+                if (!isClient && k.first == MmLink.U_AUDIO) udpPeer = from
                 lastRxMs = nowMs(); rxViaUdp = true
                 onAudio(a)
             }
@@ -590,7 +590,7 @@ class MmSession(
         val a: MmAudio
         synchronized(monLock) {
             val useOpus = peerCaps?.opus == true
-            val data = if (useOpus) (monEnc ?: MmOpusEncoder(24000).also { monEnc = it }).encode(pcm)
+            val data = if (useOpus) (monEnc ?: MmOpusEncoder(MmLink.MON_BITRATE).also { monEnc = it }).encode(pcm)
                        else MmWire.pcmToBytes(pcm, 0, 480)
             a = MmAudio(monSeq, originTs, if (useOpus) 1 else 0,
                 1, 480, data)
@@ -617,7 +617,7 @@ class MmSession(
                 else MmWire.udpAudio(keys.txAudio, connId, udpPn++, a)
             }
             // Datagrams over 1200 bytes fall through to the TCP path below.
-            if (d.size <= 1200) {
+            if (d.size <= MmLink.MAX_UDP_DATAGRAM) {
                 u.send(DatagramPacket(d, d.size, p)); txBytes += d.size; return
             }
             if (!oversizeLogged) {
@@ -655,7 +655,7 @@ class MmSession(
     fun sendPcm(s: ShortArray, off: Int = 0, len: Int = s.size) {
         // Intent bit 1 is the send flag; without it, or if the peer does not want audio, input is
         // dropped and not buffered.
-        if (closed || !peerWantsAudio || (intent and 1) == 0) return  // 对端不收 / 本端不发
+        if (closed || !peerWantsAudio || (intent and MmLink.CAP_SEND) == 0) return  // 对端不收 / 本端不发
         var i = off
         val end = off + len
         while (i < end) {
@@ -710,7 +710,7 @@ class MmSession(
         if (sendBye) {
             // 先清掉队列里待发的音频帧，再发 BYE，免得 BYE 排在积压的音频后面。
             try { synchronized(qLock) { outQ.removeAll { it.audio }; outAudioN = 0 } } catch (_: Throwable) {}
-            try { sendCtrl(BOut().u8(36).str8(reason).toBytes()) } catch (_: Throwable) {}
+            try { sendCtrl(BOut().u8(MmLink.M_BYE).str8(reason).toBytes()) } catch (_: Throwable) {}
         }
         closeReason = reason
         // BYE is queued before this line because sendCtrl returns early once closed is true.
@@ -750,10 +750,10 @@ class MmSession(
         /** 意图旗标的中文标签。 */
         fun intentText(f: Int): String {
             val s = StringBuilder()
-            if (f and 1 != 0) s.append("发")
-            if (f and 2 != 0) s.append("收")
-            if (f and 0x20 != 0) s.append("+为对方变声")
-            if (f and 0x40 != 0) s.append("+请对方代为变声")
+            if (f and MmLink.CAP_SEND != 0) s.append("发")
+            if (f and MmLink.CAP_RECV != 0) s.append("收")
+            if (f and MmLink.CAP_VC_NODE != 0) s.append("+为对方变声")
+            if (f and MmLink.CAP_VC_REQ != 0) s.append("+请对方代为变声")
             return s.toString()
         }
 
