@@ -244,11 +244,11 @@ class MmSession(
     /** 收包侧能解 → 用 Opus（1）；否则 PCM（0）。返回实际采用的编码。 */
     fun setTxCodec(c: Int): Int {
         // Unknown peer caps count as able to decode Opus.
-        val pick = if (c == 1 && (peerCaps?.opus ?: true)) 1
-                   else 0
+        val pick = if (c == MmLink.CODEC_OPUS && (peerCaps?.opus ?: true)) MmLink.CODEC_OPUS
+                   else MmLink.CODEC_PCM16
         if (pick != txCodec) {
             txCodec = pick
-            log("发送编码改为 ${if (pick == 1) "Opus" else "PCM"}")
+            log("发送编码改为 ${if (pick == MmLink.CODEC_OPUS) "Opus" else "PCM"}")
         }
         return pick
     }
@@ -309,9 +309,9 @@ class MmSession(
                 }
                 log(
                     "对端能力：${intentText(newCaps.flags)} 偏好=" +
-                    "${if (newCaps.preferCodec == 1) "Opus" else "PCM"}" +
+                    "${if (newCaps.preferCodec == MmLink.CODEC_OPUS) "Opus" else "PCM"}" +
                     (if (newCaps.prefRx) "（接收偏好）" else "（旧版）") +
-                    "；本端发送编码=${if (txCodec == 1) "Opus" else "PCM"}" +
+                    "；本端发送编码=${if (txCodec == MmLink.CODEC_OPUS) "Opus" else "PCM"}" +
                     (if (cfg.followPeerCodec && newCaps.prefRx) "（跟随接收方）" else "")
                 )
                 listener.onCaps(this, newCaps)
@@ -531,34 +531,34 @@ class MmSession(
             if (closed) return
             // 只收 480 样本的 PCM（0，960 字节）或 Opus（1）帧
             if (a.samples != 480 ||
-                (a.codec != 0 && a.codec != 1) ||
-                (a.codec == 0 && a.data.size != 960)) {
+                (a.codec != MmLink.CODEC_PCM16 && a.codec != MmLink.CODEC_OPUS) ||
+                (a.codec == MmLink.CODEC_PCM16 && a.data.size != 960)) {
                 // 960 bytes is 480 samples of 16 bits. Any other size or codec is rejected before
                 // any counter or decoder is touched.
                 rxRejected++; return
             }
             // 监听帧（旗标 1）走独立的监听口。
-            if (a.flags and 1 != 0) { onMonAudio(a); return }
+            if (a.flags and MmLink.AF_MON != 0) { onMonAudio(a); return }
             // Monitor frames have already returned above, so they never count toward rxPackets,
             // jitter or the main reorder.
             rxPackets++; rxBytes += a.data.size; lastAudioMs = nowMs(); val now = lastAudioMs
             if (rxCodec != a.codec) {
                 rxCodec = a.codec
                 // The decoder is created once and kept even if the peer switches back to PCM.
-                if (a.codec == 1 && opusDec == null) opusDec = MmOpusDecoder()
+                if (a.codec == MmLink.CODEC_OPUS && opusDec == null) opusDec = MmOpusDecoder()
             }
             // 抖动按媒体时钟 ts/48（ms）计。
             jitter.observe(now, (a.ts.toLong() and 0xFFFFFFFFL) / 48, 10)
             reorder.push(a.seq, a, ::deliver, { seq, next ->
                 // 序号缺口：用下一包做丢包隐藏（仅 Opus）。
-                if (next.codec == 1) opusDec?.conceal(seq.toInt(), next.data)
+                if (next.codec == MmLink.CODEC_OPUS) opusDec?.conceal(seq.toInt(), next.data)
                     ?.forEach { f -> rxPos += 480; listener.onPcm(this, f) }
             })
         }
     }
 
     private fun deliver(a: MmAudio) {
-        val pcm = if (a.codec == 1) {
+        val pcm = if (a.codec == MmLink.CODEC_OPUS) {
             // opusDec is non-null here because onAudio creates it before any codec-1 frame is
             // pushed into reorder.
             try { opusDec!!.decode(a.data) } catch (e: Throwable) { rxRejected++; return }
@@ -571,7 +571,7 @@ class MmSession(
     // ── 监听口 ─────────────────────────────────────────────────────────────
     private fun onMonAudio(a: MmAudio) {
         monReorder.push(a.seq, a, { x ->
-            val pcm = if (x.codec == 1) {
+            val pcm = if (x.codec == MmLink.CODEC_OPUS) {
                 try { (monDec ?: MmOpusDecoder().also { monDec = it }).decode(x.data) } catch (e: Throwable) { null }
             } else MmWire.bytesToPcm(x.data)
             if (pcm == null || pcm.isEmpty()) return@push
@@ -592,8 +592,8 @@ class MmSession(
             val useOpus = peerCaps?.opus == true
             val data = if (useOpus) (monEnc ?: MmOpusEncoder(MmLink.MON_BITRATE).also { monEnc = it }).encode(pcm)
                        else MmWire.pcmToBytes(pcm, 0, 480)
-            a = MmAudio(monSeq, originTs, if (useOpus) 1 else 0,
-                1, 480, data)
+            a = MmAudio(monSeq, originTs, if (useOpus) MmLink.CODEC_OPUS else MmLink.CODEC_PCM16,
+                MmLink.AF_MON, 480, data)
             // The sequence wraps from Int.MAX_VALUE to 0, never going negative.
             monSeq = if (monSeq == Int.MAX_VALUE) 0 else monSeq + 1
         }
@@ -671,8 +671,8 @@ class MmSession(
 
     private fun sendFrame(f: ShortArray) {
         // 用选定编码；未协商（<0）暂用 PCM。
-        val c = if (txCodec >= 0) txCodec else 0
-        val data = if (c == 1)
+        val c = if (txCodec >= 0) txCodec else MmLink.CODEC_PCM16
+        val data = if (c == MmLink.CODEC_OPUS)
             (opusEnc ?: MmOpusEncoder(cfg.opusBitrate).also { opusEnc = it }).encode(f)
         else MmWire.pcmToBytes(f, 0, 480)
         val a = MmAudio(seq, tsSamples, c, 0, 480, data)
