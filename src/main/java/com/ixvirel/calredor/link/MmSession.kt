@@ -551,7 +551,7 @@ class MmSession(
             jitter.observe(now, (a.ts.toLong() and 0xFFFFFFFFL) / 48, 10)
             reorder.push(a.seq, a, ::deliver, { seq, next ->
                 // 序号缺口：用下一包做丢包隐藏（仅 Opus）。
-                if (next.codec == MmLink.CODEC_OPUS) opusDec?.conceal(seq.toInt(), next.data)
+                if (next.codec == MmLink.CODEC_OPUS) opusDec?.conceal(seq, next.data)
                     ?.forEach { f -> rxPos += 480; listener.onPcm(this, f) }
             })
         }
