@@ -13,7 +13,7 @@ data class MmStats(
      * as 65535 and negatives as 0.
      */
     fun encode(): ByteArray = BOut()
-        .u8(35).u16(rttMs.coerceIn(0, 0xFFFF)).f32(jitterMs).f32(loss)
+        .u8(MmLink.M_STATS).u16(rttMs.coerceIn(0, 0xFFFF)).f32(jitterMs).f32(loss)
         .u16(bufMs.coerceIn(0, 0xFFFF)).u16(latencyMs.coerceIn(0, 0xFFFF)).toBytes()
 
     companion object {

@@ -17,7 +17,7 @@ data class MmVcMark(
 ) {
     fun encode(): ByteArray {
         // 40 is the 0x28 type byte. This header of 18 bytes is always written.
-        val o = BOut().u8(40).u8(kind).u32(id).u64(t1).u32(pos)
+        val o = BOut().u8(MmLink.M_VC_MARK).u8(kind).u32(id).u64(t1).u32(pos)
         // Only kind 1 appends these 53 bytes, giving 71 in all, and decode must read them in the
         // same order.
         if (kind == 1) o.u64(t2).u64(tRecv).u64(tInfer0).u64(tInfer1).u64(tSend).u64(t3).u32(outPos).u8(flags)

@@ -16,7 +16,7 @@ data class MmVcStat(
      * Temperature is offset by 1000 so unavailable values encode as 0; 23.5 °C is 235 on input and
      * 1235 on the wire.
      */
-    fun encode() = BOut().u8(39)
+    fun encode() = BOut().u8(MmLink.M_VC)
         .u8(state).u16(cpuPct.coerceIn(0, 0xFFFF))
         .u16((tempDeci + 1000).coerceIn(0, 0xFFFF))
         .u16(inferMs.coerceIn(0, 0xFFFF)).u16(bufMs.coerceIn(0, 0xFFFF))

@@ -8,7 +8,7 @@ class MmVcVp(val on: Boolean, val thr: Float, val emb: FloatArray) {
     /** 编码：类型字节 0x29、开关、阈值、向量长度与各 f32。 */
     fun encode(): ByteArray {
         // Decode expects the caller to have consumed the 0x29 type byte already.
-        val w = BOut().u8(0x29).u8(if (on) 1 else 0).f32(thr).u16(emb.size)
+        val w = BOut().u8(MmLink.M_VC_VP).u8(if (on) 1 else 0).f32(thr).u16(emb.size)
         for (e in emb) w.f32(e)
         return w.toBytes()
     }
