@@ -5,7 +5,7 @@ class BIn(private val b: ByteArray, var p: Int = 0, private val end: Int = b.siz
     /**
      * Throws before anything is consumed, so a truncated read leaves p unchanged.
      */
-    private fun need(n: Int) { if (p + n > end) throw MmLinkException(4, "消息截断") }
+    private fun need(n: Int) { if (p + n > end) throw MmLinkException(MmLink.E_PROTOCOL, "消息截断") }
     fun left(): Int = end - p
     fun u8(): Int { need(1); return b[p++].toInt() and 0xFF }
     fun u16(): Int { need(2); return ((b[p++].toInt() and 0xFF) shl 8) or (b[p++].toInt() and 0xFF) }

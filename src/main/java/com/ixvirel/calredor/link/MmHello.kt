@@ -19,7 +19,7 @@ data class MmHello(
         fun decode(b: ByteArray): MmHello {
             val r = BIn(b)
             val magic = r.raw(4)
-            if (!magic.contentEquals(MmLink.MAGIC)) throw MmLinkException(4, "对方不是 CalreDor Link 协议")
+            if (!magic.contentEquals(MmLink.MAGIC)) throw MmLinkException(MmLink.E_PROTOCOL, "对方不是 CalreDor Link 协议")
             return MmHello(
                 r.u8(), r.u8(), r.raw(16), r.str8(), r.str8(), r.raw(16),
                 r.u32(), r.u8() != 0

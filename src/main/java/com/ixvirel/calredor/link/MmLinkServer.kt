@@ -102,7 +102,7 @@ class MmLinkServer(
             // This check runs before the handshake, so during a lock every new connection gets
             // error 3 and is closed without the pairing code being checked.
             if (nowMs() < lockUntil) {
-                runCatching { c.getOutputStream().write(MmWire.error(3, "配对码错误次数过多，请 1 分钟后再试")) }
+                runCatching { c.getOutputStream().write(MmWire.error(MmLink.E_BUSY, "配对码错误次数过多，请 1 分钟后再试")) }
                 c.close(); return
             }
             var conn = 0
