@@ -413,7 +413,7 @@ object LinkTailscale {
         LinkHub.refreshIps()
         // 本机开了收端且协议为 0，就把端口暴露到 tailnet
         if (LinkHub.state.value.rxOn && LinkHub.proto == 0) {
-            runCatching { if (a.expose(47310)) log("端口 47310 已暴露到 tailnet（TCP + UDP）") }
+            runCatching { if (a.expose(MmLink.DEFAULT_PORT)) log("端口 47310 已暴露到 tailnet（TCP + UDP）") }
                 .onFailure { log("暴露端口失败：${it.message}") }
         }
     }
