@@ -83,7 +83,7 @@ class MmPlayout(
             val a = abs(buf[(readIndex + k) % cap].toInt())
             if (a > m) m = a
         }
-        return m < 330
+        return m < MmDsp.QUIET_PEAK
     }
     /**
      * The remainder carries sub-millisecond parts, so many small trims still add up to whole
