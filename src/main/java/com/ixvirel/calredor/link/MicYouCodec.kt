@@ -16,8 +16,8 @@ object MicYouCodec {
    */
   fun audio(
     seq: Int, pcm: ByteArray, off: Int, len: Int, sessionId: Long, timestamp: Long,
-    sampleRate: Int = 48_000, channels: Int = 1,
-    format: Int = 2, codec: Int = 0,                 // format 2 = PCM s16le, codec 0 = PCM
+    sampleRate: Int = MicYou.SR, channels: Int = 1,
+    format: Int = MicYou.FMT_PCM16, codec: Int = MicYou.CODEC_PCM,   // format 2 = PCM s16le, codec 0 = PCM
   ): ByteArray {
     val ap = PbOut().apply {
       bytes(1, pcm, off, len)                      // buffer = 1
@@ -93,11 +93,11 @@ object MicYouCodec {
 
   /** TCP frame: [TCP magic 4B BE][length 4B BE][payload]. */
   fun tcpFrame(payload: ByteArray): ByteArray =
-    ByteArray(8 + payload.size).also { be32(it, 0, 1298752345); be32(it, 4, payload.size); System.arraycopy(payload, 0, it, 8, payload.size) }
+    ByteArray(8 + payload.size).also { be32(it, 0, MicYou.PACKET_MAGIC); be32(it, 4, payload.size); System.arraycopy(payload, 0, it, 8, payload.size) }
 
   /** UDP datagram: [audio magic 4B BE][length 4B BE][payload]. */
   fun udpDatagram(payload: ByteArray): ByteArray =
-    ByteArray(8 + payload.size).also { be32(it, 0, 1298752341); be32(it, 4, payload.size); System.arraycopy(payload, 0, it, 8, payload.size) }
+    ByteArray(8 + payload.size).also { be32(it, 0, MicYou.UDP_PACKET_MAGIC); be32(it, 4, payload.size); System.arraycopy(payload, 0, it, 8, payload.size) }
 
   /**
    * Parses an 8-byte TCP header and returns the body length.
@@ -106,11 +106,11 @@ object MicYouCodec {
   fun tcpHeaderLen(h: ByteArray): Int {
     // Check the magic before trusting the length word, so a stream that lost sync fails here
     // instead of being read as a huge body.
-    if (rdBe32(h, 0) != 1298752345) throw PbFormatException("TCP 帧魔数不对")
+    if (rdBe32(h, 0) != MicYou.PACKET_MAGIC) throw PbFormatException("TCP 帧魔数不对")
     val n = rdBe32(h, 4)
-    // A length with the top bit set reads as negative. The cap of 1 shl 20 (1,048,576) bounds what
+    // A length with the top bit set reads as negative. The cap of MAX_CONTROL_PAYLOAD (1,048,576) bounds what
     // a caller allocates before reading the body.
-    if (n < 0 || n > (1 shl 20)) throw PbFormatException("TCP 帧长度不合法：$n")
+    if (n < 0 || n > MicYou.MAX_CONTROL_PAYLOAD) throw PbFormatException("TCP 帧长度不合法：$n")
     return n
   }
 
@@ -121,11 +121,11 @@ object MicYouCodec {
   fun udpPayload(d: ByteArray, len: Int): IntArray? {
     // len is the received byte count; d may be a larger reused buffer. A datagram shorter than the
     // 8-byte header is rejected before any read.
-    if (len < 8 || rdBe32(d, 0) != 1298752341) return null
+    if (len < 8 || rdBe32(d, 0) != MicYou.UDP_PACKET_MAGIC) return null
     val n = rdBe32(d, 4)
     // A truncated body (8 + n > len) is rejected. Bytes past 8 + n are ignored, and bodies over
     // 65536 bytes are refused.
-    return if (n < 0 || n > 65536 || 8 + n > len) null else intArrayOf(8, n)
+    return if (n < 0 || n > MicYou.MAX_AUDIO_BUFFER || 8 + n > len) null else intArrayOf(8, n)
   }
 
   /** Decode a ProtoWrapper body (header already stripped); unknown fields are skipped. */
@@ -245,12 +245,12 @@ object MicYouCodec {
   fun valid(a: AudioPkt): Boolean {
     if (a.channels !in 1..2) return false
     if (a.sampleRate !in 8000..192_000) return false
-    if (a.buffer.isEmpty() || a.buffer.size > 65536) return false
+    if (a.buffer.isEmpty() || a.buffer.size > MicYou.MAX_AUDIO_BUFFER) return false
     // Codec 1 bypasses the format and frame-alignment checks below.
-    if (a.codec == 1) return true
+    if (a.codec == MicYou.CODEC_OPUS) return true
     val bps = when (a.format) {
-      3 -> 1; 2 -> 2; 6 -> 3
-      4 -> 4; else -> return false
+      MicYou.FMT_PCM8 -> 1; MicYou.FMT_PCM16 -> 2; MicYou.FMT_PCM24 -> 3
+      MicYou.FMT_FLOAT -> 4; else -> return false
     }
     // s16 stereo has 4-byte frames, so a 4098-byte buffer is rejected.
     return a.buffer.size % (bps * a.channels) == 0   // integer frames
@@ -263,14 +263,14 @@ object MicYouCodec {
    */
   fun toMono48k(a: AudioPkt): ShortArray? {
     // valid accepts codec 1, but this path still returns null for it.
-    if (a.codec != 0) return null
-    val bps = when (a.format) { 3 -> 1; 2 -> 2; 6 -> 3
-      4 -> 4; else -> return null }
+    if (a.codec != MicYou.CODEC_PCM) return null
+    val bps = when (a.format) { MicYou.FMT_PCM8 -> 1; MicYou.FMT_PCM16 -> 2; MicYou.FMT_PCM24 -> 3
+      MicYou.FMT_FLOAT -> 4; else -> return null }
     // Channels are clamped to 1, so a zero count cannot divide by zero even if valid was skipped.
     val ch = a.channels.coerceAtLeast(1); val buf = a.buffer
     // A trailing partial frame is dropped.
     val inFrames = buf.size / (bps * ch)
-    if (a.format == 2 && ch == 1 && a.sampleRate == 48_000) {   // hot-path short-circuit
+    if (a.format == MicYou.FMT_PCM16 && ch == 1 && a.sampleRate == MicYou.SR) {   // hot-path short-circuit
       // The high byte is left unmasked, so its sign extension carries the sign: bytes 00 80 give
       // -32768.
       return ShortArray(inFrames) { i ->
@@ -285,10 +285,10 @@ object MicYouCodec {
         val off = (i * ch + c) * bps
         val v = when (a.format) {
           // 128 is silence, 0 maps to -1.0 and 255 to about 0.992.
-          3 -> ((buf[off].toInt() and 0xFF) - 128) / 128f                // u8
-          2 -> (((buf[off].toInt() and 0xFF) or (buf[off + 1].toInt() shl 8))
+          MicYou.FMT_PCM8 -> ((buf[off].toInt() and 0xFF) - 128) / 128f                // u8
+          MicYou.FMT_PCM16 -> (((buf[off].toInt() and 0xFF) or (buf[off + 1].toInt() shl 8))
             .toShort().toInt()) / 32768f                                  // s16
-          4 -> {                                                          // LE fp32
+          MicYou.FMT_FLOAT -> {                                                          // LE fp32
             val raw = (buf[off].toInt() and 0xFF) or ((buf[off + 1].toInt() and 0xFF) shl 8) or
               ((buf[off + 2].toInt() and 0xFF) shl 16) or (buf[off + 3].toInt() shl 24)
             val f = Float.fromBits(raw); if (f.isFinite()) f else 0f      // filter NaN/Inf
@@ -302,11 +302,11 @@ object MicYouCodec {
       mono[i] = sum / ch
     }
     // resample → 48k (linear)
-    if (a.sampleRate != 48_000 && mono.isNotEmpty()) {
+    if (a.sampleRate != MicYou.SR && mono.isNotEmpty()) {
       // Long math is needed because 65536 frames × 48000 overflows Int. For example, 441 frames at
       // 44.1 kHz give 480, and 1 frame at 96 kHz gives 0, which becomes 1.
-      val outLen = (mono.size.toLong() * 48_000 / a.sampleRate).toInt().coerceAtLeast(1)
-      val ratio = a.sampleRate / 48_000.0
+      val outLen = (mono.size.toLong() * MicYou.SR / a.sampleRate).toInt().coerceAtLeast(1)
+      val ratio = a.sampleRate / MicYou.SR.toDouble()
       val res = FloatArray(outLen)
       for (j in 0 until outLen) {
         // For 44.1 kHz the ratio is 0.91875. The index is clamped so the tail repeats the last
