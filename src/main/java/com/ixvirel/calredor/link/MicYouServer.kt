@@ -17,7 +17,7 @@ import java.net.SocketAddress
  * 单客户端，新连接接管旧连接。
  */
 class MicYouServer(
-  private val port: Int = 8554,
+  private val port: Int = MicYou.DEFAULT_PORT,
   private val onPcm: (ShortArray) -> Unit,                  // 解出来的 48kHz mono
   private val onPeer: (ip: String?, kind: String) -> Unit,  // ip=null 表示断开
   private val log: (String) -> Unit = {},
@@ -117,9 +117,9 @@ class MicYouServer(
       // 握手：客户端发 12 字节串，服务端回 12 字节串
       val greet = ByteArray(12); din.readFully(greet)
       val gs = String(greet, Charsets.US_ASCII)
-      if (gs != "MicYouCheck1") { log("拒绝 ${peerIp.hostAddress}：握手串不对"); socket.close(); return }
+      if (gs != MicYou.HANDSHAKE_CLIENT) { log("拒绝 ${peerIp.hostAddress}：握手串不对"); socket.close(); return }
       val out = socket.getOutputStream()
-      out.write("MicYouCheck2".toByteArray(Charsets.US_ASCII)); out.flush()
+      out.write(MicYou.HANDSHAKE_SERVER.toByteArray(Charsets.US_ASCII)); out.flush()
       socket.soTimeout = 10000
       // 第一条消息：带 connect 时用于会话绑定
       val h = ByteArray(8); din.readFully(h)
@@ -227,9 +227,9 @@ class MicYouServer(
       packets++; bytes += a.buffer.size.toLong()
       val t = now()
       lastAudioMs = t
-      if (a.codec != 0) { opusPackets++; return }             // 非 PCM 只计数
+      if (a.codec != MicYou.CODEC_PCM) { opusPackets++; return }             // 非 PCM 只计数
       val pcm = MicYouCodec.toMono48k(a) ?: run { rejected++; return }
-      jitter.observe(t, a.timestamp, pcm.size * 1000 / 48000)
+      jitter.observe(t, a.timestamp, pcm.size * 1000 / MicYou.SR)
       reorder.push(a.seq, pcm, onPcm)
     }
   }
