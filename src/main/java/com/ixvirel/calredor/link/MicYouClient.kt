@@ -17,7 +17,7 @@ import java.security.SecureRandom
  */
 class MicYouClient(
     private val host: String,
-    private val port: Int = 8554,
+    private val port: Int = MicYou.DEFAULT_PORT,
     val tcpOnly: Boolean = false,
     private val log: (String) -> Unit = {},
 ) {
@@ -40,7 +40,7 @@ class MicYouClient(
     private var udpAddr: InetSocketAddress? = null
 
     // 发送侧：累 480 采样出一帧；连续 50 帧失败视为断联
-    private val pend = ShortArray(480)
+    private val pend = ShortArray(MicYou.FRAME)
     private var pendN = 0
     private var seq = 0
     @Volatile var sentPackets = 0L
@@ -64,11 +64,11 @@ class MicYouClient(
         out = s.getOutputStream()
         val inp = DataInputStream(s.getInputStream())
         try {
-            out!!.write("MicYouCheck1".toByteArray(Charsets.US_ASCII))
+            out!!.write(MicYou.HANDSHAKE_CLIENT.toByteArray(Charsets.US_ASCII))
             out!!.flush()
             val reply = ByteArray(12)
             inp.readFully(reply)
-            if (String(reply, Charsets.US_ASCII) != "MicYouCheck2")
+            if (String(reply, Charsets.US_ASCII) != MicYou.HANDSHAKE_SERVER)
                 { s.runCatching { close() }; error("握手失败：对方不是 MicYou 协议") }
             // 声明 caps：tcpOnly 时只声明 tcp
             val caps = if (tcpOnly) "tcp" else "both"
@@ -137,13 +137,13 @@ class MicYouClient(
         var o = off
         val end = off + len
         while (o < end) {
-            val n = minOf(480 - pendN, end - o)
+            val n = minOf(MicYou.FRAME - pendN, end - o)
             System.arraycopy(s, o, pend, pendN, n)
             pendN += n
             o += n
             // Frames are always exactly 480 samples. With 1000 samples and nothing pending, two
             // frames go out and 40 samples wait for the next call.
-            if (pendN == 480) { sendFrame(pend); pendN = 0 }
+            if (pendN == MicYou.FRAME) { sendFrame(pend); pendN = 0 }
         }
         // 顺带：每秒发 ping + 心跳超时判定（靠 send() 调用触发）
         val now = now()
