@@ -42,7 +42,7 @@ class RemoteTsNode private constructor(
         val data = Parcel.obtain(); val reply = Parcel.obtain()
         try {
             // Must match the descriptor the host side checks.
-            data.writeInterfaceToken("com.ixvirel.calredor.ts.host")
+            data.writeInterfaceToken(TsService.DESC)
             w(data)
             try {
                 // Flags 0 make the call synchronous, so this thread blocks until the plugin
@@ -66,7 +66,7 @@ class RemoteTsNode private constructor(
     /** 把插件文件信息发给插件进程加载，返回插件版本。 */
     fun load(inst: TsPlugin.Installed): String {
         // Transaction codes and argument order must match the host-side handler.
-        val s = call(1) {
+        val s = call(TsService.LOAD) {
             it.writeString(inst.version); it.writeString(inst.platform)
             it.writeString(inst.sha256)
             it.writeString(inst.file.absolutePath)
@@ -76,39 +76,39 @@ class RemoteTsNode private constructor(
     }
 
     /** 通知插件进程退出并解绑。 */
-    fun kill() { runCatching { call(12) }; dead = true; runCatching { ctx.unbindService(conn) } }
+    fun kill() { runCatching { call(TsService.KILL) }; dead = true; runCatching { ctx.unbindService(conn) } }
 
     // —— TsNode 方法转发 ——
     override fun start(stateDir: String, hostname: String, authKey: String?, controlUrl: String?,
                        ephemeral: Boolean, waitMs: Int): String? =
-        call(2) { it.writeString(stateDir); it.writeString(hostname); it.writeString(authKey)
+        call(TsService.START) { it.writeString(stateDir); it.writeString(hostname); it.writeString(authKey)
             it.writeString(controlUrl); it.writeInt(if (ephemeral) 1 else 0); it.writeInt(waitMs) }
 
     /**
      * A null reply parses as an empty JSON object.
      */
     override fun status(withPeers: Boolean) =
-        TsStatus.parse(call(3) { it.writeInt(if (withPeers) 1 else 0) } ?: "{}")
+        TsStatus.parse(call(TsService.STATUS) { it.writeInt(if (withPeers) 1 else 0) } ?: "{}")
 
     override fun expose(port: Int, udp: Boolean, localPort: Int) =
-        run { call(4) { it.writeInt(port); it.writeInt(if (udp) 1 else 0); it.writeInt(localPort) } ; Unit }
+        run { call(TsService.EXPOSE) { it.writeInt(port); it.writeInt(if (udp) 1 else 0); it.writeInt(localPort) } ; Unit }
 
     override fun unexpose(port: Int, udp: Boolean) =
-        run { call(5) { it.writeInt(port); it.writeInt(if (udp) 1 else 0) } ; Unit }
+        run { call(TsService.UNEXPOSE) { it.writeInt(port); it.writeInt(if (udp) 1 else 0) } ; Unit }
 
     /**
      * The reply string is parsed as the local port number.
      */
     override fun dial(host: String, port: Int, udp: Boolean): Int =
-        call(6) { it.writeString(host); it.writeInt(port); it.writeInt(if (udp) 1 else 0) }!!.toInt()
+        call(TsService.DIAL) { it.writeString(host); it.writeInt(port); it.writeInt(if (udp) 1 else 0) }!!.toInt()
 
     override fun undial(localPort: Int, udp: Boolean) =
-        run { call(7) { it.writeInt(localPort); it.writeInt(if (udp) 1 else 0) } ; Unit }
+        run { call(TsService.UNDIAL) { it.writeInt(localPort); it.writeInt(if (udp) 1 else 0) } ; Unit }
 
-    override fun stop() { run { call(8) }; Unit }
-    override fun logout(wipe: Boolean) { run { call(9) { it.writeInt(if (wipe) 1 else 0) } }; Unit }
-    override fun setInterfaces(json: String) { run { call(10) { it.writeString(json) } }; Unit }
-    override fun setLogFile(path: String?) { run { call(11) { it.writeString(path) } }; Unit }
+    override fun stop() { run { call(TsService.STOP) }; Unit }
+    override fun logout(wipe: Boolean) { run { call(TsService.LOGOUT) { it.writeInt(if (wipe) 1 else 0) } }; Unit }
+    override fun setInterfaces(json: String) { run { call(TsService.IFACES) { it.writeString(json) } }; Unit }
+    override fun setLogFile(path: String?) { run { call(TsService.LOGFILE) { it.writeString(path) } }; Unit }
 
     companion object {
         /** 绑定插件进程；10s 内未连上则解绑并抛 TsException。 */
