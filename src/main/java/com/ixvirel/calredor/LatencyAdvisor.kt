@@ -19,8 +19,8 @@ object LatencyAdvisor {
         return when {
             // Any recent drop makes the verdict COMPUTE_BOUND even at a low rtf. For example, rtf
             // 0.5 with 1 drop is COMPUTE_BOUND, not BUFFER_BOUND.
-            rtf >= 0.9f || s.recentDrops > 0 -> LatVerdict.COMPUTE_BOUND
-            rtf < 0.7f -> LatVerdict.BUFFER_BOUND
+            rtf >= LatencyRules.RTF_LIMIT || s.recentDrops > 0 -> LatVerdict.COMPUTE_BOUND
+            rtf < LatencyRules.RTF_BUFFER_BOUND -> LatVerdict.BUFFER_BOUND
             else -> LatVerdict.MARGINAL
         }
     }
@@ -33,11 +33,11 @@ object LatencyAdvisor {
     fun bgWorse(fg: PhaseStats?, bg: PhaseStats?): Boolean {
         // This sample floor must match haveBoth in evaluate. Otherwise "too few samples" (NA) and
         // "not worse" (OK) get confused.
-        if (fg == null || bg == null || fg.samples < 20 || bg.samples < 20) return false
-        if (bg.latencyMs - fg.latencyMs >= 150) return true
+        if (fg == null || bg == null || fg.samples < LatencyRules.PHASE_MIN_SAMPLES || bg.samples < LatencyRules.PHASE_MIN_SAMPLES) return false
+        if (bg.latencyMs - fg.latencyMs >= LatencyRules.BG_WORSE_MS) return true
         // The 0.7 floor keeps small absolute rises from counting. For example, fg 0.6 and bg 0.72
         // gives 0.72 ≥ 0.72, so bg is worse.
-        if (bg.rtf >= 0.7f && bg.rtf >= fg.rtf * 1.2f) return true
+        if (bg.rtf >= 0.7f && bg.rtf >= fg.rtf * LatencyRules.BG_WORSE_RTF_RATIO) return true
         val fgLoss = (fg.drops + fg.under) * 100f / fg.samples
         val bgLoss = (bg.drops + bg.under) * 100f / bg.samples
         // Loss is drops plus underruns per 100 samples. When fgLoss is 0, any bgLoss ≥ 1% counts.
@@ -88,32 +88,32 @@ object LatencyAdvisor {
         // L3：热状态 + 电池温/大核比/温控余量/CPU 温度。
         // 温控状态：0 正常，1-2 WARN，3+ BAD；<0 不适用。
         val tLevel = if (s.thermalStatus < 0) LatLevel.NA
-            else if (s.thermalStatus >= 3) LatLevel.BAD
-            else if (s.thermalStatus >= 1) LatLevel.WARN else LatLevel.OK
+            else if (s.thermalStatus >= LatencyRules.THERMAL_BAD) LatLevel.BAD
+            else if (s.thermalStatus >= LatencyRules.THERMAL_WARN) LatLevel.WARN else LatLevel.OK
         // 电池温：38℃ 起 WARN，42℃ 起 BAD。
         val bLevel = when (s.batteryTempC) { null -> LatLevel.NA
-            else -> when { s.batteryTempC >= 42f -> LatLevel.BAD
-                           s.batteryTempC >= 38f -> LatLevel.WARN
+            else -> when { s.batteryTempC >= LatencyRules.BATT_TEMP_BAD -> LatLevel.BAD
+                           s.batteryTempC >= LatencyRules.BATT_TEMP_WARN -> LatLevel.WARN
                            else -> LatLevel.OK } }
         // 大核持续热限频：上限/硬限 <0.85 即"被热锁住跑不满"→WARN；<0.6 深度限 BAD。
         val fLevel = when (s.freqCapRatio) { null -> LatLevel.NA
-            else -> when { s.freqCapRatio < 0.6f -> LatLevel.BAD
-                           s.freqCapRatio < 0.85f -> LatLevel.WARN
+            else -> when { s.freqCapRatio < LatencyRules.FREQ_CAP_BAD -> LatLevel.BAD
+                           s.freqCapRatio < LatencyRules.FREQ_CAP_WARN -> LatLevel.WARN
                            else -> LatLevel.OK } }
         // 温控余量：越接近 1.0 越逼近降频；无效值（NaN/负数）视为不可判定。
         val hLevel = when (val headroom = s.thermalHeadroom?.takeIf { !it.isNaN() && it >= 0f }) {
             null -> LatLevel.NA
-            else -> when { headroom >= 1.0f -> LatLevel.BAD
-                           headroom >= 0.9f -> LatLevel.WARN
+            else -> when { headroom >= LatencyRules.HEADROOM_BAD -> LatLevel.BAD
+                           headroom >= LatencyRules.HEADROOM_WARN -> LatLevel.WARN
                            else -> LatLevel.OK }
         }
         // CPU temperature alone can reach WARN but never BAD.
         val cLevel = when (s.cpuTempC) { null -> LatLevel.NA
-            else -> if (s.cpuTempC >= 95f) LatLevel.WARN else LatLevel.OK }
+            else -> if (s.cpuTempC >= LatencyRules.CPU_TEMP_WARN) LatLevel.WARN else LatLevel.OK }
         val tStatusLevel = worst(tLevel, bLevel, fLevel, hLevel, cLevel)
         // thermalStatus 1 raises the thermal level but does not count as likely throttling. Status
         // 2 or higher does.
-        val throttledLikely = s.thermalStatus >= 2 || hLevel == LatLevel.WARN || hLevel == LatLevel.BAD ||
+        val throttledLikely = s.thermalStatus >= LatencyRules.THERMAL_THROTTLE || hLevel == LatLevel.WARN || hLevel == LatLevel.BAD ||
             cLevel == LatLevel.WARN
         val thermalFinding = LatFinding(LatItem.THERMAL, tStatusLevel, listOf(
             when (tStatusLevel) {
@@ -135,7 +135,7 @@ object LatencyAdvisor {
         }
         // A null charging state counts as not charging here. The CHARGE tip below needs charging
         // to be exactly false.
-        if (s.batteryPct != null && s.batteryPct <= 20 && s.charging != true) {
+        if (s.batteryPct != null && s.batteryPct <= LatencyRules.BATT_LOW_PCT && s.charging != true) {
             powerReasons += LatReason.BATTERY_LOW
             pLevel = worst(pLevel, LatLevel.WARN)
         }
@@ -153,8 +153,8 @@ object LatencyAdvisor {
                 // For example, 1500 / 8000 = 0.1875, which falls under 0.25 and over 0.15, so
                 // WARN.
                 val frac = s.availMemMb.toFloat() / s.totalMemMb
-                when { frac < 0.15f -> LatLevel.BAD
-                       frac < 0.25f -> LatLevel.WARN
+                when { frac < LatencyRules.MEM_BAD -> LatLevel.BAD
+                       frac < LatencyRules.MEM_WARN -> LatLevel.WARN
                        else -> LatLevel.OK }
             }
             else -> LatLevel.NA
@@ -165,13 +165,13 @@ object LatencyAdvisor {
         // L6：CPU 占用。全系统 CPU 优先；读不到时只有本进程 CPU，仅显示不报警。
         val cpuReason = when {
             s.sysCpuPct == null -> LatReason.CPU_PROC_ONLY
-            s.sysCpuPct >= 65f -> LatReason.CPU_BUSY
+            s.sysCpuPct >= LatencyRules.SYS_CPU_WARN -> LatReason.CPU_BUSY
             else -> LatReason.CPU_OK
         }
         val cLevel2 = when {
             s.sysCpuPct != null -> when {
-                s.sysCpuPct >= 85f -> LatLevel.BAD
-                s.sysCpuPct >= 65f -> LatLevel.WARN
+                s.sysCpuPct >= LatencyRules.SYS_CPU_BAD -> LatLevel.BAD
+                s.sysCpuPct >= LatencyRules.SYS_CPU_WARN -> LatLevel.WARN
                 else -> LatLevel.OK
             }
             s.procCpuPct != null -> LatLevel.OK
@@ -194,7 +194,7 @@ object LatencyAdvisor {
         findings += LatFinding(LatItem.OUTPUT, outLevel, listOf(outText))
 
         // L10：前后台对比。
-        val haveBoth = s.fg != null && s.bg != null && s.fg.samples >= 20 && s.bg.samples >= 20
+        val haveBoth = s.fg != null && s.bg != null && s.fg.samples >= LatencyRules.PHASE_MIN_SAMPLES && s.bg.samples >= LatencyRules.PHASE_MIN_SAMPLES
         val bgDiffer = bgWorse(s.fg, s.bg)
         val bgLevel = when { !haveBoth -> LatLevel.NA; bgDiffer -> LatLevel.BAD; else -> LatLevel.OK }
         val bgText = when {
@@ -224,7 +224,7 @@ object LatencyAdvisor {
             tips += LatTip.BG_FLOAT
             tips += LatTip.BG_GAME_QUALITY
             // 后台实时率 <0.9 且不是算力受限时，提示换更快档。
-            val bgRtfLow = (s.bg?.rtf ?: 1f) < 0.9f
+            val bgRtfLow = (s.bg?.rtf ?: 1f) < LatencyRules.RTF_LIMIT
             // FASTER_TIER can be added here even when the verdict is not BUFFER_BOUND. A missing
             // bg rtf defaults to 1, which never counts as low.
             if (fastTier >= 0 && bgRtfLow && !computeBound) { tips += LatTip.FASTER_TIER }
@@ -318,5 +318,5 @@ object LatencyAdvisor {
     }
 
     /** "够用"：实时率 <0.85 且最近零丢块。 */
-    fun fluent(rtf: Float, recentDrops: Long): Boolean = rtf < 0.85f && recentDrops == 0L
+    fun fluent(rtf: Float, recentDrops: Long): Boolean = rtf < LatencyRules.FLUENT_RTF_MAX && recentDrops == 0L
 }
