@@ -133,12 +133,12 @@ object LogExportCheck {
         val r = effective(reason)   // 仅用于简述
         // The title is checked first. In that case the reported count is the raw reason length,
         // capped at 20.
-        if (effective(title).size < MIN_TITLE) return Result(Issue.TITLE_EMPTY, minOf(r.size, 20))
+        if (effective(title).size < MIN_TITLE) return Result(Issue.TITLE_EMPTY, minOf(r.size, MIN_REASON))
         if (r.size < MIN_REASON) return Result(Issue.REASON_SHORT, r.size)
         // Counting stops at 20 because only reaching 20 matters below.
-        val freq = novelty(collapse(r), cap = 20)
+        val freq = novelty(collapse(r), cap = MIN_REASON)
         // Distinct characters are counted on the uncollapsed text.
-        if (freq >= 20 && r.toSet().size >= MIN_DISTINCT) return Result(Issue.NONE, freq)
+        if (freq >= MIN_REASON && r.toSet().size >= MIN_DISTINCT) return Result(Issue.NONE, freq)
         return Result(Issue.REASON_REPEAT, freq)
     }
 

@@ -552,7 +552,7 @@ private fun ExportLogDialog(
                 // hint.
                 LogExportCheck.Issue.NONE -> if (!qqOk) tr("QQ 号应为 5–12 位数字，不想留可以清空") else null
                 LogExportCheck.Issue.TITLE_EMPTY -> tr("请填写标题")
-                LogExportCheck.Issue.REASON_SHORT -> tr("遇到的具体问题至少 {0} 字（现在 {1} 字，标点和空格不算）", 20, check.reasonCount)
+                LogExportCheck.Issue.REASON_SHORT -> tr("遇到的具体问题至少 {0} 字（现在 {1} 字，标点和空格不算）", LogExportCheck.MIN_REASON, check.reasonCount)
                 LogExportCheck.Issue.REASON_REPEAT -> tr("请不要用重复的字或句子凑字数，具体说说遇到了什么、怎么复现")
             }
             // Hints stay hidden until export is tapped or the problem or QQ field has text. Typing
