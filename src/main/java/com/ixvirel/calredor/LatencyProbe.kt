@@ -116,7 +116,7 @@ object LatencyProbe {
             if (memOk) mi.threshold shr 20 else null,
             pss, appP, sysP,
             micLive, tierSetting,
-            MicInjector.perfBlk.toInt(),
+            MicInjector.perfBlk,
             backend,
             if (micLive) MicInjector.perfRtf else null,
             if (micLive) MicInjector.perfEst else null,
