@@ -258,6 +258,5 @@ internal fun chainOptions(
  */
 fun resample(pcm: FloatArray, inRate: Int, outRate: Int): FloatArray {
     Garronex.native()
-    val native = Native.resample(pcm, pcm.size, inRate.toDouble(), outRate.toDouble())
-    return native
+    return Native.resample(pcm, pcm.size, inRate.toDouble(), outRate.toDouble())
 }
