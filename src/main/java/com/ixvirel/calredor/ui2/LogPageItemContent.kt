@@ -45,15 +45,13 @@ class LogPageItemContent(
         val e = items[index] as L.Entry
         // Reading the set from state makes the row redraw when its entry opens or closes.
         val isOpen = e.seq in expanded.value
-        var modifier = Modifier.fillMaxWidth()
-        val key1 = e.seq
         // Keyed on isOpen so a new handler replaces one holding a stale open flag.
         val handler = remember(ctx, e, isOpen) {
             LogPageEntryHandler(ctx, e, isOpen, expanded)
         }
         // A new seq or handler restarts the pointer input, so taps always use the current handler.
         Row(
-            modifier = modifier.pointerInput(key1, handler).padding(horizontal = 12.dp, vertical = 4.dp),
+            modifier = Modifier.fillMaxWidth().pointerInput(e.seq, handler).padding(horizontal = 12.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
