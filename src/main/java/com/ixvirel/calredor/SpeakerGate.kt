@@ -67,8 +67,8 @@ class SpeakerGate(private val modelFile: () -> File?) {
     /** 多条声纹求均值后重新 L2 归一化；同时返回各条与均值的平均相似度 */
     fun meanRef(embs: List<FloatArray>): Pair<FloatArray, Float> {
       // Each embedding needs at least 192 entries, or indexing throws.
-      val mean = FloatArray(192)
-      embs.forEach { e -> for (i in 0 until 192) mean[i] += e[i] / embs.size }
+      val mean = FloatArray(SpeakerEmbedder.DIM)
+      embs.forEach { e -> for (i in 0 until SpeakerEmbedder.DIM) mean[i] += e[i] / embs.size }
       val ref = SpeakerFbank.normalize(mean)
       val selfSim = embs.map { SpeakerFbank.cosine(it, ref) }.average().toFloat()
       return ref to selfSim
@@ -118,7 +118,7 @@ class SpeakerGate(private val modelFile: () -> File?) {
 
   /** @param emb null=未录入；维度不是 192 时按未录入处理 */
   fun configure(on: Boolean, thr: Float, emb: FloatArray?) {
-    val ref = emb?.takeIf { it.size == 192 }?.let { SpeakerFbank.normalize(it) }
+    val ref = emb?.takeIf { it.size == SpeakerEmbedder.DIM }?.let { SpeakerFbank.normalize(it) }
     val wasActive = active
     // The threshold is clamped to 0.05..0.95 before deriving the pass and block thresholds.
     enabled = on; threshold = thr.coerceIn(0.05f, 0.95f); this.ref = ref

@@ -106,7 +106,7 @@ internal class VcEngineAdapter(
         rvc.gateDb = if (gateOn) state.aiGate.coerceIn(-80f, -40f) else -80f
         // The voiceprint is applied only for a 192-value embedding with the model present; the
         // note below repeats these checks.
-        val apply = vp != null && vp.emb.size == 192 && Voiceprint.modelReady(model.ctx)
+        val apply = vp != null && vp.emb.size == SpeakerEmbedder.DIM && Voiceprint.modelReady(model.ctx)
         rvc.voiceprint(apply, vp?.thr ?: 0.35f, if (apply) vp!!.emb else null)
         val dn = if (denoise) "开" else "关"
         val gt = if (gateOn) "${"%.0f".format(rvc.gateDb)} dB（静音块不推理，直接回静音）"
@@ -114,7 +114,7 @@ internal class VcEngineAdapter(
         val vpNote = when {
             vp == null -> "声纹门限 关（对方没开或本机关了「用对方的声纹」）"
             !Voiceprint.modelReady(model.ctx) -> "声纹门限 跳过（本机没下载声纹模型）"
-            vp.emb.size != 192 -> "声纹门限 跳过（声纹维度 ${vp.emb.size} 不符）"
+            vp.emb.size != SpeakerEmbedder.DIM -> "声纹门限 跳过（声纹维度 ${vp.emb.size} 不符）"
             else -> "声纹门限 用对方声纹，阈值 ${"%.2f".format(vp.thr)}"
         }
         return "降噪 $dn · 静音门限 $gt · $vpNote"

@@ -65,7 +65,7 @@ object Voiceprint {
                 val dim = d.readInt()
                 // 192 is the only dimension accepted; saveComputed enforces the same size before
                 // saving.
-                if (dim != 192) return@use null // 维度不符，旧声纹不可比
+                if (dim != SpeakerEmbedder.DIM) return@use null // 维度不符，旧声纹不可比
                 val emb = FloatArray(dim) { d.readFloat() }
                 val time = d.readLong()
                 val consistency = d.readFloat()
@@ -182,7 +182,7 @@ object Voiceprint {
 
     /** 保存变声中实时链路算出的声纹（归一后存，来源 [SRC_LIVE]）。维度不对抛 IllegalStateException。 */
     fun saveComputed(ctx: Context, emb: FloatArray, consistency: Float, windows: Int): Data {
-        if (emb.size != 192) error(tr("声纹维度不对，请重新录入"))
+        if (emb.size != SpeakerEmbedder.DIM) error(tr("声纹维度不对，请重新录入"))
         // The live path stores a normalized copy; enroll stores meanRef's result as returned.
         val d = Data(SpeakerFbank.normalize(emb), System.currentTimeMillis(), consistency, windows, SRC_LIVE)
         save(ctx, d)
