@@ -21,7 +21,7 @@ object Voiceprint {
     /** 已就位且大小对得上的模型文件；否则 null。 */
     fun modelFile(ctx: Context): File? =
         ModelStore.locate(ctx, "3dspeaker_speech_campplus_sv_zh-cn_16k-common.onnx")
-            ?.takeIf { it.length() == 28281139L }
+            ?.takeIf { it.length() == SpeakerEmbedder.SIZE }
 
     fun modelReady(ctx: Context): Boolean = modelFile(ctx) != null
 
@@ -30,7 +30,7 @@ object Voiceprint {
         // The expected byte count matches the length modelFile() checks.
         ModelRepo.downloadDirect(
             SpeakerEmbedder.URLS, dest,
-            "e6af4d4c444f3dab01d991bb9b7d5af98eb979e329f6c8880a19d5553561ed25", 28281139L, progress
+            "e6af4d4c444f3dab01d991bb9b7d5af98eb979e329f6c8880a19d5553561ed25", SpeakerEmbedder.SIZE, progress
         )
     }
 
