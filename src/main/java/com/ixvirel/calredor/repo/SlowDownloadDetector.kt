@@ -7,8 +7,8 @@ package com.ixvirel.calredor.repo
  * 纯算法，不碰 Android。[add] 是同步的，可从工作线程调用。
  */
 class SlowDownloadDetector(
-    private val windowMs: Long = 15_000,
-    private val minBps: Long = 100 * 1024,
+    private val windowMs: Long = DownloadNetRules.SLOW_WINDOW_MS,
+    private val minBps: Long = DownloadNetRules.SLOW_MIN_BPS,
 ) {
     // (tMs, 截至 tMs 的累计字节数)，≤2 Hz 的采样。
     private val pts = ArrayDeque<LongArray>()
@@ -21,7 +21,7 @@ class SlowDownloadDetector(
     fun add(tMs: Long, bytes: Long): Boolean {
         if (pts.isEmpty()) pts.addLast(longArrayOf(tMs, 0))
         cum += bytes
-        if (tMs - pts.last()[0] >= 500) pts.addLast(longArrayOf(tMs, cum))
+        if (tMs - pts.last()[0] >= DownloadNetRules.SAMPLE_MS) pts.addLast(longArrayOf(tMs, cum))
         // This keeps one point at or before the window start, so span can reach windowMs.
         while (pts.size >= 2 && pts[1][0] <= tMs - windowMs) pts.removeFirst()
         if (fired) return false
