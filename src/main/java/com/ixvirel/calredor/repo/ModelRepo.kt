@@ -225,7 +225,6 @@ object ModelRepo {
     internal fun parse(mu: String, text: String): Manifest {
         val text = text.trimStart('\uFEFF', ' ', '\t', '\r', '\n')
         val j = JSONObject(text)
-        val base = mu.substringBeforeLast('/') + "/"
         val models = j.optJSONArray("models")?.let { ms ->
             (0 until ms.length()).map { i ->
                 val m = ms.getJSONObject(i)
