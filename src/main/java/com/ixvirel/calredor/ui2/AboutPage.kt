@@ -33,7 +33,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -177,7 +176,6 @@ fun AboutPage(
     openFeedback: () -> Unit = {},
 ) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
     val upd by Updater.state.collectAsState()
     // 启动时检查更新的开关
     var autoCheck by remember { mutableStateOf(Updater.autoCheck(ctx)) }
