@@ -21,7 +21,7 @@ object Voiceprint {
     /** 已就位且大小对得上的模型文件；否则 null。 */
     fun modelFile(ctx: Context): File? =
         ModelStore.locate(ctx, "3dspeaker_speech_campplus_sv_zh-cn_16k-common.onnx")
-            ?.takeIf { it.length() == 28281139L }
+            ?.takeIf { it.length() == SpeakerEmbedder.SIZE }
 
     fun modelReady(ctx: Context): Boolean = modelFile(ctx) != null
 
@@ -30,7 +30,7 @@ object Voiceprint {
         // The expected byte count matches the length modelFile() checks.
         ModelRepo.downloadDirect(
             SpeakerEmbedder.URLS, dest,
-            "e6af4d4c444f3dab01d991bb9b7d5af98eb979e329f6c8880a19d5553561ed25", 28281139L, progress
+            "e6af4d4c444f3dab01d991bb9b7d5af98eb979e329f6c8880a19d5553561ed25", SpeakerEmbedder.SIZE, progress
         )
     }
 
@@ -65,7 +65,7 @@ object Voiceprint {
                 val dim = d.readInt()
                 // 192 is the only dimension accepted; saveComputed enforces the same size before
                 // saving.
-                if (dim != 192) return@use null // 维度不符，旧声纹不可比
+                if (dim != SpeakerEmbedder.DIM) return@use null // 维度不符，旧声纹不可比
                 val emb = FloatArray(dim) { d.readFloat() }
                 val time = d.readLong()
                 val consistency = d.readFloat()
@@ -182,7 +182,7 @@ object Voiceprint {
 
     /** 保存变声中实时链路算出的声纹（归一后存，来源 [SRC_LIVE]）。维度不对抛 IllegalStateException。 */
     fun saveComputed(ctx: Context, emb: FloatArray, consistency: Float, windows: Int): Data {
-        if (emb.size != 192) error(tr("声纹维度不对，请重新录入"))
+        if (emb.size != SpeakerEmbedder.DIM) error(tr("声纹维度不对，请重新录入"))
         // The live path stores a normalized copy; enroll stores meanRef's result as returned.
         val d = Data(SpeakerFbank.normalize(emb), System.currentTimeMillis(), consistency, windows, SRC_LIVE)
         save(ctx, d)
