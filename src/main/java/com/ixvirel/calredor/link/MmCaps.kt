@@ -1,7 +1,7 @@
 package com.ixvirel.calredor.link
 
 // HELLO/WELCOME 能力块。flags 位：1=sends 2=wantsRecv 4=opus 16=prefRx 32=vcNode 64=vcReq。
-data class MmCaps(val flags: Int, val preferCodec: Int, val opusBitrate: Int, val frameSamples: Int = 480) {
+data class MmCaps(val flags: Int, val preferCodec: Int, val opusBitrate: Int, val frameSamples: Int = MmLink.FRAME) {
     val sends: Boolean get() = flags and MmLink.CAP_SEND != 0
     val wantsRecv: Boolean get() = flags and MmLink.CAP_RECV != 0
     val opus: Boolean get() = flags and MmLink.CAP_OPUS != 0

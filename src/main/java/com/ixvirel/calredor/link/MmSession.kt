@@ -111,7 +111,7 @@ class MmSession(
     @Volatile var monTxFrames = 0L; private set
 
     // 发送侧凑帧（480 样本一帧）
-    private val pend = ShortArray(480)
+    private val pend = ShortArray(MmLink.FRAME)
     private var pendN = 0
 
     private var opusEnc: MmOpusEncoder? = null
@@ -530,7 +530,7 @@ class MmSession(
         synchronized(rxLock) {
             if (closed) return
             // 只收 480 样本的 PCM（0，960 字节）或 Opus（1）帧
-            if (a.samples != 480 ||
+            if (a.samples != MmLink.FRAME ||
                 (a.codec != MmLink.CODEC_PCM16 && a.codec != MmLink.CODEC_OPUS) ||
                 (a.codec == MmLink.CODEC_PCM16 && a.data.size != 960)) {
                 // 960 bytes is 480 samples of 16 bits. Any other size or codec is rejected before
@@ -552,7 +552,7 @@ class MmSession(
             reorder.push(a.seq, a, ::deliver, { seq, next ->
                 // 序号缺口：用下一包做丢包隐藏（仅 Opus）。
                 if (next.codec == MmLink.CODEC_OPUS) opusDec?.conceal(seq, next.data)
-                    ?.forEach { f -> rxPos += 480; listener.onPcm(this, f) }
+                    ?.forEach { f -> rxPos += MmLink.FRAME; listener.onPcm(this, f) }
             })
         }
     }
@@ -564,7 +564,7 @@ class MmSession(
             try { opusDec!!.decode(a.data) } catch (e: Throwable) { rxRejected++; return }
         } else MmWire.bytesToPcm(a.data)
         // The end of this frame on the 48k media clock. Concealed frames advance it by 480 each.
-        rxPos = a.ts + 480
+        rxPos = a.ts + MmLink.FRAME
         if (pcm.isNotEmpty()) listener.onPcm(this, pcm)
     }
 
@@ -576,7 +576,7 @@ class MmSession(
             } else MmWire.bytesToPcm(x.data)
             if (pcm == null || pcm.isEmpty()) return@push
             // 端到端延迟：按 ts 查本端发送时刻（ts 一致才取）。
-            val fr = (x.ts / 480) and 0x7fffffff
+            val fr = (x.ts / MmLink.FRAME) and 0x7fffffff
             val i = fr % txTimes.size
             if (txTsAt[i] == x.ts) monLatencyMs = (nowMs() - txTimes[i]).toInt()
             monFrames++
@@ -586,14 +586,14 @@ class MmSession(
 
     /** 发送监听帧（仅当对端要监听、本端也开了监听能力）。 */
     fun sendMonitor(pcm: ShortArray, originTs: Int) {
-        if (closed || !peerWantsMonitor || pcm.size != 480) return
+        if (closed || !peerWantsMonitor || pcm.size != MmLink.FRAME) return
         val a: MmAudio
         synchronized(monLock) {
             val useOpus = peerCaps?.opus == true
             val data = if (useOpus) (monEnc ?: MmOpusEncoder(MmLink.MON_BITRATE).also { monEnc = it }).encode(pcm)
-                       else MmWire.pcmToBytes(pcm, 0, 480)
+                       else MmWire.pcmToBytes(pcm, 0, MmLink.FRAME)
             a = MmAudio(monSeq, originTs, if (useOpus) MmLink.CODEC_OPUS else MmLink.CODEC_PCM16,
-                MmLink.AF_MON, 480, data)
+                MmLink.AF_MON, MmLink.FRAME, data)
             // The sequence wraps from Int.MAX_VALUE to 0, never going negative.
             monSeq = if (monSeq == Int.MAX_VALUE) 0 else monSeq + 1
         }
@@ -659,10 +659,10 @@ class MmSession(
         var i = off
         val end = off + len
         while (i < end) {
-            val take = minOf(480 - pendN, end - i)
+            val take = minOf(MmLink.FRAME - pendN, end - i)
             System.arraycopy(s, i, pend, pendN, take)
             pendN += take; i += take
-            if (pendN == 480) { sendFrame(pend); pendN = 0 }
+            if (pendN == MmLink.FRAME) { sendFrame(pend); pendN = 0 }
         }
     }
 
@@ -674,18 +674,18 @@ class MmSession(
         val c = if (txCodec >= 0) txCodec else MmLink.CODEC_PCM16
         val data = if (c == MmLink.CODEC_OPUS)
             (opusEnc ?: MmOpusEncoder(cfg.opusBitrate).also { opusEnc = it }).encode(f)
-        else MmWire.pcmToBytes(f, 0, 480)
-        val a = MmAudio(seq, tsSamples, c, 0, 480, data)
+        else MmWire.pcmToBytes(f, 0, MmLink.FRAME)
+        val a = MmAudio(seq, tsSamples, c, 0, MmLink.FRAME, data)
         seq = if (seq == Int.MAX_VALUE) 0 else seq + 1
         val sendTs = tsSamples
         // Int overflow wraps silently, giving the 32-bit media clock that txPos reports.
-        tsSamples += 480
+        tsSamples += MmLink.FRAME
         try {
             // 记录发送时刻，供监听口测端到端延迟。
             val now = nowMs()
             // Must stay identical to the index computed in onMonAudio, or monitor latency is never
             // matched.
-            val fi = (sendTs / 480) and 0x7fffffff
+            val fi = (sendTs / MmLink.FRAME) and 0x7fffffff
             txTimes[fi % txTimes.size] = now
             txTsAt[fi % txTimes.size] = sendTs
             sendAudio(a); try { txHook?.invoke(sendTs, now) } catch (_: Throwable) {}
