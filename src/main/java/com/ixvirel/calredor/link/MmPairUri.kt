@@ -39,7 +39,7 @@ data class MmPairUri(
         val h = if (safe) use.joinToString(",") else use.joinToString(",").enc()
         // The port is left out only when it equals the value parse falls back to, so the port
         // still survives a round trip.
-        val p = if (port != 47310) "&p=$port" else ""
+        val p = if (port != MmLink.DEFAULT_PORT) "&p=$port" else ""
         return "${PREFIX}h=$h$p&c=$code"
     }
 
@@ -69,7 +69,7 @@ data class MmPairUri(
                 .map { it.trim().removePrefix("[").removeSuffix("]") }
                 .filter { it.isNotEmpty() && it.length <= 253 && it.none { c -> c.isWhitespace() || c == '/' } }
                 .distinct()
-            val port = params["p"]?.toIntOrNull() ?: 47310
+            val port = params["p"]?.toIntOrNull() ?: MmLink.DEFAULT_PORT
             val code = params["c"] ?: ""
             // A link needs at least one usable host, a port in 1..65535 and a code of exactly six
             // digits.
