@@ -82,7 +82,7 @@ class MicYouClient(
             runCatching { u.sendBufferSize = 256 * 1024 }
             udp = u
             // Voice goes to the TCP port plus one.
-            udpAddr = InetSocketAddress(s.inetAddress, port + 1)
+            udpAddr = InetSocketAddress(s.inetAddress, port + MicYou.UDP_PORT_OFFSET)
         }
         lastRxMs = now()
         Thread({ readLoop(inp) }, "link-tx-rd").apply { isDaemon = true; start() }

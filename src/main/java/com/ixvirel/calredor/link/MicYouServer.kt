@@ -81,13 +81,13 @@ class MicYouServer(
     val du = try {
       DatagramSocket(null as SocketAddress?).also {
         it.reuseAddress = true
-        it.bind(InetSocketAddress(port + 1)); try { it.receiveBufferSize = 256 * 1024 } catch (_: Throwable) {}
+        it.bind(InetSocketAddress(port + MicYou.UDP_PORT_OFFSET)); try { it.receiveBufferSize = 256 * 1024 } catch (_: Throwable) {}
       }
     } catch (t: Throwable) { try { ss.close() } catch (_: Throwable) {} ; throw t }
     udp = du; running = true
     Thread({ acceptLoop(ss) }, "link-rx-accept").apply { isDaemon = true }.start()
     Thread({ udpLoop(du) }, "link-rx-udp").apply { isDaemon = true }.start()
-    log("监听 TCP $port / UDP ${port + 1}")
+    log("监听 TCP $port / UDP ${port + MicYou.UDP_PORT_OFFSET}")
   }
 
   fun stop() {
