@@ -42,12 +42,12 @@ class MmDriftPush(val ctl: MmDriftCtl, private val frame: Int = 480) {
             System.arraycopy(f, 0, work, frame, frame)
             // The cap keeps the tail copy length 2*frame - d - 240 non-negative; with frame 480
             // the cap is 720.
-            val maxS = Math.min(720, (frame shl 1) - 240)
-            val d = MmStretch.bestShift(work, 0, 240, maxS)
+            val maxS = Math.min(MmStretch.MAX_SHIFT, (frame shl 1) - MmStretch.OV)
+            val d = MmStretch.bestShift(work, 0, MmStretch.MIN_SHIFT, maxS)
             // Two frames minus the d skipped samples; e.g. frame 480 and d 300 give 660.
             val outs1 = ShortArray((frame shl 1) - d)
             MmStretch.xfade(work, 0, work, d, outs1, 0)
-            System.arraycopy(work, d + 240, outs1, 240, (frame shl 1) - d - 240)
+            System.arraycopy(work, d + MmStretch.OV, outs1, MmStretch.OV, (frame shl 1) - d - MmStretch.OV)
             droppedSamples += d
             out(outs1, emit)
             // This frame is used up by the splice, so ctl.decide is not called for it.
@@ -73,12 +73,12 @@ class MmDriftPush(val ctl: MmDriftCtl, private val frame: Int = 480) {
             System.arraycopy(prev, 0, work, 0, frame)
             System.arraycopy(f, 0, work, frame, frame)
             // Keeps frame + shift at or above 0, so the crossfade starts inside work.
-            val maxS = Math.min(720, frame)
-            val shift = MmStretch.bestShift(work, frame, -maxS, -240)
+            val maxS = Math.min(MmStretch.MAX_SHIFT, frame)
+            val shift = MmStretch.bestShift(work, frame, -maxS, -MmStretch.MIN_SHIFT)
             // shift is negative, so the output grows: frame 480 and shift -300 give 780 samples.
             val outs = ShortArray(frame - shift)
             MmStretch.xfade(work, frame, work, frame + shift, outs, 0)
-            System.arraycopy(work, frame + shift + 240, outs, 240, frame - shift - 240)
+            System.arraycopy(work, frame + shift + MmStretch.OV, outs, MmStretch.OV, frame - shift - MmStretch.OV)
             insertedSamples += -shift
             out(outs, emit)
             return
