@@ -497,15 +497,6 @@ object SoundBoard {
             val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
             var srIn: Int
             var chIn: Int
-            try {
-                codec.configure(fmt, null, null, 0)
-                codec.start()
-                srIn = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                chIn = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-            } catch (e: Throwable) {
-                runCatching { codec.stop() }; codec.release()
-                throw e
-            }
             // 262144 samples is about 5.5 s at 48 kHz. The buffer doubles when full.
             var mono = FloatArray(262144)  // 起步 256K 个采样，不够再涨
             var nMono = 0
@@ -514,6 +505,10 @@ object SoundBoard {
             var eos = false
             var floatOut = false
             try {
+                codec.configure(fmt, null, null, 0)
+                codec.start()
+                srIn = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                chIn = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                 while (!eos) {
                     if (!inDone) {
                         val ix = codec.dequeueInputBuffer(10_000)
