@@ -69,7 +69,7 @@ class MicYouClient(
             val reply = ByteArray(12)
             inp.readFully(reply)
             if (String(reply, Charsets.US_ASCII) != MicYou.HANDSHAKE_SERVER)
-                { s.runCatching { close() }; error("握手失败：对方不是 MicYou 协议") }
+                error("握手失败：对方不是 MicYou 协议")
             // 声明 caps：tcpOnly 时只声明 tcp
             val caps = if (tcpOnly) "tcp" else "both"
             writeFrame(MicYouCodec.connect(sessionId, "android", caps))
