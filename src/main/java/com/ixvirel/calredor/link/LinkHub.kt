@@ -181,7 +181,7 @@ object LinkHub {
                 micLoop(t, gen)
             } catch (e: Throwable) {
                 L.w("传音：连接 $host:$port 失败 ${e.message}")
-                if (ses != null && txSes === ses) txSes = null
+                if (txSes === ses) txSes = null
                 runCatching { (lt ?: ses?.let { MmTx(it) })?.close(e.message ?: e.javaClass.simpleName) }
                 if (gen == txGen) {
                     upd { it.copy(txOn = false, txConnected = false, txPhase = 0, txError = true,
