@@ -41,6 +41,8 @@ class LinkTest {
 
     @Before fun micAndSpeaker() {
         LinkHub.init(app)
+        // The monitor is off now; a frame the last test's link delivered after its stop must not show as this one's source.
+        LinkMonitor.stop()
         Host.mic(ShortArray(48000 * 20) { (sin(2 * PI * 440 * it / 48000) * 12000).toInt().toShort() }, 48000)
         ShadowAudioTrack.addAudioDataListener { _, b, _ -> synchronized(played) { played.write(b) } }
     }
