@@ -28,11 +28,14 @@ class TsLinkAdapter(
     override fun expose(port: Int): Boolean {
         if (cleared) return false
         if (!exposed.add(port)) return true
+        var tcp = false
         return runCatching {
-            node.expose(port, udp = false)
+            node.expose(port, udp = false); tcp = true
             node.expose(port, udp = true)
         }.onFailure {
             exposed.remove(port)
+            // Untracked from here on, so withdraw the TCP half now: nothing else would.
+            if (tcp) runCatching { node.unexpose(port, false) }
             log("$port${it.message}")
         }.isSuccess
     }

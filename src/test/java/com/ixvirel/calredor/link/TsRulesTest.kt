@@ -52,7 +52,10 @@ class TsRulesTest {
             return if (udp) 40002 else 40001
         }
         override fun undial(localPort: Int, udp: Boolean) { calls += "undial $localPort" }
-        override fun expose(port: Int, udp: Boolean, localPort: Int) { calls += "expose $port $udp" }
+        override fun expose(port: Int, udp: Boolean, localPort: Int) {
+            calls += "expose $port $udp"
+            if (udp && udpFails) throw IOException("no udp")
+        }
         override fun unexpose(port: Int, udp: Boolean) { calls += "unexpose $port $udp" }
     }
 
@@ -73,6 +76,14 @@ class TsRulesTest {
         // Without UDP the route is TCP only, and the client sends its audio over TCP.
         val tcpOnly = TsLinkAdapter(Node(udpFails = true), { true }, { emptyList() }, { emptyList() }).route("100.70.0.2", 47310)!!
         assertNull(tcpOnly.udpHost)
+    }
+
+    @Test fun aPortWhoseUdpExposureFailsIsNotLeftExposedOverTcp() {
+        val node = Node(udpFails = true)
+        val a = TsLinkAdapter(node, { true }, { emptyList() }, { emptyList() })
+        assertFalse(a.expose(47310))
+        assertEquals(listOf("expose 47310 false", "expose 47310 true", "unexpose 47310 false"), node.calls)
+        assertEquals(emptySet<Int>(), a.exposedPorts())
     }
 
     @Test fun statusReadsMissingFieldsAsEmpty() {
