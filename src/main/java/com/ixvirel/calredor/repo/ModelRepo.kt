@@ -507,11 +507,12 @@ object ModelRepo {
         throw IOException(tr("重定向次数过多"))
     }
 
-    // 把路径里的非 ASCII 字符转成百分号编码
+    // 把路径里的非 ASCII 字符转成百分号编码；查询串里已有的 %XX（如签名链接）保持原样，不再编码成 %25XX
     private fun ascii(url: String): URL {
         val u = URL(url)
         val path = URLDecoder.decode(u.path.replace("+", "%2B"), "UTF-8")
-        return URL(URI(u.protocol, u.userInfo, u.host, u.port, path, u.query, null).toASCIIString())
+        val query = u.query?.let { URI(null, null, null, -1, null, it, null).toASCIIString().replace("%25", "%") } ?: ""
+        return URL(URI(u.protocol, u.userInfo, u.host, u.port, path, null, null).toASCIIString() + query)
     }
 
     // 小于 1KB 且以 LFS 版本行开头的文件是 LFS 指针，不是本体

@@ -96,6 +96,17 @@ class ModelRepoTest {
         assertFalse(dst.exists())
     }
 
+    @Test fun aSignedLinkReachesTheServerWithItsEscapedQueryAsGiven() {
+        server.createContext("/signed") { ex ->
+            val ok = ex.requestURI.rawQuery == "sig=a%2Fb%3D"
+            ex.sendResponseHeaders(if (ok) 200 else 403, if (ok) 1 else -1)
+            ex.responseBody.use { if (ok) it.write(7) }
+        }
+        val dst = File(app.filesDir, "s.bin")
+        ModelRepo.receive(listOf(server.url + "signed?sig=a%2Fb%3D"), dst, 1, "") {}
+        assertArrayEquals(byteArrayOf(7), dst.readBytes())
+    }
+
     @Test fun theSentenceTtsAndPitchModelsLandWhereTheirStoresFindThemAndTheSentenceModelIsDeleted() {
         val vm = vm()
         for (download in listOf(vm::downloadFileModel, vm::downloadTts, vm::downloadPitch)) { download(); vm.await() }
